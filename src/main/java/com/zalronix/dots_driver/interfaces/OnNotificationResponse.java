@@ -1,0 +1,11 @@
+package com.zalronix.dots_driver.interfaces;
+
+/**
+ * Outcome callback with one success path and two separate failure paths.
+ */
+public interface OnNotificationResponse {
+
+    void onChange();
+    void onFail();
+    void onFail2();
+}

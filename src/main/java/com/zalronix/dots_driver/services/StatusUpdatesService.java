@@ -1,0 +1,130 @@
+package com.zalronix.dots_driver.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.zalronix.dots_driver.database.Repositories.OfflineOrderRepository;
+import com.zalronix.dots_driver.database.Repositories.OrderRepository;
+import com.zalronix.dots_driver.database.Repositories.UserRepository;
+import com.zalronix.dots_driver.interfaces.OnUpdateCallback;
+import com.zalronix.dots_driver.models.OfflineOrderModel;
+import com.zalronix.dots_driver.models.OrderModel;
+import com.zalronix.dots_driver.models.OrderVolleyModel;
+import com.zalronix.dots_driver.models.UserModel;
+import com.zalronix.dots_driver.utilities.Helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Uploads status changes saved while offline, then clears them from local storage once the server
+ * accepts them.
+ */
+public class StatusUpdatesService extends Service {
+    OrderRepository orderRepository;
+    OfflineOrderRepository offlineOrderRepository;
+    List<OrderModel> orders = new ArrayList<>();
+    List<OfflineOrderModel> offlineOrders = new ArrayList<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.e("onCreate===", "onCreate");
+
+        orderRepository = new OrderRepository(this);
+        offlineOrderRepository = new OfflineOrderRepository(this);
+
+
+        Helper.applyLanguage(getApplicationContext());
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Reloaded on every start so updates queued since the last run are included.
+        orders = orderRepository.getOrders();
+        offlineOrders = offlineOrderRepository.getOfflineOrders();
+
+        try {
+
+            // Without a network nothing is sent and the queued updates stay stored for a later
+            // start.
+            if (Helper.isNetworkConnected(this)) {
+                List<OrderVolleyModel> volleyModels = new ArrayList<>();
+
+
+                UserRepository userRepository = new UserRepository(this);
+                UserModel userModel = userRepository.getUser();
+
+                OrderVolleyModel orderVolleyModel;
+                for (OfflineOrderModel offlineOrderModel : offlineOrders) {
+
+                    orderVolleyModel = new OrderVolleyModel(
+                            offlineOrderModel.getId(),
+                            offlineOrderModel.getStatus(),
+                            offlineOrderModel.getReasonId(),
+                            null,
+                            0d,
+                            userModel.getLatitude(),
+                            userModel.getLongitude(),
+                            "",
+                            null,
+                            null,offlineOrderModel.getStatusDate(),
+                            true);
+
+                    volleyModels.add(orderVolleyModel);
+                }
+
+                // Sent as one batch even when the list is empty.
+                Helper.updateOrderStatus(StatusUpdatesService.this ,null, volleyModels, new OnUpdateCallback() {
+                    @Override
+                    public void onChange() {
+                        try {
+
+                            // The local queue is cleared only after the batch succeeds; on failure
+                            // it is kept for a retry.
+                            offlineOrderRepository.deleteAll();
+
+                            stopSelf();
+
+                        } catch (Exception e) {
+                            Log.e("Exception", "E");
+                            Helper.reportException(e, userModel);
+                        }
+                    }
+
+                    @Override
+                    public void onFail() {
+                        Log.e("ERROR", "ONFAILL");
+
+                        stopSelf();
+
+                    }
+                });
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Sticky, so the system may restart the service and try the upload again after it is
+        // killed.
+        return START_STICKY;
+
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+
+        super.onDestroy();
+    }
+
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+}
