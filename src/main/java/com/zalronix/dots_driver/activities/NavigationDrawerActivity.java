@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -43,13 +44,33 @@ import com.zalronix.dots_driver.database.Repositories.UserRepository;
 import com.zalronix.dots_driver.database.Repositories.VendorReasonRepository;
 import com.zalronix.dots_driver.enums.FirebaseCustomParam;
 import com.zalronix.dots_driver.enums.OrderType;
+import com.zalronix.dots_driver.fragments.AboutUsFragment;
+import com.zalronix.dots_driver.fragments.ArrivedToCustomerFragment;
+import com.zalronix.dots_driver.fragments.DashboardFragment;
+import com.zalronix.dots_driver.fragments.DeliveredOrdersFragment;
+import com.zalronix.dots_driver.fragments.FailedFragment;
 import com.zalronix.dots_driver.fragments.HomeFragment;
+import com.zalronix.dots_driver.fragments.KpisFragment;
+import com.zalronix.dots_driver.fragments.LoadOrdersFragment;
+import com.zalronix.dots_driver.fragments.MapFragment;
+import com.zalronix.dots_driver.fragments.NewOrdersFragment;
+import com.zalronix.dots_driver.fragments.NotificationsFragment;
+import com.zalronix.dots_driver.fragments.OptimizedOrderFragmentDetails;
+import com.zalronix.dots_driver.fragments.OrderDetailsFragmentUpdated;
+import com.zalronix.dots_driver.fragments.OrdersListFragment;
+import com.zalronix.dots_driver.fragments.RefusedOrdersFragment;
+import com.zalronix.dots_driver.fragments.ReturnLoadOrderFragment;
+import com.zalronix.dots_driver.fragments.SettingsFragment;
+import com.zalronix.dots_driver.fragments.StoresFragment;
+import com.zalronix.dots_driver.fragments.UpdateLocationFragment;
 import com.zalronix.dots_driver.models.DataResponse;
 import com.zalronix.dots_driver.models.InitAppModel;
 import com.zalronix.dots_driver.models.OrderModel;
 import com.zalronix.dots_driver.models.UpdateOrdersModel;
 import com.zalronix.dots_driver.models.UserModel;
 import com.zalronix.dots_driver.models.VendorReason;
+import com.zalronix.dots_driver.services.LocationManagerService;
+import com.zalronix.dots_driver.services.LocationUpdatesService;
 import com.zalronix.dots_driver.services.NavigatorMenuService;
 import com.zalronix.dots_driver.utilities.BackendAPIs;
 import com.zalronix.dots_driver.utilities.ConstantStrings;
@@ -65,7 +86,7 @@ import java.util.List;
 /**
  * The main screen: a toolbar, a drawer listing the app's sections and a content area where
  * selectDrawerItem shows the fragment of each section. Orders are synced from the server on start
- * and on each ORDER_REFRESH broadcast.
+ * and on each ORDER_REFRESH broadcast; new settings from the server restart location tracking.
  */
 public class NavigationDrawerActivity extends AppCompatActivity {
     private static final String TAG = NavigationDrawerActivity.class.getSimpleName();
@@ -85,7 +106,9 @@ public class NavigationDrawerActivity extends AppCompatActivity {
      * The nav id of each drawer section, in the order of R.array.drawer_sections.
      */
     private final List<Integer> drawerSections = Arrays.asList(R.id.nav_home, R.id.nav_ongoing,
-            R.id.nav_load_orders, R.id.nav_logout);
+            R.id.nav_load_orders, R.id.nav_new_orders, R.id.nav_delivered_orders, R.id.nav_refused_orders,
+            R.id.nav_dashboard, R.id.nav_kpis, R.id.nav_stores, R.id.nav_map, R.id.nav_notifications,
+            R.id.nav_settings, R.id.nav_about, R.id.nav_logout);
 
     private final BroadcastReceiver orderRefreshReceiver = new BroadcastReceiver() {
         @Override
@@ -195,6 +218,64 @@ public class NavigationDrawerActivity extends AppCompatActivity {
                 case R.id.nav_home:
                     fragment = HomeFragment.newInstance(itemId);
                     break;
+                case R.id.nav_ongoing:
+                    fragment = OrdersListFragment.newInstance(itemId, ConstantStrings.IN_VEHICLE);
+                    break;
+                case R.id.nav_load_orders:
+                    fragment = LoadOrdersFragment.newInstance(itemId, optString(data, "vendor_name"),
+                            optOrderType(data, "order_type"), optString(data, "store_name"), optString(data, "job"));
+                    break;
+                case R.id.nav_order_details:
+                    fragment = data == null ? OrderDetailsFragmentUpdated.newInstance(itemId)
+                            : OrderDetailsFragmentUpdated.newInstance(itemId, optString(data, "vendor_name"),
+                            optString(data, "store_name"), optString(data, "job"), optOrderType(data, "type"));
+                    break;
+                case R.id.nav_optimized_order_details:
+                    fragment = OptimizedOrderFragmentDetails.newInstance(itemId, optString(data, "job"));
+                    break;
+                case R.id.nav_arrive_to_customer:
+                    fragment = ArrivedToCustomerFragment.newInstance(itemId, data != null && data.optBoolean("isLastOrder"));
+                    break;
+                case R.id.nav_failed:
+                    fragment = FailedFragment.newInstance(itemId, data != null && data.optBoolean("isLastOrder"));
+                    break;
+                case R.id.nav_pickup_optimized:
+                    fragment = ReturnLoadOrderFragment.newInstance(itemId, null, data != null && data.optBoolean("isLastOrder"));
+                    break;
+                case R.id.nav_update_location:
+                    fragment = UpdateLocationFragment.newInstance(itemId, selectedOrder);
+                    break;
+                case R.id.nav_new_orders:
+                    fragment = NewOrdersFragment.newInstance(itemId);
+                    break;
+                case R.id.nav_delivered_orders:
+                    fragment = DeliveredOrdersFragment.newInstance(itemId);
+                    break;
+                case R.id.nav_refused_orders:
+                    fragment = RefusedOrdersFragment.newInstance(itemId, ConstantStrings.REFUSED_ORDERS);
+                    break;
+                case R.id.nav_dashboard:
+                    fragment = DashboardFragment.newInstance(itemId);
+                    break;
+                case R.id.nav_kpis:
+                case R.id.nav_no_internet_connection:
+                    fragment = KpisFragment.newInstance(itemId);
+                    break;
+                case R.id.nav_stores:
+                    fragment = StoresFragment.newInstance(itemId);
+                    break;
+                case R.id.nav_map:
+                    fragment = MapFragment.newInstance(itemId);
+                    break;
+                case R.id.nav_notifications:
+                    fragment = NotificationsFragment.newInstance(itemId);
+                    break;
+                case R.id.nav_settings:
+                    fragment = SettingsFragment.newInstance(itemId);
+                    break;
+                case R.id.nav_about:
+                    fragment = AboutUsFragment.newInstance(itemId);
+                    break;
                 case R.id.nav_logout:
                     logOut();
                     return;
@@ -203,6 +284,7 @@ public class NavigationDrawerActivity extends AppCompatActivity {
             }
             if (fragment != null) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
+                invalidateOptionsMenu();
                 int section = drawerSections.indexOf(itemId);
                 if (section >= 0)
                     toolbar.setTitle(getResources().getStringArray(R.array.drawer_sections)[section]);
@@ -211,6 +293,20 @@ public class NavigationDrawerActivity extends AppCompatActivity {
             Helper.reportException(e, user);
             Log.e(TAG, "selectDrawerItem: ", e);
         }
+    }
+
+    /**
+     * The toolbar's search, scan and date items, shown on the screens that use them.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.navigation_drawer, menu);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        menu.findItem(R.id.searchAwb).setVisible(current instanceof OrdersListFragment
+                || current instanceof RefusedOrdersFragment || current instanceof LoadOrdersFragment);
+        menu.findItem(R.id.barcode).setVisible(current instanceof LoadOrdersFragment);
+        menu.findItem(R.id.changeDate).setVisible(current instanceof DeliveredOrdersFragment || current instanceof DashboardFragment);
+        return true;
     }
 
     private static String optString(JSONObject data, String key) {
@@ -380,6 +476,8 @@ public class NavigationDrawerActivity extends AppCompatActivity {
                         InitAppRepository repository = new InitAppRepository(NavigationDrawerActivity.this);
                         repository.deleteAll();
                         repository.create(model);
+                        Helper.startOrScheduleLocationService(NavigationDrawerActivity.this,
+                                Helper.checkPlayServices(NavigationDrawerActivity.this, false) ? LocationUpdatesService.class : LocationManagerService.class);
                     }
                 } catch (Exception e) {
                     Helper.reportException(e, user);
@@ -406,6 +504,8 @@ public class NavigationDrawerActivity extends AppCompatActivity {
                 RequestQueue.getInstance(this).addToRequestQueue(new StringRequest(Request.Method.GET, url, null, null));
                 Helper.logEvent(mFirebaseAnalytics, FirebaseCustomParam.LOGOUT.getValue(), null, user);
             }
+            stopService(new Intent(this, LocationUpdatesService.class));
+            stopService(new Intent(this, LocationManagerService.class));
             new DatabaseManager().getHelper(this).ClearAll();
             preferences.edit().remove(ConstantStrings.ORDER_LAST_UPDATE_TIME).remove(ConstantStrings.REASONS_VENDORS_UPDATE_TIME).apply();
             startActivity(new Intent(this, LoginActivity.class));
