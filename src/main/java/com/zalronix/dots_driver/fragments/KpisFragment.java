@@ -87,8 +87,10 @@ public class KpisFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is chosen once, when the view is first created. Because the view is cached, a
         // later call keeps that same layout even if connectivity changes, and initViews then looks
-        // up ids on it.
-        if (Helper.isNetworkConnected(navigationDrawerActivity)) {
+        // up ids on it. Opened as nav_no_internet_connection (the KPI request failed), it shows
+        // the retry screen too.
+        if (Helper.isNetworkConnected(navigationDrawerActivity)
+                && getArguments().getInt("section_number") != R.id.nav_no_internet_connection) {
             if (view == null) {
                 view = inflater.inflate(R.layout.fragment_dashboard_statistics, container, false);
             }
