@@ -98,7 +98,6 @@ public class NavigationDrawerActivity extends AppCompatActivity {
     public ExpandableListView expandableListView;
 
     private DrawerLayout drawerLayout;
-    private Toolbar toolbar;
     private SharedPreferences preferences;
     private UserModel user;
     private DrawOverAppPermission drawOverAppPermission;
@@ -131,7 +130,7 @@ public class NavigationDrawerActivity extends AppCompatActivity {
         user = new UserRepository(this).getUser();
         progressDialog = Helper.getProgressDialog(progressDialog, this, getString(R.string.loading));
 
-        toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.ok, R.string.cancel);
@@ -287,7 +286,7 @@ public class NavigationDrawerActivity extends AppCompatActivity {
                 invalidateOptionsMenu();
                 int section = drawerSections.indexOf(itemId);
                 if (section >= 0)
-                    toolbar.setTitle(getResources().getStringArray(R.array.drawer_sections)[section]);
+                    setTitle(getResources().getStringArray(R.array.drawer_sections)[section]);
             }
         } catch (Exception e) {
             Helper.reportException(e, user);
