@@ -164,7 +164,12 @@ public class CarrierBackend {
         return w == null ? 0 : w.getAsInt();
     }
 
-    /** What the app last posted for the driver (latitude, longitude, locationTime, notificationToken, alive, gps...), as text. */
+    /** The answers (RECEIVED, ACCEPTED, REFUSED, TIME_OUT) that the driver posted to the offer, comma-separated as they came. */
+    public static synchronized String offerResponses(int offerId, int driverId) {
+        return str(state.offers.get(offerId), "responses" + driverId);
+    }
+
+    /** What the app last posted for the driver (latitude, longitude, locationTime, notificationToken, alive, gps, callDuration...), as text. */
     public static synchronized String driver(int id, String key) {
         return str(state.drivers.get(id), key);
     }
@@ -339,6 +344,7 @@ public class CarrierBackend {
                     return reply("FAIL", "Unknown order", null);
                 LocalDate day = day(p.get("timestamp"));
                 calls.add(new Object[]{driver, day, Integer.parseInt(p.getOrDefault("duration", "0"))});
+                d.addProperty("callDuration", p.getOrDefault("duration", "0"));
                 o.m.addProperty("numberOfCalls", o.m.get("numberOfCalls").getAsInt() + 1);
                 o.m.addProperty("lastCalledDate", day.format(DAY));
                 o.changed = tick();
@@ -348,6 +354,8 @@ public class CarrierBackend {
                 JsonObject offer = offers.get(Integer.parseInt(p.getOrDefault("notification_id", "0")));
                 if (offer == null || !offer.getAsJsonArray("drivers").contains(new JsonPrimitive(driver)))
                     return reply("FAIL", "Unknown offer", null);
+                JsonElement answers = offer.get("responses" + driver);
+                offer.addProperty("responses" + driver, (answers == null ? "" : answers.getAsString() + ",") + p.get("driver_response"));
                 if ("ACCEPTED".equals(p.get("driver_response"))) {
                     if (offer.has("winner") && offer.get("winner").getAsInt() != driver)
                         return reply("TAKEN", "The orders were taken by another driver", null);

@@ -72,6 +72,7 @@ import com.zalronix.dots_driver.models.VendorReason;
 import com.zalronix.dots_driver.services.LocationManagerService;
 import com.zalronix.dots_driver.services.LocationUpdatesService;
 import com.zalronix.dots_driver.services.NavigatorMenuService;
+import com.zalronix.dots_driver.services.StatusUpdatesService;
 import com.zalronix.dots_driver.utilities.BackendAPIs;
 import com.zalronix.dots_driver.utilities.ConstantStrings;
 import com.zalronix.dots_driver.utilities.Helper;
@@ -142,6 +143,8 @@ public class NavigationDrawerActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(orderRefreshReceiver, new IntentFilter(ConstantStrings.ORDER_REFRESH));
         getUpdatedOrders();
         getInitApp();
+        // Uploads the status changes queued while offline.
+        startService(new Intent(this, StatusUpdatesService.class));
         if (savedInstanceState == null)
             handleIntent(getIntent());
     }
@@ -168,7 +171,7 @@ public class NavigationDrawerActivity extends AppCompatActivity {
 
     /**
      * An order handed in (by the floating button over the navigation app) opens its details; an
-     * accepted express offer opens the ongoing orders; anything else opens the home screen.
+     * accepted express offer opens the new orders; anything else opens the home screen.
      */
     private void handleIntent(Intent intent) {
         OrderModel orderModel = (OrderModel) intent.getSerializableExtra("orderModel");
@@ -176,7 +179,7 @@ public class NavigationDrawerActivity extends AppCompatActivity {
             selectedOrder = orderModel;
             selectDrawerItem(R.id.nav_order_details);
         } else if (intent.getBooleanExtra("is_express", false)) {
-            selectDrawerItem(R.id.nav_ongoing);
+            selectDrawerItem(R.id.nav_new_orders);
         } else {
             selectDrawerItem(R.id.nav_home);
         }

@@ -143,12 +143,12 @@ public class LocationManagerService extends Service implements LocationListener 
         // quickly or the system stops it.
         startForeground(NOTIFICATION_ID, notification);
 
-        // Stops when there is no stored user or a location permission is missing; on Android 10
-        // and later it also stops when background location is granted. stopSelf does not return,
-        // so the rest of onCreate still runs.
+        // Stops when there is no stored user or a location permission is missing (on Android 10
+        // and later background location too). stopSelf does not return, so the rest of onCreate
+        // still runs.
         if ( (userModel == null) || (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
+                || (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED))) {
             stopForeground(true);
             stopSelf();
         }

@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -95,6 +97,16 @@ public class NotificationService extends Service implements OnMapReadyCallback {
     private double cop = 0, totalCommission = 0, distanceUserCustomer = 0,
             distanceUserStore = 0, distanceStoreCustomer = 0, storeLatitude, storeLongitude;
     private List<Integer> ordersId = new ArrayList<>();
+    /**
+     * The remove_notification push withdraws the offer: its overlay closes.
+     */
+    private final BroadcastReceiver withdrawReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (String.valueOf(notificationId).equals(intent.getStringExtra("notification_id")))
+                stopSelf();
+        }
+    };
 
 
     @Override
@@ -118,6 +130,7 @@ public class NotificationService extends Service implements OnMapReadyCallback {
         }
 
         orderNotificationRepository = new OrderNotificationRepository(getApplicationContext());
+        LocalBroadcastManager.getInstance(this).registerReceiver(withdrawReceiver, new IntentFilter("finish_activity"));
 
 
     }
@@ -764,6 +777,9 @@ public class NotificationService extends Service implements OnMapReadyCallback {
             if (timerTask != null) {
                 timerTask.cancel();
             }
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(withdrawReceiver);
+            // The offer is answered or closed: it is no longer pending.
+            orderNotificationRepository.deleteByNotificationId(String.valueOf(notificationId));
             // Tells a listening activity to finish now that the offer is closed.
             LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
         } catch (Exception e) {

@@ -1,0 +1,398 @@
+package com.zalronix.dots_driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ncorti.slidetoact.SlideToActView;
+import com.zalronix.dots_driver.FCM.MyFirebaseMessagingService;
+import com.zalronix.dots_driver.activities.ExpressDeliveryActivity;
+import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
+import com.zalronix.dots_driver.database.Repositories.InitAppRepository;
+import com.zalronix.dots_driver.database.Repositories.LocationRepository;
+import com.zalronix.dots_driver.database.Repositories.OfflineOrderRepository;
+import com.zalronix.dots_driver.database.Repositories.OrderNotificationRepository;
+import com.zalronix.dots_driver.database.Repositories.OrderRepository;
+import com.zalronix.dots_driver.database.Repositories.UserRepository;
+import com.zalronix.dots_driver.enums.OrderStatus;
+import com.zalronix.dots_driver.fragments.NewOrdersFragment;
+import com.zalronix.dots_driver.fragments.OrderDetailsFragmentUpdated;
+import com.zalronix.dots_driver.models.InitAppModel;
+import com.zalronix.dots_driver.models.UserModel;
+import com.zalronix.dots_driver.services.LocationManagerService;
+import com.zalronix.dots_driver.services.LocationUpdatesService;
+import com.zalronix.dots_driver.services.NavigatorMenuService;
+import com.zalronix.dots_driver.services.NotificationService;
+import com.zalronix.dots_driver.services.StatusUpdatesService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+
+import backend.CarrierBackend;
+
+/**
+ * J24 location tracking, J25 offline status queue, J26 express offer pushes, J27 floating button
+ * over the navigation app and J28 call logging, each started the way Android or Firebase does.
+ */
+public class BackgroundJobsTest extends JobTestCase {
+
+    /** The seed's offer 900 of orders 301 and 302 to drivers 1 and 2, as the server pushes it. */
+    private static final String OFFER = "{\"id\":900,\"drivers\":[{\"id\":1,\"commission_type\":\"FIXED\",\"commission_value\":1.5},"
+            + "{\"id\":2,\"commission_type\":\"FIXED\",\"commission_value\":1.5}],\"force_assign\":false,\"backup\":false,"
+            + "\"vendor_id\":10,\"vendor_name\":\"Fresh Market\",\"vendor_logo\":\"\",\"show_reference\":false,\"pickup_type\":\"FROM_STORE\","
+            + "\"store\":\"Fresh Market Abdali\",\"store_phone\":\"+962795555555\",\"store_district\":\"Abdali\",\"store_latitude\":31.9627,"
+            + "\"store_longitude\":35.9106,\"orders\":[" + offerOrder(301, "Jana Masri", 31.958, 35.865, 8) + ","
+            + offerOrder(302, "Ziad Karam", 31.97, 35.87, 6) + "]}";
+
+    private static String offerOrder(int id, String name, double latitude, double longitude, double cod) {
+        return "{\"order_id\":" + id + ",\"customer_name\":\"" + name + "\",\"customer_phone\":\"+962781000" + id
+                + "\",\"customer_address_1\":\"Street " + id + "\",\"customer_address_2\":\"\",\"customer_district\":\"Sweifieh\","
+                + "\"otp_rule_pod\":\"INACTIVE\",\"number_packages\":1,\"scanning_rule\":\"OPTIONAL\",\"scanning_type\":\"AWB\","
+                + "\"awb\":\"AWB" + id + "\",\"details\":\"\",\"reference_number\":\"\",\"cod\":" + cod + ",\"cop\":1,"
+                + "\"customer_latitude\":" + latitude + ",\"customer_longitude\":" + longitude + "}";
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** The next service that the app started of this class (others started before it are passed). */
+    private static Intent startedService(Class<?> service) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedService()) != null)
+                if (next.getComponent().getClassName().equals(service.getName()))
+                    return (found[0] = next) != null;
+            return false;
+        });
+        return found[0];
+    }
+
+    private static <T extends android.app.Service> ServiceController<T> run(Class<T> service) {
+        return Robolectric.buildService(service, startedService(service)).create().startCommand(0, 1);
+    }
+
+    /** The window that a service added over other apps, known by a view it holds. */
+    private static View overlay(int id) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(WindowManager.class))).getViews();
+        for (View view : views)
+            if (view.findViewById(id) != null)
+                return view;
+        return null;
+    }
+
+    /** Delivers a data message as Firebase does. */
+    private static void push(String data) {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("driver@fcm.example").addData("data", data).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the slider's thumb to its end, as a driver does. */
+    private static void slide(SlideToActView slider) {
+        long t = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
+        idleFor(Duration.ofSeconds(3));
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    private static void setOnline(NetworkInfo network) {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+    }
+
+    private static Fragment shownFragment(NavigationDrawerActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void trackingStartsWithTheServerSettingsAndPostsFixesAndAliveSignals() {
+        logIn();
+        LocationManagerService service = run(LocationManagerService.class).get();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        LocationManager locationManager = app().getSystemService(LocationManager.class);
+        shadowOf(locationManager).simulateLocation(fix(31.9601, 35.9002));
+        idleFor(Duration.ofSeconds(30));
+        waitFor(() -> !CarrierBackend.driver(1, "latitude").isEmpty());
+        assertEquals(31.9601, Double.parseDouble(CarrierBackend.driver(1, "latitude")), 1e-6);
+        assertEquals(35.9002, new UserRepository(app()).getUser().getLongitude(), 1e-6);
+
+        idleFor(Duration.ofMinutes(5));
+        waitFor(() -> !CarrierBackend.driver(1, "alive").isEmpty());
+        assertEquals("1", CarrierBackend.driver(1, "gps"));
+
+        // Offline, the fix is kept on the phone.
+        setOnline(null);
+        shadowOf(locationManager).simulateLocation(fix(31.97, 35.91));
+        idleFor(Duration.ofSeconds(30));
+        assertEquals(1, new LocationRepository(app()).getAll().size());
+        assertEquals(31.97, new LocationRepository(app()).getAll().get(0).getLatitude(), 1e-6);
+        assertEquals(31.9601, Double.parseDouble(CarrierBackend.driver(1, "latitude")), 1e-6);
+    }
+
+    @Test
+    public void bootStartsTrackingAndAScheduleStartsAndStopsItDaily() throws Exception {
+        logIn();
+        startedService(LocationManagerService.class);
+        InitAppRepository settings = new InitAppRepository(app());
+        InitAppModel init = settings.getInitAppModel();
+        DateTimeFormatter hms = DateTimeFormatter.ofPattern("HH:mm:ss");
+        LocalTime now = LocalTime.now();
+
+        // Tracking between an hour ago and in an hour: it starts at boot, with a daily start and stop.
+        init.setScanBehavior("SCHEDULED");
+        init.setStartTime(now.minusHours(1).format(hms));
+        init.setEndTime(now.plusHours(1).format(hms));
+        settings.deleteAll();
+        settings.create(init);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocationManagerService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm stop = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+            if (alarm.operation.isBroadcast())
+                stop = alarm;
+            else // the next start is tomorrow's
+                assertEquals(23 * 3600_000, alarm.getTriggerAtMs() - System.currentTimeMillis(), 60_000);
+        }
+        assertEquals(3600_000, stop.getTriggerAtMs() - System.currentTimeMillis(), 60_000);
+        stop.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocationUpdatesService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(LocationManagerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+
+        // Outside the hours, boot leaves it stopped; settings that never track stop it too.
+        init.setStartTime(now.plusHours(1).format(hms));
+        init.setEndTime(now.plusHours(2).format(hms));
+        settings.deleteAll();
+        settings.create(init);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedService());
+        assertEquals(LocationUpdatesService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void statusesQueuedOfflineAreUploadedOnceOnlineAndCleared() throws Exception {
+        NavigationDrawerActivity main = logIn();
+        startedService(StatusUpdatesService.class);
+        NetworkInfo network = app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        setOnline(null);
+        main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-1"));
+        shownFragment(main);
+        slide(main.findViewById(R.id.staStart));
+        OfflineOrderRepository queue = new OfflineOrderRepository(app());
+        assertEquals(1, queue.getOfflineOrders().size());
+        int id = queue.getOfflineOrders().get(0).getId();
+        assertEquals(OrderStatus.DRIVING_TO_CUSTOMER, new OrderRepository(app()).getById(id).getStatus());
+
+        // Still offline, the service that the screen started keeps the queue.
+        ServiceController<StatusUpdatesService> service = run(StatusUpdatesService.class);
+        assertEquals(1, queue.getOfflineOrders().size());
+        assertEquals("OUT_FOR_DELIVERY", CarrierBackend.order(id, "status"));
+
+        // Online again, the app's next start uploads the queue and clears it.
+        setOnline(network);
+        Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
+        service = run(StatusUpdatesService.class);
+        waitFor(() -> queue.getOfflineOrders().isEmpty());
+        assertEquals("DRIVING_TO_CUSTOMER", CarrierBackend.order(id, "status"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void expressOfferPushShowsTheOfferAndAcceptingAssignsItsOrders() {
+        NavigationDrawerActivity main = logIn();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token-1");
+        waitFor(() -> CarrierBackend.driver(1, "notificationToken").equals("fcm-token-1"));
+        main.selectDrawerItem(R.id.nav_new_orders);
+        shownFragment(main);
+        int newOrders = ((RecyclerView) main.findViewById(R.id.rvNewOrders)).getAdapter().getItemCount();
+        int[] refreshes = {0};
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshes[0]++;
+            }
+        }, new IntentFilter("ORDER_REFRESH"));
+        push(OFFER);
+        assertEquals(1, refreshes[0]);
+        assertEquals(1, shadowOf(app().getSystemService(NotificationManager.class)).size());
+        assertEquals(2, new OrderNotificationRepository(app()).getByNotificationId("900").size());
+        waitFor(() -> CarrierBackend.offerResponses(900, 1).startsWith("RECEIVED"));
+
+        Intent express = shadowOf(app()).getNextStartedActivity();
+        assertEquals(ExpressDeliveryActivity.class.getName(), express.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(ExpressDeliveryActivity.class, express).setup().get().isFinishing());
+        run(NotificationService.class);
+        View offer = overlay(R.id.staAccept);
+        assertEquals("Fresh Market Abdali", ((TextView) offer.findViewById(R.id.tvStore)).getText().toString());
+        assertEquals("2.0", ((TextView) offer.findViewById(R.id.tvCod)).getText().toString());
+        assertEquals("3.0", ((TextView) offer.findViewById(R.id.tvCommision)).getText().toString());
+        Object map = ReflectionHelpers.getField(offer.findViewById(R.id.mapview), "map");
+        assertEquals(5, ((com.google.android.gms.maps.GoogleMap) map).getMarkers().size());
+
+        slide(offer.findViewById(R.id.staAccept));
+        waitFor(() -> CarrierBackend.offerWinner(900) == 1);
+        waitFor(() -> new OrderRepository(app()).getById(302) != null);
+        assertEquals(OrderStatus.ASSIGNED, new OrderRepository(app()).getById(301).getStatus());
+        assertTrue(new OrderNotificationRepository(app()).getAll().isEmpty());
+        assertNull(overlay(R.id.staAccept));
+        Intent back = shadowOf(app()).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("is_express", false));
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
+        assertTrue(shownFragment(main) instanceof NewOrdersFragment);
+        assertEquals(newOrders + 1, ((RecyclerView) main.findViewById(R.id.rvNewOrders)).getAdapter().getItemCount());
+    }
+
+    /** The offer pushed and shown over the screen, as the push's activity starts it. */
+    private static ServiceController<NotificationService> showOffer() {
+        push(OFFER);
+        Robolectric.buildActivity(ExpressDeliveryActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        return run(NotificationService.class);
+    }
+
+    @Test
+    public void anOfferIsWithdrawnRefusedOrTimedOut() throws Exception {
+        logIn();
+        ServiceController<NotificationService> shown = showOffer();
+
+        // Another driver took it: the server withdraws it.
+        push("{\"action\":\"remove_notification\",\"notification_id\":\"900\"}");
+        waitFor(() -> CarrierBackend.offerResponses(900, 1).endsWith("TIME_OUT"));
+        assertTrue(new OrderNotificationRepository(app()).getAll().isEmpty());
+        assertTrue(shadowOf(shown.get()).isStoppedBySelf());
+        shown.destroy();
+        assertNull(overlay(R.id.staAccept));
+
+        shown = showOffer();
+        slide(overlay(R.id.staReject).findViewById(R.id.staReject));
+        waitFor(() -> CarrierBackend.offerResponses(900, 1).endsWith("REFUSED"));
+        waitFor(() -> app().getString(R.string.order_rejected_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(shown.get()).isStoppedBySelf());
+        shown.destroy();
+
+        // With no answer the offer times out after the driver's time to live.
+        UserModel user = new UserRepository(app()).getUser();
+        ReflectionHelpers.setField(user, "notificationTtl", 1);
+        new UserRepository(app()).update(user);
+        NotificationService unanswered = showOffer().get();
+        waitFor(() -> CarrierBackend.offerResponses(900, 1).endsWith("TIME_OUT") && shadowOf(unanswered).isStoppedBySelf());
+        assertEquals(0, CarrierBackend.offerWinner(900));
+    }
+
+    @Test
+    public void floatingButtonOverTheNavigationAppBringsTheOrderBack() {
+        NavigationDrawerActivity main = logIn();
+        ShadowSettings.setCanDrawOverlays(true);
+        // Order 101 is still to be picked up at the store.
+        main.selectedOrder = new OrderRepository(main).getById(101);
+        main.selectDrawerItem(R.id.nav_order_details);
+        shownFragment(main);
+        main.findViewById(R.id.ivNavigate).performClick();
+        assertEquals("google.navigation:q=31.9627,35.9106", shadowOf(main).getNextStartedActivity().getData().toString());
+
+        ServiceController<NavigatorMenuService> button = run(NavigatorMenuService.class);
+        main.selectDrawerItem(R.id.nav_home);
+        overlay(R.id.navigation_home).performClick();
+        assertNull(overlay(R.id.navigation_home));
+        Intent back = shadowOf(app()).getNextStartedActivity();
+        assertEquals(NavigationDrawerActivity.class.getName(), back.getComponent().getClassName());
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
+        assertTrue(shownFragment(main) instanceof OrderDetailsFragmentUpdated);
+        assertEquals(101, main.selectedOrder.getId());
+
+        // Home pressed over the navigation app ends the button.
+        app().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(button.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aCallToTheCustomerPostsItsDuration() throws Exception {
+        NavigationDrawerActivity main = logIn();
+        main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-1"));
+        shownFragment(main);
+        main.findViewById(R.id.ivCall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.firstPhoneNbrLl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.phoneCallImg).performClick();
+        assertEquals(Intent.ACTION_CALL, shadowOf(main).getNextStartedActivity().getAction());
+        waitFor(() -> CarrierBackend.order(112, "numberOfCalls").equals("1"));
+
+        TelephonyManager telephony = app().getSystemService(TelephonyManager.class);
+        callState(telephony, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
+        Thread.sleep(1100);
+        callState(telephony, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+        waitFor(() -> CarrierBackend.order(112, "numberOfCalls").equals("2"));
+        assertEquals("1", CarrierBackend.driver(1, "callDuration"));
+    }
+
+    /** The phone's state changes and Android tells the app's receiver. */
+    private static void callState(TelephonyManager telephony, int state, String extra) {
+        shadowOf(telephony).setCallState(state);
+        app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extra));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
