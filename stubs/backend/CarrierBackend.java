@@ -95,6 +95,9 @@ public class CarrierBackend {
             o.m = data.getAsJsonObject("orderDefaults").deepCopy();
             e.getAsJsonObject().entrySet().forEach(k -> o.m.add(k.getKey(), k.getValue()));
             o.driver = o.m.remove("driverId").getAsInt();
+            // The app dials the customer at destPhoneNumber (and shows destName*, like dest*itude).
+            if (str(o.m, "destPhoneNumber").isEmpty())
+                o.m.add("destPhoneNumber", o.m.get("phone"));
             JsonElement sd = o.m.remove("statusDate");
             String day = sd != null ? sd.getAsString() : o.m.get("lastDeliveredDate").getAsString();
             o.day = day.isEmpty() ? LocalDate.now() : LocalDate.parse(day, DAY);

@@ -222,7 +222,9 @@ public class NavigationDrawerActivity extends AppCompatActivity {
                     fragment = OrdersListFragment.newInstance(itemId, ConstantStrings.IN_VEHICLE);
                     break;
                 case R.id.nav_load_orders:
-                    fragment = LoadOrdersFragment.newInstance(itemId, optString(data, "vendor_name"),
+                    // Opened with no group (home, drawer, morning push): the warehouse's LMD orders.
+                    fragment = data == null ? LoadOrdersFragment.newInstance(itemId, null, OrderType.LMD, null, "")
+                            : LoadOrdersFragment.newInstance(itemId, optString(data, "vendor_name"),
                             optOrderType(data, "order_type"), optString(data, "store_name"), optString(data, "job"));
                     break;
                 case R.id.nav_order_details:

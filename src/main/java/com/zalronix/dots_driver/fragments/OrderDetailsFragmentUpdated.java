@@ -202,7 +202,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
             selectedOrder = navigationDrawerActivity.selectedOrder;
             if (orderType != null && orderType.equals(OrderType.OPTIMIZED_RETURN)) {
                 orders = getOrdersRepository().getOptimizedReturnOrders(jobId);
-            } else
+            } else if (orderType != null)
                 orders = getOrdersRepository().getOrdersToPick(vendorName, storeName, jobId);
             if (orders.size() > 0) {
                 updateButtons(orders);
@@ -1217,6 +1217,8 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
     }
 
     private void updateInfo(OrderModel orderModel) {
+        setTimelineData(orderModel);
+        initRecyclerView(orderModel);
         double commission = orderModel.getCOD_AMT() == 0.0 ?
                 orderModel.getCopAmount() : orderModel.getCOD_AMT();
         tvCommission.setText(commission + "");
@@ -1309,6 +1311,8 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
         if (orders.size() > 0) {
             referencesLayout.setVisibility(View.VISIBLE);
             OrderModel orderModel = orders.get(0);
+            setTimelineData(orderModel);
+            initRecyclerView(orderModel);
             if (language.equals("en")) {
                 tvDistrict.setText(orderModel.getSrcZoneNameEn());
                 tvName.setText(orderModel.getSrcNameEn());
@@ -1347,6 +1351,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
         List<OrderStatus> skipStatuses = new ArrayList<>();
         skipStatuses.add(OrderStatus.REFUSED);
         skipStatuses.add(OrderStatus.NOT_DELIVERED);
+        storeStatuses.clear();
         storeStatuses.add(OrderStatus.DRIVING_TO_STORE);
         storeStatuses.add(OrderStatus.ARRIVED_AT_STORE);
         for (OrderStatus status : OrderStatus.values()) {

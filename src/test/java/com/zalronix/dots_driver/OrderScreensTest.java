@@ -1,0 +1,260 @@
+package com.zalronix.dots_driver;
+
+import static com.zalronix.dots_driver.OrderSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
+import com.zalronix.dots_driver.activities.ScanOrderActivity;
+import com.zalronix.dots_driver.activities.ScanOrderParcelActivity;
+import com.zalronix.dots_driver.database.Repositories.OfflineOrderRepository;
+import com.zalronix.dots_driver.database.Repositories.OrderRepository;
+import com.zalronix.dots_driver.enums.OrderStatus;
+import com.zalronix.dots_driver.fragments.ArrivedToCustomerFragment;
+import com.zalronix.dots_driver.fragments.DeliveredOrdersFragment;
+import com.zalronix.dots_driver.fragments.FailedFragment;
+import com.zalronix.dots_driver.fragments.LoadOrdersFragment;
+import com.zalronix.dots_driver.fragments.OptimizedOrderFragmentDetails;
+import com.zalronix.dots_driver.fragments.OrderDetailsFragmentUpdated;
+import com.zalronix.dots_driver.fragments.OrdersListFragment;
+import com.zalronix.dots_driver.fragments.ReturnLoadOrderFragment;
+import com.zalronix.dots_driver.fragments.StoresFragment;
+import com.zalronix.dots_driver.fragments.UpdateLocationFragment;
+import com.zalronix.dots_driver.services.NavigatorMenuService;
+import com.zalronix.dots_driver.services.StatusUpdatesService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import backend.CarrierBackend;
+
+/**
+ * J5 to J13: the order screens of the main screen, with the orders of update_orders_list, against
+ * the backend stand-in.
+ */
+public class OrderScreensTest extends JobTestCase {
+
+    @Test
+    public void homeCountsOrdersToDeliverAndOpensItsFourSections() {
+        NavigationDrawerActivity main = logIn();
+        assertEquals("7", ((TextView) main.findViewById(R.id.tvOrdersToDeliver)).getText().toString());
+        int[] buttons = {R.id.btnRoutePoints, R.id.btnLoadPackages, R.id.btnDeliverOrders, R.id.btnDeliveredOrders};
+        Class<?>[] sections = {StoresFragment.class, LoadOrdersFragment.class, OrdersListFragment.class, DeliveredOrdersFragment.class};
+        for (int i = 0; i < buttons.length; i++) {
+            main.selectDrawerItem(R.id.nav_home);
+            idle();
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(sections[i], current(main).getClass());
+        }
+    }
+
+    @Test
+    public void ongoingOrdersShowEtaAndDistanceAndOpenTheirDetails() {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 31.9720, 35.8650);
+        main.findViewById(R.id.btnDeliverOrders).performClick();
+        RecyclerView list = current(main).requireView().findViewById(R.id.rvModels);
+        View order = row(list, "AWB103");
+        assertEquals("2 min", ((TextView) order.findViewById(R.id.tvTime)).getText().toString());
+        assertEquals("1 km", ((TextView) order.findViewById(R.id.tvDistance)).getText().toString());
+        assertEquals("0 km", ((TextView) row(list, "AWB102").findViewById(R.id.tvDistance)).getText().toString());
+        clickRow(list, "3"); // JOB-1 and its three stops
+        assertEquals(OptimizedOrderFragmentDetails.class, current(main).getClass());
+        assertEquals("AWB112", ((TextView) main.findViewById(R.id.tvCode)).getText().toString());
+        assertEquals(OrderDetailsFragmentUpdated.class, openOngoing(main, "AWB103").getClass());
+        assertEquals("Rana Aziz", ((TextView) main.findViewById(R.id.tvName)).getText().toString());
+    }
+
+    @Test
+    public void orderDetailsCallNavigateStartAndArrive() {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 31.9720, 35.8650);
+        assertEquals(OrderDetailsFragmentUpdated.class, openOngoing(main, "AWB102").getClass());
+
+        main.findViewById(R.id.ivCall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.firstPhoneNbrLl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.phoneCallImg).performClick();
+        Intent call = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals("tel:+962781000102", call.getDataString());
+        waitFor(() -> CarrierBackend.order(102, "numberOfCalls").equals("1"));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        main.findViewById(R.id.ivNavigate).performClick();
+        assertEquals("google.navigation:q=31.972,35.865", shadowOf(main).getNextStartedActivity().getDataString());
+        Intent overlay = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals(NavigatorMenuService.class.getName(), overlay.getComponent().getClassName());
+
+        startDriving(main, 102);
+        slide(main, R.id.staArrive);
+        waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
+        assertEquals("ARRIVED", CarrierBackend.order(102, "status"));
+        // The timeline marks the new status as the current step.
+        RecyclerView timeline = main.findViewById(R.id.timeline_recycler_view);
+        timeline.measure(0, 0);
+        timeline.layout(0, 0, 5000, 200);
+        TextView step = null;
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            TextView title = timeline.getChildAt(i).findViewById(R.id.tvTitle);
+            if (title.getCurrentTextColor() == main.getColor(R.color.colorAccent))
+                step = title;
+        }
+        assertEquals(main.getString(R.string.ARRIVED), step.getText().toString());
+    }
+
+    @Test
+    public void optimizedJobStopsChangeOnlineAndThroughTheOfflineQueue() {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 31.9700, 35.8950);
+        openOngoing(main, "3");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.staStart).getVisibility());
+        startDriving(main, 112);
+
+        setOnline(main, false);
+        slide(main, R.id.staArrive);
+        assertEquals(OrderStatus.ARRIVED, new OrderRepository(main).getById(112).getStatus());
+        assertEquals(1, new OfflineOrderRepository(main).getOfflineOrders().size());
+        assertEquals("DRIVING_TO_CUSTOMER", CarrierBackend.order(112, "status"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llTwoBtns).getVisibility());
+        // The queue goes up once the service that the app started runs with a network.
+        Intent queued = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals(StatusUpdatesService.class.getName(), queued.getComponent().getClassName());
+        setOnline(main, true);
+        Robolectric.buildService(StatusUpdatesService.class, queued).create().startCommand(0, 1);
+        waitFor(() -> CarrierBackend.order(112, "status").equals("ARRIVED"));
+        waitFor(() -> new OfflineOrderRepository(main).getOfflineOrders().isEmpty());
+    }
+
+    @Test
+    public void loadOrdersByScanningTheirBarcodesPutsThemOutForDelivery() {
+        NavigationDrawerActivity main = logIn();
+        main.findViewById(R.id.btnLoadPackages).performClick();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.barcode);
+        ScanOrderActivity scanner = startedForResult(main, ScanOrderActivity.class);
+        scan(scanner, "AWB101");
+        scan(scanner, "AWB109");
+        assertEquals("2", ((TextView) scanner.findViewById(R.id.tvLoaded)).getText().toString());
+        scanner.findViewById(R.id.llReturn).performClick();
+        returnResult(main, scanner);
+
+        main.findViewById(R.id.btnConfirm).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> new OrderRepository(main).getById(109).getStatus() == OrderStatus.OUT_FOR_DELIVERY);
+        assertEquals("OUT_FOR_DELIVERY", CarrierBackend.order(101, "status"));
+        assertEquals("OUT_FOR_DELIVERY", CarrierBackend.order(109, "status"));
+        // Order 107 (an express pickup) is still to be picked up, so the emptied list stays.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvEmptyData).getVisibility());
+    }
+
+    @Test
+    public void returnJobPickupIsConfirmedAtItsStop() {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 32.0150, 35.9450);
+        main.expandableListView.performItemClick(null, 3, 0); // New orders
+        clickRow(current(main).requireView().findViewById(R.id.rvNewOrders), "Dana Issa");
+        assertEquals(OptimizedOrderFragmentDetails.class, current(main).getClass());
+        startDriving(main, 114);
+        slide(main, R.id.staArrive);
+        waitFor(() -> current(main) instanceof ReturnLoadOrderFragment);
+        waitFor(() -> new OrderRepository(main).getById(114).getStatus() == OrderStatus.ARRIVED);
+        assertEquals("ARRIVED", CarrierBackend.order(114, "status"));
+        main.findViewById(R.id.btnConfirm).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> CarrierBackend.order(114, "status").equals("OUT_FOR_DELIVERY"));
+        // Its only stop was the last one.
+        waitFor(() -> current(main) instanceof OrdersListFragment);
+    }
+
+    @Test
+    public void deliveryWithScannedPackagesAndSignatureIsSentWithTheImage() {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 31.9810, 35.8700);
+        openOngoing(main, "AWB103");
+        startDriving(main, 103);
+        slide(main, R.id.staArrive);
+        waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.llDelivered).performClick();
+        assertEquals(ArrivedToCustomerFragment.class, current(main).getClass());
+        // The optional OTP is asked for; the signature, the consignee's id and both packages are due.
+        waitFor(() -> !new OrderRepository(main).getById(103).getOtp().isEmpty());
+        View delivered = main.findViewById(R.id.btnDelivered);
+        assertTrue(!delivered.isEnabled());
+
+        ((EditText) main.findViewById(R.id.etId)).setText("9861012345");
+        main.findViewById(R.id.btnScanSerialNumber).performClick();
+        ScanOrderParcelActivity parcels = startedForResult(main, ScanOrderParcelActivity.class);
+        scan(parcels, "PKG-103-A");
+        scan(parcels, "PKG-103-B");
+        assertEquals("2", ((TextView) parcels.findViewById(R.id.tvScannedPackagesCount)).getText().toString());
+        parcels.findViewById(R.id.llReturn).performClick();
+        returnResult(main, parcels);
+        assertEquals("2", ((TextView) main.findViewById(R.id.tScannedPackages)).getText().toString());
+        assertTrue(!delivered.isEnabled());
+        sign(main);
+        assertTrue(delivered.isEnabled());
+
+        delivered.performClick();
+        waitFor(() -> CarrierBackend.image(103) != null);
+        assertEquals("DELIVERED", CarrierBackend.order(103, "status"));
+        waitFor(() -> current(main) instanceof OrdersListFragment);
+    }
+
+    @Test
+    public void failedDeliveryIsSentWithTheChosenReason() {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 32.0020, 35.8720);
+        openOngoing(main, "AWB106");
+        // Failing needs a call to the customer today.
+        main.findViewById(R.id.llFailed).performClick();
+        assertEquals(main.getString(R.string.fail_action_requires_call),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        main.findViewById(R.id.ivCall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.firstPhoneNbrLl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.phoneCallImg).performClick();
+        main.findViewById(R.id.llFailed).performClick();
+        assertEquals(FailedFragment.class, current(main).getClass());
+
+        main.findViewById(R.id.btnMoreAttempt).performClick();
+        idle();
+        AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView groups = reasons.findViewById(R.id.parent_recyclerview);
+        waitFor(() -> groups.getAdapter() != null);
+        clickRow(row(groups, "Address").findViewById(R.id.rvReasons), "Wrong address");
+        ((EditText) reasons.findViewById(R.id.etNote)).setText("Building demolished");
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> current(main) instanceof OrdersListFragment);
+        assertEquals("3", CarrierBackend.order(106, "reasonId"));
+        assertEquals("NOT_DELIVERED", CarrierBackend.order(106, "status"));
+        assertEquals(2, (int) new OrderRepository(main).getById(106).getAttempts());
+    }
+
+    @Test
+    public void customerLocationIsUpdatedToTheDriversPlace() {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 31.9705, 35.8960);
+        openOngoing(main, "3");
+        startDriving(main, 112);
+        slide(main, R.id.staArrive);
+        waitFor(() -> main.findViewById(R.id.llUpdateLocation).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.llUpdateLocation).performClick();
+        assertEquals(UpdateLocationFragment.class, current(main).getClass());
+        main.findViewById(R.id.updateMyLocationBtn).performClick();
+        waitFor(() -> current(main) instanceof OptimizedOrderFragmentDetails);
+        assertEquals("31.9705", CarrierBackend.order(112, "latitude"));
+        assertEquals("35.896", CarrierBackend.order(112, "longitude"));
+    }
+}

@@ -1,0 +1,183 @@
+package com.zalronix.dots_driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ncorti.slidetoact.SlideToActView;
+import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
+import com.zalronix.dots_driver.activities.SignatureActivity;
+import com.zalronix.dots_driver.database.Repositories.InitAppRepository;
+import com.zalronix.dots_driver.database.Repositories.OrderRepository;
+import com.zalronix.dots_driver.enums.OrderStatus;
+import com.zalronix.dots_driver.database.Repositories.UserRepository;
+import com.zalronix.dots_driver.services.LocationManagerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import backend.CarrierBackend;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What a driver does on the order screens, step by step, for the tests of this package.
+ */
+final class OrderSteps {
+
+    private OrderSteps() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Fragment current(NavigationDrawerActivity main) {
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The location service that the main screen starts gets a GPS fix at the given place. */
+    static void placeDriverAt(NavigationDrawerActivity main, double latitude, double longitude) {
+        JobTestCase.waitFor(() -> new InitAppRepository(main).getInitAppModel() != null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Intent started = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals(LocationManagerService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(LocationManagerService.class, started).create().startCommand(0, 1);
+        assertEquals(latitude, new UserRepository(main).getUser().getLatitude(), 1e-9);
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    static void clickDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** Completes a slide control as the driver's swipe does. */
+    static void slide(NavigationDrawerActivity main, int id) {
+        ((SlideToActView) main.findViewById(id)).completeSlider();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** Slides Start and waits until the app has the server's answer. */
+    static void startDriving(NavigationDrawerActivity main, int orderId) {
+        slide(main, R.id.staStart);
+        JobTestCase.waitFor(() -> new OrderRepository(main).getById(orderId).getStatus() == OrderStatus.DRIVING_TO_CUSTOMER);
+        assertEquals("DRIVING_TO_CUSTOMER", CarrierBackend.order(orderId, "status"));
+    }
+
+    /** Lays the list out and gives its row that shows the text. */
+    static View row(ViewGroup list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (shows(list.getChildAt(i), text))
+                return list.getChildAt(i);
+        throw new AssertionError("no row shows " + text);
+    }
+
+    static void clickRow(ViewGroup list, String text) {
+        row(list, text).performClick();
+        idle();
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /** The ongoing orders (the home's Deliver orders), then the order whose row shows the text. */
+    static Fragment openOngoing(NavigationDrawerActivity main, String text) {
+        main.selectDrawerItem(R.id.nav_home);
+        idle();
+        main.findViewById(R.id.btnDeliverOrders).performClick();
+        clickRow(current(main).requireView().findViewById(R.id.rvModels), text);
+        return current(main);
+    }
+
+    /** The activity that the app started for a result runs; its result comes back to the app. */
+    static <T extends Activity> T startedForResult(NavigationDrawerActivity main, Class<T> type) {
+        ShadowActivity.IntentForResult request = shadowOf(main).peekNextStartedActivityForResult();
+        assertEquals(type.getName(), request.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, request.intent).setup().visible().get();
+    }
+
+    static void returnResult(NavigationDrawerActivity main, Activity started) {
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(true, started.isFinishing());
+        shadowOf(main).receiveResult(request.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        idle();
+    }
+
+    /** The hardware scanner reads a barcode. */
+    static void scan(Activity scanner, String barcode) {
+        scanner.sendBroadcast(new Intent("com.scanner.broadcast").putExtra("data", barcode + "\n"));
+        idle();
+    }
+
+    /** On the delivery screen: draws a signature and saves it. */
+    static void sign(NavigationDrawerActivity main) {
+        main.findViewById(R.id.ivSignature).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        idle();
+        SignatureActivity signature = startedForResult(main, SignatureActivity.class);
+        View pad = signature.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        for (int i = 1; i <= 10; i++)
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 50 + 20 * i, 50 + 10 * i, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 250, 150, 0));
+        signature.findViewById(R.id.save_button).performClick();
+        returnResult(main, signature);
+    }
+
+    static void setOnline(Context context, boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Another device of the driver posts a status, then a push asks the app to refresh. */
+    static void statusFromAnotherDevice(NavigationDrawerActivity main, int orderId, String status) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("https://fleet-service.example/mobile/driver_api/update_order_status").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("token=" + new UserRepository(main).getUser().getToken() + "&orders="
+                + URLEncoder.encode("[{\"orderId\":" + orderId + ",\"status\":\"" + status + "\"}]", "UTF-8")).getBytes());
+        assertEquals(200, post.getResponseCode());
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("ORDER_REFRESH"));
+        JobTestCase.waitFor(() -> new OrderRepository(main).getById(orderId).getStatus().toString().equals(status));
+    }
+}
