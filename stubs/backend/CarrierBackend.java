@@ -95,7 +95,7 @@ public class CarrierBackend {
             o.m = data.getAsJsonObject("orderDefaults").deepCopy();
             e.getAsJsonObject().entrySet().forEach(k -> o.m.add(k.getKey(), k.getValue()));
             o.driver = o.m.remove("driverId").getAsInt();
-            // The app dials the customer at destPhoneNumber (and shows destName*, like dest*itude).
+            // The app dials the customer at destPhoneNumber; the seed gives the customer's phone.
             if (str(o.m, "destPhoneNumber").isEmpty())
                 o.m.add("destPhoneNumber", o.m.get("phone"));
             JsonElement sd = o.m.remove("statusDate");

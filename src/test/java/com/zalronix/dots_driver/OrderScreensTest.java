@@ -2,13 +2,12 @@ package com.zalronix.dots_driver;
 
 import static com.zalronix.dots_driver.OrderSteps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -191,7 +190,7 @@ public class OrderScreensTest extends JobTestCase {
         // The optional OTP is asked for; the signature, the consignee's id and both packages are due.
         waitFor(() -> !new OrderRepository(main).getById(103).getOtp().isEmpty());
         View delivered = main.findViewById(R.id.btnDelivered);
-        assertTrue(!delivered.isEnabled());
+        assertFalse(delivered.isEnabled());
 
         ((EditText) main.findViewById(R.id.etId)).setText("9861012345");
         main.findViewById(R.id.btnScanSerialNumber).performClick();
@@ -202,7 +201,7 @@ public class OrderScreensTest extends JobTestCase {
         parcels.findViewById(R.id.llReturn).performClick();
         returnResult(main, parcels);
         assertEquals("2", ((TextView) main.findViewById(R.id.tScannedPackages)).getText().toString());
-        assertTrue(!delivered.isEnabled());
+        assertFalse(delivered.isEnabled());
         sign(main);
         assertTrue(delivered.isEnabled());
 

@@ -26,8 +26,8 @@ import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
 import com.zalronix.dots_driver.activities.SignatureActivity;
 import com.zalronix.dots_driver.database.Repositories.InitAppRepository;
 import com.zalronix.dots_driver.database.Repositories.OrderRepository;
-import com.zalronix.dots_driver.enums.OrderStatus;
 import com.zalronix.dots_driver.database.Repositories.UserRepository;
+import com.zalronix.dots_driver.enums.OrderStatus;
 import com.zalronix.dots_driver.services.LocationManagerService;
 
 import org.robolectric.Robolectric;
@@ -36,15 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import backend.CarrierBackend;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
+import backend.CarrierBackend;
+
 /**
- * What a driver does on the order screens, step by step, for the tests of this package.
+ * What a driver does on the order screens, step by step (OrderScreensTest, OrderRulesTest).
  */
 final class OrderSteps {
 
@@ -71,6 +71,17 @@ final class OrderSteps {
         Intent started = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(LocationManagerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(LocationManagerService.class, started).create().startCommand(0, 1);
+        assertEquals(latitude, new UserRepository(main).getUser().getLatitude(), 1e-9);
+    }
+
+    /** The driver moves: the location service that runs gets a new GPS fix. */
+    static void driveTo(NavigationDrawerActivity main, double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis() + 60000);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
         assertEquals(latitude, new UserRepository(main).getUser().getLatitude(), 1e-9);
     }
 

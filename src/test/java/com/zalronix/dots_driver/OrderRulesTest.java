@@ -1,0 +1,151 @@
+package com.zalronix.dots_driver;
+
+import static com.zalronix.dots_driver.OrderSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
+import com.zalronix.dots_driver.activities.ScanOrderActivity;
+import com.zalronix.dots_driver.database.Repositories.OfflineOrderRepository;
+import com.zalronix.dots_driver.database.Repositories.OrderRepository;
+import com.zalronix.dots_driver.enums.OrderStatus;
+import com.zalronix.dots_driver.fragments.ArrivedToCustomerFragment;
+import com.zalronix.dots_driver.fragments.FailedFragment;
+import com.zalronix.dots_driver.fragments.OptimizedOrderFragmentDetails;
+import com.zalronix.dots_driver.fragments.OrdersListFragment;
+import com.zalronix.dots_driver.models.OfflineOrderModel;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import backend.CarrierBackend;
+
+/**
+ * The rules that the order screens rest on: what a scan may load, the load confirmation, the OTP
+ * and COD checks of a delivery and the last stop of an optimized job.
+ */
+public class OrderRulesTest extends JobTestCase {
+
+    @Test
+    public void scansLoadOnlyTheDriversOrdersToLoadAndConfirmNeedsEveryOrderAccountedFor() {
+        NavigationDrawerActivity main = logIn();
+        main.findViewById(R.id.btnLoadPackages).performClick();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.barcode);
+        ScanOrderActivity scanner = startedForResult(main, ScanOrderActivity.class);
+        scan(scanner, "AWB999");
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.llNotYours).getVisibility());
+        scan(scanner, "AWB102");
+        assertEquals(scanner.getString(R.string.already_loaded), ((TextView) scanner.findViewById(R.id.tvWarningAlreadyLoaded)).getText().toString());
+        scan(scanner, "AWB101");
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.llSuccess).getVisibility());
+        scan(scanner, "AWB101");
+        assertEquals(scanner.getString(R.string.already_scanned), ((TextView) scanner.findViewById(R.id.tvWarningAlreadyLoaded)).getText().toString());
+        assertEquals("1", ((TextView) scanner.findViewById(R.id.tvLoaded)).getText().toString());
+        scanner.findViewById(R.id.llReturn).performClick();
+        returnResult(main, scanner);
+
+        // AWB109 is neither loaded nor marked as not picked up.
+        main.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(main.getString(R.string.warning_not_all_orders_selected), ShadowToast.getTextOfLatestToast());
+        row(main.findViewById(R.id.rvDeliveries), "AWB109").findViewById(R.id.ivNotPickedUp).performClick();
+        main.findViewById(R.id.btnConfirm).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> new OrderRepository(main).getById(101).getStatus() == OrderStatus.OUT_FOR_DELIVERY);
+        assertEquals("OUT_FOR_DELIVERY", CarrierBackend.order(101, "status"));
+        // The order not picked up is logged and taken off the driver.
+        waitFor(() -> CarrierBackend.order(109, "driverId").equals("0"));
+        assertEquals("ASSIGNED", CarrierBackend.order(109, "status"));
+    }
+
+    @Test
+    public void mandatoryOtpMustMatchTheOneSentToTheCustomer() throws Exception {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 31.9440, 35.8830);
+        statusFromAnotherDevice(main, 107, "ARRIVED");
+        openOngoing(main, "AWB107");
+        main.findViewById(R.id.llDelivered).performClick();
+        assertEquals(ArrivedToCustomerFragment.class, current(main).getClass());
+        waitFor(() -> !new OrderRepository(main).getById(107).getOtp().isEmpty());
+        String otp = new OrderRepository(main).getById(107).getOtp();
+        sign(main);
+        View delivered = main.findViewById(R.id.btnDelivered);
+        assertFalse(delivered.isEnabled());
+
+        typeOtp(main, otp.charAt(0) == '9' ? "0" + otp.substring(1) : (char) (otp.charAt(0) + 1) + otp.substring(1));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvOTPValidation).getVisibility());
+        assertFalse(delivered.isEnabled());
+        typeOtp(main, otp);
+        assertTrue(delivered.isEnabled());
+        delivered.performClick();
+        waitFor(() -> CarrierBackend.image(107) != null);
+        assertEquals("DELIVERED", CarrierBackend.order(107, "status"));
+    }
+
+    private static void typeOtp(NavigationDrawerActivity main, String otp) {
+        int[] boxes = {R.id.etOtp1, R.id.etOtp2, R.id.etOtp3, R.id.etOtp4};
+        for (int i = 0; i < 4; i++)
+            ((EditText) main.findViewById(boxes[i])).setText(otp.substring(i, i + 1));
+    }
+
+    @Test
+    public void lastStopOfAnOptimizedJobEndsTheJobEvenWhenFailedOffline() {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 31.9700, 35.8950);
+        openOngoing(main, "3");
+        startDriving(main, 112);
+        slide(main, R.id.staArrive);
+        waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.llDelivered).performClick();
+        idle();
+        // The cash collected must be the order's COD.
+        TextView paid = main.findViewById(R.id.tvPayment);
+        paid.setText("10");
+        main.findViewById(R.id.btnDelivered).performClick();
+        assertEquals(main.getString(R.string.expected_payment_amount) + " 14.0", ShadowToast.getTextOfLatestToast());
+        paid.setText("14");
+        main.findViewById(R.id.btnDelivered).performClick();
+        // Stop 2 of 3 is not the last one: the job goes on with stop 3.
+        waitFor(() -> current(main) instanceof OptimizedOrderFragmentDetails);
+        assertEquals("DELIVERED", CarrierBackend.order(112, "status"));
+        assertEquals("14.0", CarrierBackend.order(112, "amount"));
+        assertEquals("AWB113", ((TextView) main.findViewById(R.id.tvCode)).getText().toString());
+
+        startDriving(main, 113);
+        driveTo(main, 31.9640, 35.9200);
+        openOngoing(main, "3");
+        slide(main, R.id.staArrive);
+        waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
+        setOnline(main, false);
+        main.findViewById(R.id.ivCall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.firstPhoneNbrLl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.phoneCallImg).performClick();
+        main.findViewById(R.id.llFailed).performClick();
+        assertEquals(FailedFragment.class, current(main).getClass());
+        main.findViewById(R.id.btnLastAttempt).performClick();
+        idle();
+        // Offline, the reasons are the vendor's reasons stored with the orders.
+        AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView groups = reasons.findViewById(R.id.parent_recyclerview);
+        clickRow(row(groups, "Customer").findViewById(R.id.rvReasons), "Customer refused the order");
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(OrdersListFragment.class, current(main).getClass());
+        List<OfflineOrderModel> queued = new OfflineOrderRepository(main).getOfflineOrders();
+        assertEquals(1, queued.size());
+        assertEquals(OrderStatus.REFUSED, queued.get(0).getStatus());
+        assertEquals(2, queued.get(0).getReasonId());
+        assertEquals("ARRIVED", CarrierBackend.order(113, "status"));
+    }
+}
