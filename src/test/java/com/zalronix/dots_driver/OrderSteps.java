@@ -69,6 +69,8 @@ final class OrderSteps {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         Intent started = shadowOf(main.getApplication()).getNextStartedService();
+        if (!started.getComponent().getClassName().equals(LocationManagerService.class.getName()))
+            started = shadowOf(main.getApplication()).getNextStartedService(); // past the offline queue's upload
         assertEquals(LocationManagerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(LocationManagerService.class, started).create().startCommand(0, 1);
         assertEquals(latitude, new UserRepository(main).getUser().getLatitude(), 1e-9);
