@@ -28,7 +28,6 @@ public class PieChart extends View {
     private boolean drawHoleEnabled = true;
     private int holeColor = Color.WHITE;
     private float transparentCircleRadius = 55;
-    private boolean rotationEnabled = true;
     private final float[] extraOffsets = new float[4];
 
     public PieChart(Context context) {
@@ -56,10 +55,6 @@ public class PieChart extends View {
         centerText = text != null ? text : "";
     }
 
-    public CharSequence getCenterText() {
-        return centerText;
-    }
-
     public void setCenterTextColor(int color) {
         centerTextColor = color;
     }
@@ -81,13 +76,8 @@ public class PieChart extends View {
         transparentCircleRadius = percent;
     }
 
-    /** Kept only: this view does not turn under a finger. */
+    /** This view does not turn under a finger. */
     public void setRotationEnabled(boolean enabled) {
-        rotationEnabled = enabled;
-    }
-
-    public boolean isRotationEnabled() {
-        return rotationEnabled;
     }
 
     /** Offsets are in dp around the chart. */
