@@ -154,6 +154,7 @@ public class RoutesMapAndSettingsTest extends JobTestCase {
         View about = open(again, ABOUT);
         assertEquals("حول التطبيق", toolbar(again).getTitle().toString());
         assertEquals("يُشغّل بواسطة ديمو إكسبرس", text(about, R.id.txtCarrierInfo));
+        assertEquals("الإصدار 0.5.9", text(about, R.id.textViewAppVersion));
     }
 
     @Test
