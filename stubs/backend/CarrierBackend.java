@@ -59,7 +59,7 @@ public class CarrierBackend {
     private static class Order {
         JsonObject m;
         int driver;
-        long changed, confirmed;
+        long changed;
         LocalDate day;
         String payment = "", otp;
         double amount;
@@ -278,15 +278,13 @@ public class CarrierBackend {
                 return reply("OK", "", data.get("init"));
             case "update_orders_list": {
                 long since = since(p.get("timestamp"));
-                JsonArray list = new JsonArray(), confirm = new JsonArray(), deleted = new JsonArray(), reasons = new JsonArray();
+                JsonArray list = new JsonArray(), deleted = new JsonArray(), reasons = new JsonArray();
                 Set<Integer> vendors = new HashSet<>();
                 for (Order o : orders.values())
                     if (o.driver == driver) {
                         vendors.add(o.m.get("vendorId").getAsInt());
                         if (o.changed > since)
                             list.add(o.m);
-                        if (o.confirmed > Math.max(since, 0))
-                            confirm.add(o.m.get("id"));
                     }
                 unassigned.getOrDefault(driver, Map.of()).forEach((id, t) -> {
                     if (t > since)
@@ -309,7 +307,6 @@ public class CarrierBackend {
                 r.add("orders", list);
                 r.add("reasons", reasons);
                 r.add("deletedOrders", deleted);
-                r.add("confirmOrders", confirm);
                 r.addProperty("timestamp", String.valueOf(tick()));
                 break;
             }
@@ -397,9 +394,6 @@ public class CarrierBackend {
                 d.addProperty("alive", p.get("timestamp"));
                 d.addProperty("gps", p.get("gps"));
                 break;
-            case "driver_express_status":
-                d.addProperty("expressAvailable", "true".equals(p.get("status")));
-                break;
             case "log_not_picked_up_orders":
                 for (JsonElement awb : JsonParser.parseString(p.get("fieldDict")).getAsJsonObject().getAsJsonArray("awbs"))
                     for (Order o : orders.values())
@@ -407,10 +401,6 @@ public class CarrierBackend {
                             o.driver = 0;
                             unassigned.computeIfAbsent(driver, k -> new HashMap<>()).put(o.m.get("id").getAsInt(), tick());
                         }
-                break;
-            case "log_mqtt_connections":
-            case "update_notification_log":
-            case "update_custom_notification_log":
                 break;
             case "get_dashboard_data":
                 return reply("OK", "", dashboard(driver));
@@ -573,7 +563,7 @@ public class CarrierBackend {
             o.amount = u.has("amount") ? u.get("amount").getAsDouble() : 0;
             o.m.addProperty("lastDeliveredDate", o.day.format(DAY));
         }
-        o.changed = o.confirmed = t;
+        o.changed = t;
     }
 
     private JsonObject dashboard(int driver) {

@@ -1,5 +1,6 @@
 package com.zalronix.dots_driver;
 
+import static com.zalronix.dots_driver.OrderSteps.slide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,22 +16,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.ncorti.slidetoact.SlideToActView;
 import com.zalronix.dots_driver.FCM.MyFirebaseMessagingService;
 import com.zalronix.dots_driver.activities.ExpressDeliveryActivity;
 import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
@@ -134,16 +130,6 @@ public class BackgroundJobsTest extends JobTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Drags the slider's thumb to its end, as a driver does. */
-    private static void slide(SlideToActView slider) {
-        long t = SystemClock.uptimeMillis();
-        float y = slider.getHeight() / 2f;
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
-        idleFor(Duration.ofSeconds(3));
-    }
-
     private static Location fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -152,15 +138,6 @@ public class BackgroundJobsTest extends JobTestCase {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
-    }
-
-    private static void setOnline(NetworkInfo network) {
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
-    }
-
-    private static Fragment shownFragment(NavigationDrawerActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @Test
@@ -181,7 +158,7 @@ public class BackgroundJobsTest extends JobTestCase {
         assertEquals("1", CarrierBackend.driver(1, "gps"));
 
         // Offline, the fix is kept on the phone.
-        setOnline(null);
+        setOnline(false);
         shadowOf(locationManager).simulateLocation(fix(31.97, 35.91));
         idleFor(Duration.ofSeconds(30));
         assertEquals(1, new LocationRepository(app()).getAll().size());
@@ -238,10 +215,9 @@ public class BackgroundJobsTest extends JobTestCase {
     public void statusesQueuedOfflineAreUploadedOnceOnlineAndCleared() throws Exception {
         NavigationDrawerActivity main = logIn();
         startedService(StatusUpdatesService.class);
-        NetworkInfo network = app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        setOnline(null);
+        setOnline(false);
         main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-1"));
-        shownFragment(main);
+        current(main);
         slide(main.findViewById(R.id.staStart));
         OfflineOrderRepository queue = new OfflineOrderRepository(app());
         assertEquals(1, queue.getOfflineOrders().size());
@@ -254,7 +230,7 @@ public class BackgroundJobsTest extends JobTestCase {
         assertEquals("OUT_FOR_DELIVERY", CarrierBackend.order(id, "status"));
 
         // Online again, the app's next start uploads the queue and clears it.
-        setOnline(network);
+        setOnline(true);
         Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
         service = run(StatusUpdatesService.class);
         waitFor(() -> queue.getOfflineOrders().isEmpty());
@@ -268,7 +244,7 @@ public class BackgroundJobsTest extends JobTestCase {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token-1");
         waitFor(() -> CarrierBackend.driver(1, "notificationToken").equals("fcm-token-1"));
         main.selectDrawerItem(R.id.nav_new_orders);
-        shownFragment(main);
+        current(main);
         int newOrders = ((RecyclerView) main.findViewById(R.id.rvNewOrders)).getAdapter().getItemCount();
         int[] refreshes = {0};
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
@@ -303,7 +279,7 @@ public class BackgroundJobsTest extends JobTestCase {
         Intent back = shadowOf(app()).getNextStartedActivity();
         assertTrue(back.getBooleanExtra("is_express", false));
         ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
-        assertTrue(shownFragment(main) instanceof NewOrdersFragment);
+        assertTrue(current(main) instanceof NewOrdersFragment);
         assertEquals(newOrders + 1, ((RecyclerView) main.findViewById(R.id.rvNewOrders)).getAdapter().getItemCount());
     }
 
@@ -350,7 +326,7 @@ public class BackgroundJobsTest extends JobTestCase {
         // Order 101 is still to be picked up at the store.
         main.selectedOrder = new OrderRepository(main).getById(101);
         main.selectDrawerItem(R.id.nav_order_details);
-        shownFragment(main);
+        current(main);
         main.findViewById(R.id.ivNavigate).performClick();
         assertEquals("google.navigation:q=31.9627,35.9106", shadowOf(main).getNextStartedActivity().getData().toString());
 
@@ -361,7 +337,7 @@ public class BackgroundJobsTest extends JobTestCase {
         Intent back = shadowOf(app()).getNextStartedActivity();
         assertEquals(NavigationDrawerActivity.class.getName(), back.getComponent().getClassName());
         ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
-        assertTrue(shownFragment(main) instanceof OrderDetailsFragmentUpdated);
+        assertTrue(current(main) instanceof OrderDetailsFragmentUpdated);
         assertEquals(101, main.selectedOrder.getId());
 
         // Home pressed over the navigation app ends the button.
@@ -374,7 +350,7 @@ public class BackgroundJobsTest extends JobTestCase {
     public void aCallToTheCustomerPostsItsDuration() throws Exception {
         NavigationDrawerActivity main = logIn();
         main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-1"));
-        shownFragment(main);
+        current(main);
         main.findViewById(R.id.ivCall).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.firstPhoneNbrLl).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.phoneCallImg).performClick();
@@ -382,11 +358,15 @@ public class BackgroundJobsTest extends JobTestCase {
         waitFor(() -> CarrierBackend.order(112, "numberOfCalls").equals("1"));
 
         TelephonyManager telephony = app().getSystemService(TelephonyManager.class);
+        long start = System.currentTimeMillis();
         callState(telephony, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
         Thread.sleep(1100);
         callState(telephony, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+        long measured = (System.currentTimeMillis() - start) / 1000;
         waitFor(() -> CarrierBackend.order(112, "numberOfCalls").equals("2"));
-        assertEquals("1", CarrierBackend.driver(1, "callDuration"));
+        // Whole seconds of the call: at least the 1.1 s between the states, at most what the test measured.
+        long posted = Long.parseLong(CarrierBackend.driver(1, "callDuration"));
+        assertTrue(posted >= 1 && posted <= measured);
     }
 
     /** The phone's state changes and Android tells the app's receiver. */

@@ -3,9 +3,14 @@ package com.zalronix.dots_driver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalronix.dots_driver.activities.LoginActivity;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +77,18 @@ public abstract class JobTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The screen that the main activity shows, once the main looper has run. */
+    protected static Fragment current(NavigationDrawerActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     protected static LoginActivity submitLogin(String username, String carrierCode, String password) {

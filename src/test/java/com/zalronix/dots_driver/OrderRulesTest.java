@@ -106,7 +106,7 @@ public class OrderRulesTest extends JobTestCase {
         placeDriverAt(main, 31.9700, 35.8950);
         openOngoing(main, "3");
         startDriving(main, 112);
-        slide(main, R.id.staArrive);
+        slide(main.findViewById(R.id.staArrive));
         waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.llDelivered).performClick();
         idle();
@@ -126,9 +126,9 @@ public class OrderRulesTest extends JobTestCase {
         startDriving(main, 113);
         driveTo(main, 31.9640, 35.9200);
         openOngoing(main, "3");
-        slide(main, R.id.staArrive);
+        slide(main.findViewById(R.id.staArrive));
         waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
-        setOnline(main, false);
+        setOnline(false);
         main.findViewById(R.id.ivCall).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.firstPhoneNbrLl).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.phoneCallImg).performClick();

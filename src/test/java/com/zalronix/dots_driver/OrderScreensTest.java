@@ -97,7 +97,7 @@ public class OrderScreensTest extends JobTestCase {
         assertEquals(NavigatorMenuService.class.getName(), overlay.getComponent().getClassName());
 
         startDriving(main, 102);
-        slide(main, R.id.staArrive);
+        slide(main.findViewById(R.id.staArrive));
         waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
         assertEquals("ARRIVED", CarrierBackend.order(102, "status"));
         // The timeline marks the new status as the current step.
@@ -121,8 +121,8 @@ public class OrderScreensTest extends JobTestCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.staStart).getVisibility());
         startDriving(main, 112);
 
-        setOnline(main, false);
-        slide(main, R.id.staArrive);
+        setOnline(false);
+        slide(main.findViewById(R.id.staArrive));
         assertEquals(OrderStatus.ARRIVED, new OrderRepository(main).getById(112).getStatus());
         assertEquals(1, new OfflineOrderRepository(main).getOfflineOrders().size());
         assertEquals("DRIVING_TO_CUSTOMER", CarrierBackend.order(112, "status"));
@@ -130,7 +130,7 @@ public class OrderScreensTest extends JobTestCase {
         // The queue goes up once the service that the app started runs with a network.
         Intent queued = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(StatusUpdatesService.class.getName(), queued.getComponent().getClassName());
-        setOnline(main, true);
+        setOnline(true);
         Robolectric.buildService(StatusUpdatesService.class, queued).create().startCommand(0, 1);
         waitFor(() -> CarrierBackend.order(112, "status").equals("ARRIVED"));
         waitFor(() -> new OfflineOrderRepository(main).getOfflineOrders().isEmpty());
@@ -166,7 +166,7 @@ public class OrderScreensTest extends JobTestCase {
         clickRow(current(main).requireView().findViewById(R.id.rvNewOrders), "Dana Issa");
         assertEquals(OptimizedOrderFragmentDetails.class, current(main).getClass());
         startDriving(main, 114);
-        slide(main, R.id.staArrive);
+        slide(main.findViewById(R.id.staArrive));
         waitFor(() -> current(main) instanceof ReturnLoadOrderFragment);
         waitFor(() -> new OrderRepository(main).getById(114).getStatus() == OrderStatus.ARRIVED);
         assertEquals("ARRIVED", CarrierBackend.order(114, "status"));
@@ -183,7 +183,7 @@ public class OrderScreensTest extends JobTestCase {
         placeDriverAt(main, 31.9810, 35.8700);
         openOngoing(main, "AWB103");
         startDriving(main, 103);
-        slide(main, R.id.staArrive);
+        slide(main.findViewById(R.id.staArrive));
         waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.llDelivered).performClick();
         assertEquals(ArrivedToCustomerFragment.class, current(main).getClass());
@@ -247,7 +247,7 @@ public class OrderScreensTest extends JobTestCase {
         placeDriverAt(main, 31.9705, 35.8960);
         openOngoing(main, "3");
         startDriving(main, 112);
-        slide(main, R.id.staArrive);
+        slide(main.findViewById(R.id.staArrive));
         waitFor(() -> main.findViewById(R.id.llUpdateLocation).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.llUpdateLocation).performClick();
         assertEquals(UpdateLocationFragment.class, current(main).getClass());

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,11 +50,6 @@ final class OrderSteps {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Fragment current(NavigationDrawerActivity main) {
-        idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** The location service that the main screen starts gets a GPS fix at the given place. */
@@ -94,14 +86,14 @@ final class OrderSteps {
     }
 
     /** Completes a slide control as the driver's swipe does. */
-    static void slide(NavigationDrawerActivity main, int id) {
-        ((SlideToActView) main.findViewById(id)).completeSlider();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    static void slide(SlideToActView slider) {
+        slider.completeSlider();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
 
     /** Slides Start and waits until the app has the server's answer. */
     static void startDriving(NavigationDrawerActivity main, int orderId) {
-        slide(main, R.id.staStart);
+        slide(main.findViewById(R.id.staStart));
         JobTestCase.waitFor(() -> new OrderRepository(main).getById(orderId).getStatus() == OrderStatus.DRIVING_TO_CUSTOMER);
         assertEquals("DRIVING_TO_CUSTOMER", CarrierBackend.order(orderId, "status"));
     }
@@ -136,8 +128,8 @@ final class OrderSteps {
         main.selectDrawerItem(R.id.nav_home);
         idle();
         main.findViewById(R.id.btnDeliverOrders).performClick();
-        clickRow(current(main).requireView().findViewById(R.id.rvModels), text);
-        return current(main);
+        clickRow(JobTestCase.current(main).requireView().findViewById(R.id.rvModels), text);
+        return JobTestCase.current(main);
     }
 
     /** The activity that the app started for a result runs; its result comes back to the app. */
@@ -175,12 +167,6 @@ final class OrderSteps {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 250, 150, 0));
         signature.findViewById(R.id.save_button).performClick();
         returnResult(main, signature);
-    }
-
-    static void setOnline(Context context, boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Another device of the driver posts a status, then a push asks the app to refresh. */

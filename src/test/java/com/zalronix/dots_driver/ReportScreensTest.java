@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +23,7 @@ import com.zalronix.dots_driver.fragments.OrderDetailsFragmentUpdated;
 import com.zalronix.dots_driver.models.UserModel;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -50,12 +45,7 @@ public class ReportScreensTest extends JobTestCase {
     /** Clicks the drawer section and hands back the view of the screen that it shows. */
     static View open(NavigationDrawerActivity main, int section) {
         main.expandableListView.performItemClick(null, section, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shown(main);
-    }
-
-    static View shown(NavigationDrawerActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        return current(main).getView();
     }
 
     /** The text of the view with textId in each row that the list shows. */
@@ -95,12 +85,6 @@ public class ReportScreensTest extends JobTestCase {
             for (PieEntry e : chart.getData().getDataSet().getEntries())
                 values.add(e.getValue());
         return values;
-    }
-
-    static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(null,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     @Test
@@ -234,15 +218,15 @@ public class ReportScreensTest extends JobTestCase {
         setOnline(true);
         offline.findViewById(R.id.btn_retry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> shown(main).findViewById(R.id.nested_scroll_view) != null
-                && shown(main).findViewById(R.id.nested_scroll_view).getVisibility() == View.VISIBLE);
+        waitFor(() -> current(main).getView().findViewById(R.id.nested_scroll_view) != null
+                && current(main).getView().findViewById(R.id.nested_scroll_view).getVisibility() == View.VISIBLE);
 
         // A refused request leads to the retry screen, where it stays.
         CarrierBackend.reset();
         open(main, KPIS);
-        waitFor(() -> shown(main).findViewById(R.id.btn_retry) != null);
+        waitFor(() -> current(main).getView().findViewById(R.id.btn_retry) != null);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shown(main).findViewById(R.id.btn_retry));
+        assertNotNull(current(main).getView().findViewById(R.id.btn_retry));
     }
 }

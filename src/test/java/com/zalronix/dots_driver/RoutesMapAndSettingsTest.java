@@ -1,7 +1,6 @@
 package com.zalronix.dots_driver;
 
 import static com.zalronix.dots_driver.ReportScreensTest.open;
-import static com.zalronix.dots_driver.ReportScreensTest.setOnline;
 import static com.zalronix.dots_driver.ReportScreensTest.text;
 import static com.zalronix.dots_driver.ReportScreensTest.toolbar;
 import static org.junit.Assert.assertEquals;

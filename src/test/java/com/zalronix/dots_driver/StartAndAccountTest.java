@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.google.gson.Gson;
 import com.zalronix.dots_driver.activities.LauncherActivity;
 import com.zalronix.dots_driver.activities.LoginActivity;
@@ -24,10 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * J1 start, J2 log in, J3 log out and J4 orders reaching the phone.
@@ -99,12 +93,7 @@ public class StartAndAccountTest extends JobTestCase {
         assertEquals("ALWAYS", new InitAppRepository(main).getInitAppModel().getScanBehavior());
 
         // Order 101 is loaded on another device, then a push asks for a refresh.
-        HttpURLConnection post = (HttpURLConnection) new URL("https://fleet-service.example/mobile/driver_api/update_order_status").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(("token=" + new UserRepository(main).getUser().getToken() + "&orders="
-                + URLEncoder.encode("[{\"orderId\":101,\"status\":\"OUT_FOR_DELIVERY\"}]", "UTF-8")).getBytes());
-        assertEquals(200, post.getResponseCode());
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("ORDER_REFRESH"));
+        OrderSteps.statusFromAnotherDevice(main, 101, "OUT_FOR_DELIVERY");
         waitFor(() -> toDeliver.getText().toString().equals("8"));
     }
 }

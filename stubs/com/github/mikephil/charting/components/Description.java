@@ -1,15 +1,9 @@
-// Stand-in for MPAndroidChart's chart Description (the library is not served here).
+// Stand-in for MPAndroidChart's chart Description (the library is not served here): the chart
+// draws no description, so whether it is enabled is not kept.
 package com.github.mikephil.charting.components;
 
 public class Description {
 
-    private boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

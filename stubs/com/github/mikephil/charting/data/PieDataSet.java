@@ -12,7 +12,6 @@ public class PieDataSet {
     public enum ValuePosition { INSIDE_SLICE, OUTSIDE_SLICE }
 
     private final List<PieEntry> entries;
-    private final String label;
     private List<Integer> colors = Collections.singletonList(0xFF8CEAFF);
     private List<Integer> valueTextColors = Collections.singletonList(0xFF000000);
     private ValueFormatter valueFormatter = new ValueFormatter() {
@@ -24,20 +23,14 @@ public class PieDataSet {
     private float valueLinePart1OffsetPercentage = 75;
     private float valueLinePart1Length = 0.3f;
     private float valueLinePart2Length = 0.4f;
-    private ValuePosition xValuePosition = ValuePosition.INSIDE_SLICE;
     private ValuePosition yValuePosition = ValuePosition.INSIDE_SLICE;
 
     public PieDataSet(List<PieEntry> entries, String label) {
         this.entries = entries != null ? entries : new ArrayList<>();
-        this.label = label;
     }
 
     public List<PieEntry> getEntries() {
         return entries;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setColors(List<Integer> colors) {
@@ -121,12 +114,8 @@ public class PieDataSet {
         return valueLinePart2Length;
     }
 
+    /** The chart draws entry labels at their values' place, so their own position is not kept. */
     public void setXValuePosition(ValuePosition position) {
-        xValuePosition = position;
-    }
-
-    public ValuePosition getXValuePosition() {
-        return xValuePosition;
     }
 
     public void setYValuePosition(ValuePosition position) {

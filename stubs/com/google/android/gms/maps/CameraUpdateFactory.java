@@ -10,18 +10,18 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(latLng, null);
+        return new CameraUpdate();
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng, zoom);
+        return new CameraUpdate();
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds.getCenter(), null);
+        return new CameraUpdate();
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-        return new CameraUpdate(bounds.getCenter(), null);
+        return new CameraUpdate();
     }
 }

@@ -2,12 +2,8 @@
 // and, through the click/drag methods below, lets a test play the user's gestures to the listeners.
 package com.google.android.gms.maps;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.view.View;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -53,21 +49,17 @@ public final class GoogleMap {
         void onCancel();
     }
 
-    private final Context context;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
     private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMarkerDragListener onMarkerDragListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
     private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
 
-    GoogleMap(Context context) {
-        this.context = context;
+    GoogleMap() {
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -98,22 +90,12 @@ public final class GoogleMap {
         animateCamera(update, 0, null);
     }
 
-    /** The move is done at once; the callback, if any, hears that it finished. */
+    /** No camera is drawn here: the move is done at once, and the callback, if any, hears that it finished. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        cameraPosition = update.applyTo(cameraPosition);
         if (callback != null) callback.onFinish();
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
-    /** Like the real map, showing the location layer needs a location permission. */
     public void setMyLocationEnabled(boolean enabled) {
-        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
-        }
         myLocationEnabled = enabled;
     }
 
@@ -133,8 +115,8 @@ public final class GoogleMap {
         onInfoWindowClickListener = listener;
     }
 
+    /** No info window is drawn here, so the adapter is not kept. */
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
@@ -158,13 +140,6 @@ public final class GoogleMap {
         if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker)) return true;
         marker.showInfoWindow();
         return false;
-    }
-
-    /** The view the info window shows for the marker: the adapter's window, else its contents, else null. */
-    public View getInfoWindowView(Marker marker) {
-        if (infoWindowAdapter == null) return null;
-        View window = infoWindowAdapter.getInfoWindow(marker);
-        return window != null ? window : infoWindowAdapter.getInfoContents(marker);
     }
 
     public void clickInfoWindow(Marker marker) {

@@ -32,7 +32,7 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        map = new GoogleMap(context);
+        map = new GoogleMap();
         setWillNotDraw(false);
     }
 

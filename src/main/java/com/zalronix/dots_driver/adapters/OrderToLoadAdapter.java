@@ -27,7 +27,6 @@ import java.util.List;
 public class OrderToLoadAdapter extends RecyclerView.Adapter<OrderToLoadAdapter.ViewHolder> implements Filterable {
 
     private NavigationDrawerActivity navigationDrawerActivity;
-    private UserModel userModel;
     private List<OrderModel> orderModels;
     private List<OrderModel> originalList;
 
@@ -35,7 +34,6 @@ public class OrderToLoadAdapter extends RecyclerView.Adapter<OrderToLoadAdapter.
         this.navigationDrawerActivity = navigationDrawerActivity;
         this.orderModels = orderModels;
         originalList = orderModels;
-        this.userModel = userModel;
     }
 
     @Override
@@ -147,14 +145,12 @@ public class OrderToLoadAdapter extends RecyclerView.Adapter<OrderToLoadAdapter.
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        View mView;
         CheckBox cbSelect;
         ImageView ivVendor, ivNotPickedUp;
         TextView tvName, tvAWB;
 
         public ViewHolder(View view) {
             super(view);
-            mView = view;
             cbSelect = view.findViewById(R.id.cbSelect);
             ivVendor = view.findViewById(R.id.ivVendor);
             ivNotPickedUp = view.findViewById(R.id.ivNotPickedUp);

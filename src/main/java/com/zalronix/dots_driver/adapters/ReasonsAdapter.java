@@ -12,29 +12,27 @@ import com.zalronix.dots_driver.R;
 import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
 import com.zalronix.dots_driver.interfaces.OnReasonChooseListener;
 import com.zalronix.dots_driver.models.ReasonModel;
+import com.zalronix.dots_driver.utilities.ConstantStrings;
 
 import java.util.List;
 
 /**
- * Reasons of one group, at most one selected. The activity may be null (ParentItemAdapter passes
- * none), so the language is read from the parent view's context.
+ * Reasons of one group, at most one selected; the language is read from the parent view's context.
  */
 public class ReasonsAdapter extends RecyclerView.Adapter<ReasonsAdapter.ViewHolder> {
 
-    private NavigationDrawerActivity navigationDrawerActivity;
     private List<ReasonModel> reasonModels;
     private OnReasonChooseListener onReasonChooseListener;
     private String language;
 
     public ReasonsAdapter(NavigationDrawerActivity navigationDrawerActivity, List<ReasonModel> reasonModels, OnReasonChooseListener onReasonChooseListener) {
-        this.navigationDrawerActivity = navigationDrawerActivity;
         this.reasonModels = reasonModels;
         this.onReasonChooseListener = onReasonChooseListener;
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        language = PreferenceManager.getDefaultSharedPreferences(parent.getContext()).getString("LANG", "en");
+        language = PreferenceManager.getDefaultSharedPreferences(parent.getContext()).getString(ConstantStrings.LANG, "en");
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_reason, parent, false);
 

@@ -87,13 +87,11 @@ public class RefusedOrdersAdapter extends RecyclerView.Adapter<RefusedOrdersAdap
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        View mView;
         ImageView ivVendor;
         TextView tvName, tvAWB, tvReason;
 
         public ViewHolder(View view) {
             super(view);
-            mView = view;
             ivVendor = view.findViewById(R.id.ivVendor);
             tvName = view.findViewById(R.id.tvName);
             tvAWB = view.findViewById(R.id.tvAWB);

@@ -22,13 +22,11 @@ import com.zalronix.dots_driver.models.OrderModel;
  */
 public class ScannedBarcodesAdapter extends RecyclerView.Adapter<ScannedBarcodesAdapter.ViewHolder> {
 
-    private ScanOrderParcelActivity scanOrderParcelActivity;
     private String[] data;
     private OrderModel orderModel;
     private OnEditBarcodeCallBack onEditBarcodeCallBack;
 
     public ScannedBarcodesAdapter(ScanOrderParcelActivity scanOrderParcelActivity, String[] data, OrderModel orderModel, OnEditBarcodeCallBack onEditBarcodeCallBack) {
-        this.scanOrderParcelActivity = scanOrderParcelActivity;
         this.data = data;
         this.orderModel = orderModel;
         this.onEditBarcodeCallBack = onEditBarcodeCallBack;

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.zalronix.dots_driver.utilities.ConstantStrings;
 
 import java.util.Date;
 
@@ -99,10 +100,6 @@ public class UserModel {
         return token;
     }
 
-    public void setToken(String token) {
-        this.token = token;
-    }
-
     public String getNameEn() {
         return nameEn;
     }
@@ -135,7 +132,7 @@ public class UserModel {
      * Arabic name when the app language (the LANG preference) is Arabic, English otherwise.
      */
     public String getCarrierName(Context context) {
-        String lang = PreferenceManager.getDefaultSharedPreferences(context).getString("LANG", "en");
+        String lang = PreferenceManager.getDefaultSharedPreferences(context).getString(ConstantStrings.LANG, "en");
         if (lang.equals("ar")) return carrierNameAr;
         return carrierNameEn;
     }
@@ -162,10 +159,6 @@ public class UserModel {
 
     public void setBaseUrl(String baseUrl) {
         this.baseUrl = baseUrl;
-    }
-
-    public String getCarrierType() {
-        return carrierType;
     }
 
     public void setCarrierType(String carrierType) {

@@ -9,7 +9,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
- * multipart/form-data POST built with httpmime: one part per StringBody, plus an optional file.
+ * multipart/form-data POST built with httpmime: one part per StringBody.
  * The reply body is delivered as text.
  */
 public class MultiPartRequest extends Request<String> {
@@ -27,8 +26,8 @@ public class MultiPartRequest extends Request<String> {
     private final HttpEntity entity;
 
     /**
-     * @param file optional file to attach, or null
-     * @param filePartName name of the file part, used only when file is not null
+     * @param file not sent; every caller passes null
+     * @param filePartName not sent; every caller passes null
      */
     public MultiPartRequest(String url, Response.ErrorListener errorListener, Response.Listener<String> listener,
                             File file, String filePartName, Map<String, StringBody> stringParts) {
@@ -39,9 +38,6 @@ public class MultiPartRequest extends Request<String> {
             for (Map.Entry<String, StringBody> entry : stringParts.entrySet()) {
                 builder.addPart(entry.getKey(), entry.getValue());
             }
-        }
-        if (file != null) {
-            builder.addPart(filePartName, new FileBody(file));
         }
         entity = builder.build();
     }

@@ -9,10 +9,10 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image, 0);
+        return new BitmapDescriptor();
     }
 }

@@ -6,18 +6,13 @@ public final class Marker {
     private LatLng position;
     private final String title;
     private final String snippet;
-    private final BitmapDescriptor icon;
-    private final float zIndex;
     private boolean draggable;
-    private boolean infoWindowShown;
     private Object tag;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
-        icon = options.getIcon();
-        zIndex = options.getZIndex();
         draggable = options.isDraggable();
     }
 
@@ -37,14 +32,6 @@ public final class Marker {
         return snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
     public boolean isDraggable() {
         return draggable;
     }
@@ -61,11 +48,7 @@ public final class Marker {
         this.tag = tag;
     }
 
+    /** No info window is drawn here. */
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }

@@ -6,9 +6,7 @@ public final class MarkerOptions {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
     private boolean draggable;
-    private float zIndex;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -25,8 +23,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Markers are drawn plainly here: the icon is not kept. */
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -35,8 +33,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Markers are drawn in the order they were added: the z-index is not kept. */
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -57,15 +55,7 @@ public final class MarkerOptions {
         return snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public boolean isDraggable() {
         return draggable;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

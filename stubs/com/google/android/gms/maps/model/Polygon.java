@@ -8,12 +8,10 @@ public final class Polygon {
 
     private final List<LatLng> points;
     private final int fillColor;
-    private final float strokeWidth;
 
     public Polygon(PolygonOptions options) {
         points = new ArrayList<>(options.getPoints());
         fillColor = options.getFillColor();
-        strokeWidth = options.getStrokeWidth();
     }
 
     public List<LatLng> getPoints() {
@@ -22,9 +20,5 @@ public final class Polygon {
 
     public int getFillColor() {
         return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }

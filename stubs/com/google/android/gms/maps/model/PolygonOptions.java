@@ -8,7 +8,6 @@ public final class PolygonOptions {
 
     private final List<LatLng> points = new ArrayList<>();
     private int fillColor;
-    private float strokeWidth = 10;
 
     public PolygonOptions add(LatLng point) {
         points.add(point);
@@ -20,8 +19,8 @@ public final class PolygonOptions {
         return this;
     }
 
+    /** Only the fill is drawn here: the stroke width is not kept. */
     public PolygonOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 
@@ -31,9 +30,5 @@ public final class PolygonOptions {
 
     public int getFillColor() {
         return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }
