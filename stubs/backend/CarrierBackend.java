@@ -54,6 +54,7 @@ public class CarrierBackend {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static HttpsServer server;
     private static CarrierBackend state;
+    private static final Set<String> failing = new HashSet<>();
 
     /** One order: its OrderModel JSON and what the server keeps beside it. */
     private static class Order {
@@ -61,7 +62,7 @@ public class CarrierBackend {
         int driver;
         long changed;
         LocalDate day;
-        String payment = "", otp;
+        String payment = "", otp, note = "";
         double amount;
         byte[] image;
     }
@@ -139,6 +140,12 @@ public class CarrierBackend {
     /** Puts the state back to the seed (all tokens end). */
     public static synchronized void reset() throws IOException {
         state = new CarrierBackend();
+        failing.clear();
+    }
+
+    /** The next request of that name (save_order_img...) fails with a server error, as a server that breaks down does. */
+    public static synchronized void failNext(String request) {
+        failing.add(request);
     }
 
     public static void main(String[] args) throws Exception {
@@ -149,11 +156,11 @@ public class CarrierBackend {
 
     // Read accessors for tests. They hand out JDK types only, so they work from any class loader.
 
-    /** A key of the order as the app gets it (status, reasonId, latitude...) or driverId, paymentMethod, amount, as text. */
+    /** A key of the order as the app gets it (status, reasonId, latitude...) or driverId, paymentMethod, amount, the OTP sent to the customer (null before), the note of a failure, as text. */
     public static synchronized String order(int id, String key) {
         Order o = state.orders.get(id);
         return key.equals("driverId") ? String.valueOf(o.driver) : key.equals("paymentMethod") ? o.payment
-                : key.equals("amount") ? String.valueOf(o.amount) : str(o.m, key);
+                : key.equals("amount") ? String.valueOf(o.amount) : key.equals("sentOtp") ? o.otp : key.equals("note") ? o.note : str(o.m, key);
     }
 
     /** The bytes of the last image uploaded for the order, or null. */
@@ -194,6 +201,8 @@ public class CarrierBackend {
             JsonObject reply = null;
             if (path.startsWith("/mobile/driver_api/") || path.startsWith("/mobile/common_api/"))
                 synchronized (CarrierBackend.class) {
+                    if (failing.remove(path.substring(path.lastIndexOf('/') + 1)))
+                        throw new IOException("Failing on purpose: " + path);
                     reply = state.answer(path.substring(path.lastIndexOf('/') + 1), p, files);
                 }
             if (reply == null)
@@ -315,8 +324,12 @@ public class CarrierBackend {
                 JsonArray list = JsonParser.parseString(p.getOrDefault("orders", "[]")).getAsJsonArray();
                 for (JsonElement e : list) {
                     JsonObject u = e.getAsJsonObject();
-                    if (own(orderId(u), driver) == null || u.has("status") && !STATUSES.contains(str(u, "status")))
+                    Order o = own(orderId(u), driver);
+                    if (o == null || u.has("status") && !STATUSES.contains(str(u, "status")))
                         return reply("FAIL", "Unknown order or status: " + orderId(u), null);
+                    // A mandatory OTP is checked here against the one sent to the customer.
+                    if (str(u, "status").equals("DELIVERED") && str(o.m, "otpRulePOD").equals("MANDATORY") && !str(u, "otp").equals(o.otp))
+                        return reply("FAIL", "Wrong OTP", null);
                 }
                 boolean missed = since < 0 || unassigned.getOrDefault(driver, Map.of()).values().stream().anyMatch(t -> t > since);
                 for (Order o : orders.values())
@@ -435,9 +448,9 @@ public class CarrierBackend {
                 Order o = own(p.get("order_id"), driver);
                 if (o == null)
                     return reply("FAIL", "Unknown order", null);
+                // The code goes to the customer only; the driver gets it from them.
                 if (o.otp == null)
                     o.otp = String.format("%04d", RANDOM.nextInt(10000));
-                r.addProperty("otp", o.otp);
                 break;
             }
             case "save_order_img": {
@@ -552,6 +565,7 @@ public class CarrierBackend {
         if (reason != 0 || failed) {
             o.m.addProperty("reasonId", reason);
             o.m.addProperty("reason", "");
+            o.note = str(u, "note");
             for (JsonElement e : data.getAsJsonArray("reasons"))
                 for (JsonElement c : e.getAsJsonObject().getAsJsonArray("reasons"))
                     if (c.getAsJsonObject().get("id").getAsInt() == reason)

@@ -23,8 +23,10 @@ import com.zalronix.dots_driver.fragments.FailedFragment;
 import com.zalronix.dots_driver.fragments.OptimizedOrderFragmentDetails;
 import com.zalronix.dots_driver.fragments.OrdersListFragment;
 import com.zalronix.dots_driver.models.OfflineOrderModel;
+import com.zalronix.dots_driver.services.StatusUpdatesService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,17 +78,27 @@ public class OrderRulesTest extends JobTestCase {
         placeDriverAt(main, 31.9440, 35.8830);
         statusFromAnotherDevice(main, 107, "ARRIVED");
         openOngoing(main, "AWB107");
+        // The OTP request fails: the driver is told, and asks again by opening the delivery again.
+        CarrierBackend.failNext("post_otp_request");
+        main.findViewById(R.id.llDelivered).performClick();
+        waitFor(() -> main.getString(R.string.warning_internet_isse).equals(ShadowToast.getTextOfLatestToast()));
+        main.findViewById(R.id.btnReturn).performClick();
+        idle();
         main.findViewById(R.id.llDelivered).performClick();
         assertEquals(ArrivedToCustomerFragment.class, current(main).getClass());
-        waitFor(() -> !new OrderRepository(main).getById(107).getOtp().isEmpty());
-        String otp = new OrderRepository(main).getById(107).getOtp();
+        // The OTP goes to the customer only, not to the phone.
+        waitFor(() -> CarrierBackend.order(107, "sentOtp") != null);
+        String otp = CarrierBackend.order(107, "sentOtp");
+        assertFalse(otp.equals(new OrderRepository(main).getById(107).getOtp()));
         sign(main);
         View delivered = main.findViewById(R.id.btnDelivered);
         assertFalse(delivered.isEnabled());
 
+        // The server refuses a wrong OTP.
         typeOtp(main, otp.charAt(0) == '9' ? "0" + otp.substring(1) : (char) (otp.charAt(0) + 1) + otp.substring(1));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.tvOTPValidation).getVisibility());
-        assertFalse(delivered.isEnabled());
+        delivered.performClick();
+        waitFor(() -> main.findViewById(R.id.tvOTPValidation).getVisibility() == View.VISIBLE);
+        assertEquals("ARRIVED", CarrierBackend.order(107, "status"));
         typeOtp(main, otp);
         assertTrue(delivered.isEnabled());
         delivered.performClick();
@@ -140,6 +152,7 @@ public class OrderRulesTest extends JobTestCase {
         AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
         RecyclerView groups = reasons.findViewById(R.id.parent_recyclerview);
         clickRow(row(groups, "Customer").findViewById(R.id.rvReasons), "Customer refused the order");
+        ((EditText) reasons.findViewById(R.id.etNote)).setText("Gate locked");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(OrdersListFragment.class, current(main).getClass());
         List<OfflineOrderModel> queued = new OfflineOrderRepository(main).getOfflineOrders();
@@ -147,5 +160,10 @@ public class OrderRulesTest extends JobTestCase {
         assertEquals(OrderStatus.REFUSED, queued.get(0).getStatus());
         assertEquals(2, queued.get(0).getReasonId());
         assertEquals("ARRIVED", CarrierBackend.order(113, "status"));
+        // Online again, the queued refusal goes up with its note.
+        setOnline(true);
+        Robolectric.buildService(StatusUpdatesService.class).create().startCommand(0, 1);
+        waitFor(() -> CarrierBackend.order(113, "status").equals("REFUSED"));
+        assertEquals("Gate locked", CarrierBackend.order(113, "note"));
     }
 }

@@ -3,16 +3,21 @@ package com.zalronix.dots_driver;
 import static com.zalronix.dots_driver.OrderSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
 import com.zalronix.dots_driver.activities.ScanOrderActivity;
@@ -33,6 +38,7 @@ import com.zalronix.dots_driver.fragments.UpdateLocationFragment;
 import com.zalronix.dots_driver.services.NavigatorMenuService;
 import com.zalronix.dots_driver.services.StatusUpdatesService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +125,10 @@ public class OrderScreensTest extends JobTestCase {
         placeDriverAt(main, 31.9700, 35.8950);
         openOngoing(main, "3");
         assertEquals(View.VISIBLE, main.findViewById(R.id.staStart).getVisibility());
+        // The driver's own marker, drawn first, is no stop to tap.
+        GoogleMap map = RoutesMapAndSettingsTest.map(main.findViewById(R.id.orderDetailsMapView));
+        waitFor(() -> !map.getMarkers().isEmpty());
+        assertFalse(map.clickMarker(map.getMarkers().get(0)));
         startDriving(main, 112);
 
         setOnline(false);
@@ -134,6 +144,64 @@ public class OrderScreensTest extends JobTestCase {
         Robolectric.buildService(StatusUpdatesService.class, queued).create().startCommand(0, 1);
         waitFor(() -> CarrierBackend.order(112, "status").equals("ARRIVED"));
         waitFor(() -> new OfflineOrderRepository(main).getOfflineOrders().isEmpty());
+    }
+
+    @Test
+    public void aStopDeliveredOfflineGoesUpWithItsPaymentAndSignatureOnceOnline() {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 31.9700, 35.8950);
+        openOngoing(main, "3");
+        startDriving(main, 112);
+        slide(main.findViewById(R.id.staArrive));
+        waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.llDelivered).performClick();
+        idle();
+        setOnline(false);
+        ((TextView) main.findViewById(R.id.tvPayment)).setText("14");
+        ((Switch) main.findViewById(R.id.PaymentMethodSwitch)).setChecked(false);
+        sign(main);
+        main.findViewById(R.id.btnDelivered).performClick();
+        waitFor(() -> current(main) instanceof OptimizedOrderFragmentDetails);
+        // Nothing went up offline.
+        assertNull(CarrierBackend.image(112));
+        assertEquals("ARRIVED", CarrierBackend.order(112, "status"));
+        setOnline(true);
+        Robolectric.buildService(StatusUpdatesService.class).create().startCommand(0, 1);
+        waitFor(() -> CarrierBackend.image(112) != null);
+        assertEquals("DELIVERED", CarrierBackend.order(112, "status"));
+        assertEquals("14.0", CarrierBackend.order(112, "amount"));
+        assertEquals("CARD", CarrierBackend.order(112, "paymentMethod"));
+    }
+
+    @Test
+    public void expressPickupArrivesOnlyOnceRecordedAndShowsItsStoredStatus() throws Exception {
+        NavigationDrawerActivity main = logIn();
+        placeDriverAt(main, 31.9627, 35.9106);
+        main.expandableListView.performItemClick(null, 3, 0); // New orders
+        ViewGroup pickups = current(main).requireView().findViewById(R.id.rvNewOrders);
+        row(pickups, "Dana Issa"); // laid out: the LMD store, express 107, the return job
+        pickups.getChildAt(1).findViewById(R.id.orderCard).performClick();
+        idle();
+        slide(main.findViewById(R.id.staStart));
+        waitFor(() -> new OrderRepository(main).getById(107).getStatus() == OrderStatus.DRIVING_TO_STORE);
+        // Offline, the arrival of an express pickup is not recorded, so the load screen stays closed.
+        setOnline(false);
+        slide(main.findViewById(R.id.staArrive));
+        assertEquals(main.getString(R.string.warning_internet_connection), dialogMessage());
+        assertEquals(OrderDetailsFragmentUpdated.class, current(main).getClass());
+        setOnline(true);
+
+        // Driving to the store, the order alone (as the floating button over the navigation app
+        // brings it back) can be marked arrived.
+        main.selectedOrder = new OrderRepository(main).getById(107);
+        main.selectDrawerItem(R.id.nav_order_details);
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.staArrive).getVisibility());
+        // Changed on another device, the order shows its stored status when its screen opens again.
+        statusFromAnotherDevice(main, 107, "ARRIVED");
+        main.selectDrawerItem(R.id.nav_order_details);
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llTwoBtns).getVisibility());
     }
 
     @Test
@@ -159,7 +227,7 @@ public class OrderScreensTest extends JobTestCase {
     }
 
     @Test
-    public void returnJobPickupIsConfirmedAtItsStop() {
+    public void returnJobPickupIsConfirmedAtItsStop() throws Exception {
         NavigationDrawerActivity main = logIn();
         placeDriverAt(main, 32.0150, 35.9450);
         main.expandableListView.performItemClick(null, 3, 0); // New orders
@@ -175,6 +243,10 @@ public class OrderScreensTest extends JobTestCase {
         waitFor(() -> CarrierBackend.order(114, "status").equals("OUT_FOR_DELIVERY"));
         // Its only stop was the last one.
         waitFor(() -> current(main) instanceof OrdersListFragment);
+        // Picked up in full, the job still opens on its stop.
+        main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-2"));
+        idle();
+        assertEquals("AWB114", ((TextView) main.findViewById(R.id.tvCode)).getText().toString());
     }
 
     @Test
@@ -187,8 +259,8 @@ public class OrderScreensTest extends JobTestCase {
         waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.llDelivered).performClick();
         assertEquals(ArrivedToCustomerFragment.class, current(main).getClass());
-        // The optional OTP is asked for; the signature, the consignee's id and both packages are due.
-        waitFor(() -> !new OrderRepository(main).getById(103).getOtp().isEmpty());
+        // The optional OTP is sent to the customer; the signature, the consignee's id and both packages are due.
+        waitFor(() -> CarrierBackend.order(103, "sentOtp") != null);
         View delivered = main.findViewById(R.id.btnDelivered);
         assertFalse(delivered.isEnabled());
 
@@ -205,7 +277,11 @@ public class OrderScreensTest extends JobTestCase {
         sign(main);
         assertTrue(delivered.isEnabled());
 
+        // The signature's upload fails once: the driver is told and it goes again.
+        CarrierBackend.failNext("save_order_img");
         delivered.performClick();
+        waitFor(() -> main.getString(R.string.signature_image_error).equals(dialogMessage()));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> CarrierBackend.image(103) != null);
         assertEquals("DELIVERED", CarrierBackend.order(103, "status"));
         waitFor(() -> current(main) instanceof OrdersListFragment);
@@ -218,8 +294,7 @@ public class OrderScreensTest extends JobTestCase {
         openOngoing(main, "AWB106");
         // Failing needs a call to the customer today.
         main.findViewById(R.id.llFailed).performClick();
-        assertEquals(main.getString(R.string.fail_action_requires_call),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(main.getString(R.string.fail_action_requires_call), dialogMessage());
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         main.findViewById(R.id.ivCall).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.firstPhoneNbrLl).performClick();

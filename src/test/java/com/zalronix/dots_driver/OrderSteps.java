@@ -85,6 +85,12 @@ final class OrderSteps {
         idle();
     }
 
+    /** The message of the dialog shown last, or null. */
+    static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
     /** Completes a slide control as the driver's swipe does. */
     static void slide(SlideToActView slider) {
         slider.completeSlider();

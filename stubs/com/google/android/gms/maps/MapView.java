@@ -42,6 +42,12 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     /** As on a real map, the callback runs later on the main thread, never inside this call. */
     public void getMapAsync(OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));

@@ -33,9 +33,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private static final String DATABASE_NAME = "DOTS.db";
     /**
      * Raising this triggers onUpgrade; any old version of 8 or below drops every table and
-     * recreates it, losing all stored rows.
+     * recreates it, losing all stored rows; version 9 gets the offline orders' new columns.
      */
-    private static final int DATABASE_VERSION = 9;
+    private static final int DATABASE_VERSION = 10;
     private Context context;
 
     // cached instances of dao
@@ -143,6 +143,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 getOrderDao().executeRaw("ALTER TABLE `orders` ADD COLUMN attempts INT DEFAULT NULL;");
             } catch (Exception e) {
                 Log.e(DatabaseHelper.class.getName(), "Can't drop databases", e);
+            }
+        }
+
+        // The queued offline orders keep their status change and signature (version 10).
+        if (oldVersion == 9) {
+            try {
+                getOfflineOrderDao().executeRaw("ALTER TABLE `offline_orders` ADD COLUMN statusUpdate BLOB;");
+                getOfflineOrderDao().executeRaw("ALTER TABLE `offline_orders` ADD COLUMN signature BLOB;");
+            } catch (Exception e) {
+                Log.e(DatabaseHelper.class.getName(), "Can't add the offline orders' columns", e);
             }
         }
 

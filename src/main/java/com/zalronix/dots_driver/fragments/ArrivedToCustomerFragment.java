@@ -103,7 +103,7 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
     private AlertDialog radioButtonDialog;
     private boolean signatureUploaded, idUploaded;
     boolean isSignatureAvailable, isNationalIDAvailable;
-    private static boolean isLastOptimizedOrder = false;
+    private boolean isLastOptimizedOrder = false;
 
     private Switch PaymentMethodSwitch;
     private NavigationDrawerActivity navigationDrawerActivity;
@@ -133,8 +133,8 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
         ArrivedToCustomerFragment fragment = new ArrivedToCustomerFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
+        args.putBoolean("isLastOptimizedOrder", isLastOptimizedOrder);
         fragment.setArguments(args);
-        fragment.isLastOptimizedOrder = isLastOptimizedOrder;
         return fragment;
     }
 
@@ -142,6 +142,7 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         navigationDrawerActivity = (NavigationDrawerActivity) getActivity();
+        isLastOptimizedOrder = getArguments().getBoolean("isLastOptimizedOrder");
         selectedOrder = navigationDrawerActivity.selectedOrder;
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(navigationDrawerActivity);
     }
@@ -355,7 +356,8 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
             String consigneeId = etId.getText().toString();
             UserRepository repository = new UserRepository(navigationDrawerActivity);
             UserModel user = repository.getUser();
-            orderVolley.add(new OrderVolleyModel(selectedOrder.getId(), OrderStatus.DELIVERED, 0, paymentMethod, amount, user.getLatitude(), user.getLongitude(), "", consigneeId, TextUtils.join(",", scannedPackagesReferences), Helper.dateFormat(System.currentTimeMillis()), false));
+            orderVolley.add(new OrderVolleyModel(selectedOrder.getId(), OrderStatus.DELIVERED, 0, paymentMethod, amount, user.getLatitude(), user.getLongitude(), "", consigneeId, TextUtils.join(",", scannedPackagesReferences), Helper.dateFormat(System.currentTimeMillis()), !Helper.isNetworkConnected(navigationDrawerActivity)));
+            orderVolley.get(0).setOtp(insertedOTP);
 
             //If network is connected
             if (Helper.isNetworkConnected(navigationDrawerActivity)) {
@@ -402,6 +404,10 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                         if (uploadProgressDialog != null && navigationDrawerActivity != null && !navigationDrawerActivity.isFinishing()) {
                             uploadProgressDialog.dismiss();
                         }
+                        // The server refuses a mandatory OTP that is not the one it sent.
+                        if (OTPRules.MANDATORY.equals(selectedOrder.getOtpRulePOD())) {
+                            tvOTPValidation.setVisibility(View.VISIBLE);
+                        }
                     }
                 });
                 //If network is not connected
@@ -411,18 +417,15 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                 selectedOrder.setLastDeliveredDate(Helper.mobileDateFormat(System.currentTimeMillis()));
                 OrderRepository orderRepository = new OrderRepository(navigationDrawerActivity);
                 orderRepository.update(selectedOrder);
-                //Save this order as an offline order
+                //Save this order as an offline order, with what the driver entered and the signature to upload once online
                 OfflineOrderModel offlineOrderModel = new OfflineOrderModel(selectedOrder);
+                offlineOrderModel.setStatusUpdate(orderVolley.get(0));
+                if (isSignatureAvailable && ivSignature.getDrawable() != null) {
+                    offlineOrderModel.setSignature(Helper.getFileDataFromDrawable(ivSignature.getDrawable()));
+                }
                 OfflineOrderRepository offlineOrderRepository = new OfflineOrderRepository(navigationDrawerActivity);
                 offlineOrderRepository.create(offlineOrderModel);
-                if (uploadProgressDialog != null) {
-                    uploadProgressDialog.show();
-                }
-                if (isSignatureAvailable && ivSignature.getDrawable() != null) {
-                    uploadIdImage(ivSignature.getDrawable(), "signature");
-                } else {
-                    signatureUploaded = true;
-                }
+                signatureUploaded = true;
                 if (signatureUploaded) {
                     if (uploadProgressDialog != null && navigationDrawerActivity != null && !navigationDrawerActivity.isFinishing()) {
                         uploadProgressDialog.dismiss();
@@ -489,6 +492,8 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                                         }.getType());
                                         selectedOrder.setOtp(otpResponse.getOtp());
                                         getOrdersRepository().update(selectedOrder);
+                                    } else {
+                                        mToast = Helper.showToast(mToast, navigationDrawerActivity, dataResponse.getMessage(), Toast.LENGTH_LONG);
                                     }
                                 }
 
@@ -499,6 +504,7 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                                     "VolleyHelper: ",
                                     error
                             );
+                            mToast = Helper.showToast(mToast, navigationDrawerActivity, navigationDrawerActivity.getString(R.string.warning_internet_isse), Toast.LENGTH_LONG);
                         }
                     }) {
                         @Override
@@ -549,13 +555,11 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
             validConsigneeDetails = true;
         }
 
-        if (selectedOrder.getOtpRulePOD() == null || selectedOrder.getOtp() == null) {
-        } else if (!selectedOrder.getOtpRulePOD().equals(OTPRules.MANDATORY)) {
+        // Only a mandatory OTP is due; the server checks it when the delivery is sent.
+        if (selectedOrder.getOtpRulePOD() == null || !selectedOrder.getOtpRulePOD().equals(OTPRules.MANDATORY)) {
             validOTP = true;
-        } else if (selectedOrder.getOtp().equals(insertedOTP)) {
+        } else if (insertedOTP != null && insertedOTP.length() == 4) {
             validOTP = true;
-        } else if (insertedOTP != null && insertedOTP.length() == 4 && !selectedOrder.getOtp().equals(insertedOTP)) {
-            tvOTPValidation.setVisibility(View.VISIBLE);
         } else {
             tvOTPValidation.setVisibility(View.GONE);
         }
@@ -745,7 +749,7 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                                                 }
                                             }
                                         });
-                            } else if (idUploaded && !signatureUploaded) {
+                            } else if (!signatureUploaded) {
                                 Helper.alertDialog(alertDialog, navigationDrawerActivity, 0, "",
                                         getResources().getString(R.string.signature_image_error), true, "Ok", new DialogCallbackInterface() {
                                             @Override

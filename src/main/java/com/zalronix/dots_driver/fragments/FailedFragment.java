@@ -43,10 +43,9 @@ public class FailedFragment extends Fragment implements View.OnClickListener {
      */
     private boolean dialogOpened = false;
     /**
-     * Static, so newInstance writes it for every instance at once; the last call to newInstance
-     * decides the value all instances pass to ReasonsFragment.
+     * Kept in the arguments, so it survives the fragment's recreation; passed on to ReasonsFragment.
      */
-    private static boolean isLastOptimizedOrder;
+    private boolean isLastOptimizedOrder;
     private ImageView ivVendor;
     private ImageView ivCall;
     private LinearLayout btnMoreAttempt;
@@ -75,8 +74,8 @@ public class FailedFragment extends Fragment implements View.OnClickListener {
         FailedFragment fragment = new FailedFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
+        args.putBoolean("isLastOptimizedOrder", isLastOptimizedOrderParam);
         fragment.setArguments(args);
-        isLastOptimizedOrder = isLastOptimizedOrderParam;
         return fragment;
     }
 
@@ -84,6 +83,7 @@ public class FailedFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         navigationDrawerActivity = (NavigationDrawerActivity) getActivity();
+        isLastOptimizedOrder = getArguments().getBoolean("isLastOptimizedOrder");
         // The order is read once here and again on every refreshView, so changes made in the
         // activity appear after resume or after the reasons dialog closes.
         selectedOrder = navigationDrawerActivity.selectedOrder;

@@ -223,7 +223,7 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
                 // whatever the cop amount is.
                 double copAmount = currentOrder.getCOD_AMT() == 0.0 ? currentOrder.getCopAmount() : currentOrder.getCOD_AMT();
                 tvCommission.setText(String.format("%s",copAmount));
-            } catch (Error e) {
+            } catch (Exception e) {
                 Log.d("Error==", "" + e);
             }
             if (orders.size()>0) {
@@ -233,7 +233,7 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
             // Only the first order's goods type sets the icon, so a job is treated as one goods
             // type. An unlisted type keeps the layout's own background at 60x60; PERSON is the
             // only type drawn taller, at 85.
-            switch (goodsType) {
+            if (goodsType != null) switch (goodsType) {
                 case "FOOD":
                     ivCategory.setBackgroundResource(R.drawable.food_delivery);
                     break;
@@ -374,9 +374,13 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
      * the job. Expects a non-empty list, since it reads index 0 and the last index.
      */
     private void updateButtons(List<OrderModel> orders) {
+        // A status reply that comes after the driver left this screen has no view to update.
+        if (!isAdded())
+            return;
 
         // Reset on every call; the else branch below counts it up from zero.
         currentIndex=0;
+        notDeliveredIndexes.clear();
         List<Integer> dropMenuItems =new ArrayList<>();
         // Only delivery jobs collect not-delivered stops and refusal flags; return jobs fall
         // straight through to the counting branch.
@@ -388,8 +392,6 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
                 // route is no longer OUT_FOR_DELIVERY, DRIVING_TO_CUSTOMER or ARRIVED, meaning the
                 // driver has reached the end of the route.
                 if (orders.get(i).getStatus().equals(OrderStatus.NOT_DELIVERED) && !orders.get(orders.size() - 1).getStatus().equals(OrderStatus.OUT_FOR_DELIVERY) && !orders.get(orders.size() - 1).getStatus().equals(OrderStatus.DRIVING_TO_CUSTOMER) && !orders.get(orders.size() - 1).getStatus().equals(OrderStatus.ARRIVED)) {
-                    // The map is a field and is not cleared here, so entries from earlier calls
-                    // stay and repeat calls overwrite the same keys.
                     notDeliveredIndexes.put(i, orders.get(i).getOrder());
                     dropMenuItems.add((orders.get(i).getOrder()));
 
@@ -436,8 +438,8 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
                 if ((orderModel.getType().equals(OrderType.OPTIMIZED_DELIVERY)) && ((orderModel.getStatus().equals(OrderStatus.DELIVERED) || orderModel.getStatus().equals(OrderStatus.NOT_DELIVERED) || orderModel.getStatus().equals(OrderStatus.REFUSED))) && (currentIndex < orders.size() - 1))
                     currentIndex++;
                 // For return jobs, an OUT_FOR_DELIVERY order counts as already handled. This count
-                // has no upper cap.
-                if (orderModel.getType().equals(OrderType.OPTIMIZED_RETURN) && (orderModel.getStatus().equals(OrderStatus.OUT_FOR_DELIVERY)))
+                // also stops at size - 1, so a route picked up in full stays on its last stop.
+                if (orderModel.getType().equals(OrderType.OPTIMIZED_RETURN) && (orderModel.getStatus().equals(OrderStatus.OUT_FOR_DELIVERY)) && (currentIndex < orders.size() - 1))
                     currentIndex++;
             }
 
@@ -1194,7 +1196,8 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
     @Override
     public boolean onMarkerClick(Marker marker) {
         MarkerTag tag=(MarkerTag)marker.getTag();
-        if (Objects.requireNonNull(tag.getStatus()).toString().equals("NOT_DELIVERED")){
+        // The driver's marker has no tag.
+        if (tag != null && Objects.requireNonNull(tag.getStatus()).toString().equals("NOT_DELIVERED")){
 
             if (orders.get(orders.size() - 1).getStatus() != OrderStatus.DELIVERED && orders.get(orders.size() - 1).getStatus() != OrderStatus.NOT_DELIVERED && orders.get(orders.size() - 1).getStatus() != OrderStatus.REFUSED) {
                 // Returning false leaves the map's default marker behaviour, such as showing the

@@ -207,8 +207,10 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
                 }
             } else if (selectedOrder != null) {
                 // Reads the stored copy so the buttons show the status last written to the
-                // repository, which may be newer than the activity's object.
+                // repository, which may be newer than the activity's object; the stored copy then
+                // replaces that object, so later redraws use it too.
                 OrderModel orderModel = getOrdersRepository().getById(selectedOrder.getId());
+                selectedOrder = navigationDrawerActivity.selectedOrder = orderModel;
                 updateButtons(orderModel);
                 // orderModel is not null-checked; if getById returns null this throws and lands in
                 // the catch block.
@@ -1022,7 +1024,7 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
 
     @Override
     public void onPermissionGranted() {
-        navigationDrawerActivity.handleGo(selectedOrder);
+        navigationDrawerActivity.handleGo(orders.size() > 0 ? orders.get(0) : selectedOrder);
     }
 
     /**
@@ -1111,6 +1113,9 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
     }
 
     private void updateInfo(final OrderModel orderModel) {
+        // A status reply that comes after the driver left this screen has no view to update.
+        if (!isAdded())
+            return;
         if (orderModel.isShowReference()) {
             tvAwbTitle.setText(getText(R.string.reference_number));
             tvAwb.setText(orderModel.getReferenceNumber());
@@ -1207,6 +1212,8 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
      * come from the first order.
      */
     private void updateInfo(final List<OrderModel> orderModelList) {
+        if (!isAdded())
+            return;
         tvAwbTitle.setText(getText(R.string.count));
         tvAwb.setText("" + orderModelList.size());
         double totalCOD = 0;
@@ -1324,13 +1331,8 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
             layoutManager.scrollToPositionWithOffset(orders.get(0).getStatus().ordinal() - indexOfCurrentStatus, 20);
             recyclerView.setAdapter(timelineAdapter);
         } else {
-            int indexOfCurrentStatus = 0;
-            if (!currentOrder.getType().equals(OrderType.EXPRESS_WITH_PICKUP)) {
-                if (currentOrder.getStatus().ordinal() > OrderStatus.ARRIVED_AT_STORE.ordinal()) {
-                    indexOfCurrentStatus = storeStatuses.size();
-                }
-            }
-            layoutManager.scrollToPositionWithOffset(currentOrder.getStatus().ordinal() - indexOfCurrentStatus, 20);
+            // A single order's timeline keeps the store statuses, so nothing is subtracted.
+            layoutManager.scrollToPositionWithOffset(currentOrder.getStatus().ordinal(), 20);
             recyclerView.setAdapter(timelineAdapter);
         }
     }

@@ -223,6 +223,8 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                 Drawable drawable1 = ContextCompat.getDrawable(getContext(), R.drawable.marker_customer);
                 ivDistance.setImageDrawable(drawable1);
                 OrderModel orderModel = getOrdersRepository().getById(selectedOrder.getId());
+                // The stored copy, whose status may be newer, is the order that the screens work on.
+                selectedOrder = navigationDrawerActivity.selectedOrder = orderModel;
                 updateButtons(orderModel);
                 Helper.loadImageURL(navigationDrawerActivity, orderModel.getVendorImage(), ivVendor, null);
                 if (selectedOrder.getLatitude() != 0 && selectedOrder.getLongitude() != 0) {
@@ -306,17 +308,18 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                                     new DialogCallbackInterface() {
                                         @Override
                                         public void run() {
-                                            handleArriveEvent(orders);
-                                            try {
-                                                JSONObject obj = new JSONObject();
-                                                obj.put("vendor_name", model.getVendorName());
-                                                obj.put("order_type", model.getType());
-                                                obj.put("store_name", model.getStoreName());
-                                                obj.put("job", model.getJob());
-                                                navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
-                                            } catch (JSONException e) {
-                                                e.printStackTrace();
-                                            }
+                                            handleArriveEvent(orders, () -> {
+                                                try {
+                                                    JSONObject obj = new JSONObject();
+                                                    obj.put("vendor_name", model.getVendorName());
+                                                    obj.put("order_type", model.getType());
+                                                    obj.put("store_name", model.getStoreName());
+                                                    obj.put("job", model.getJob());
+                                                    navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            });
                                         }
                                     },
                                     new DialogCallbackInterface() {
@@ -327,17 +330,18 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                                     }
                             );
                         } else {
-                            handleArriveEvent(orders);
-                            try {
-                                JSONObject obj = new JSONObject();
-                                obj.put("vendor_name", model.getVendorName());
-                                obj.put("order_type", model.getType());
-                                obj.put("store_name", model.getStoreName());
-                                obj.put("job", model.getJob());
-                                navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
+                            handleArriveEvent(orders, () -> {
+                                try {
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("vendor_name", model.getVendorName());
+                                    obj.put("order_type", model.getType());
+                                    obj.put("store_name", model.getStoreName());
+                                    obj.put("job", model.getJob());
+                                    navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            });
                         }
                     } else if (selectedOrder != null && initAppModel != null && userModel != null) {
                         Double distance = Helper.Haversine(selectedOrder.getLatitude(), selectedOrder.getLongitude(), userModel.getLatitude(), userModel.getLongitude());
@@ -384,7 +388,20 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
         refreshView();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     public void refreshView() {
@@ -522,17 +539,18 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                             new DialogCallbackInterface() {
                                 @Override
                                 public void run() {
-                                    handleArriveEvent(orders);
-                                    try {
-                                        JSONObject obj = new JSONObject();
-                                        obj.put("vendor_name", model.getVendorName());
-                                        obj.put("order_type", model.getType());
-                                        obj.put("store_name", model.getStoreName());
-                                        obj.put("job", model.getJob());
-                                        navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                    }
+                                    handleArriveEvent(orders, () -> {
+                                        try {
+                                            JSONObject obj = new JSONObject();
+                                            obj.put("vendor_name", model.getVendorName());
+                                            obj.put("order_type", model.getType());
+                                            obj.put("store_name", model.getStoreName());
+                                            obj.put("job", model.getJob());
+                                            navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    });
                                 }
                             },
                             new DialogCallbackInterface() {
@@ -543,17 +561,18 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                             }
                     );
                 } else {
-                    handleArriveEvent(orders);
-                    try {
-                        JSONObject obj = new JSONObject();
-                        obj.put("vendor_name", model.getVendorName());
-                        obj.put("order_type", model.getType());
-                        obj.put("store_name", model.getStoreName());
-                        obj.put("job", model.getJob());
-                        navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    handleArriveEvent(orders, () -> {
+                        try {
+                            JSONObject obj = new JSONObject();
+                            obj.put("vendor_name", model.getVendorName());
+                            obj.put("order_type", model.getType());
+                            obj.put("store_name", model.getStoreName());
+                            obj.put("job", model.getJob());
+                            navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    });
                 }
             } else if (selectedOrder != null && initAppModel != null && userModel != null) {
                 Double distance = Helper.Haversine(selectedOrder.getLatitude(), selectedOrder.getLongitude(), userModel.getLatitude(), userModel.getLongitude());
@@ -966,7 +985,11 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
         }
     }
 
-    private void handleArriveEvent(List<OrderModel> orders) {
+    /**
+     * Moves the group to ARRIVED_AT_STORE; onArrived runs once that is recorded, on the server or
+     * in the offline queue.
+     */
+    private void handleArriveEvent(List<OrderModel> orders, Runnable onArrived) {
         try {
             OrderStatus orderNextStatus = OrderStatus.ARRIVED_AT_STORE;
             List<OrderVolleyModel> orderVolleyModels = new ArrayList<>();
@@ -996,6 +1019,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                             orderModel.setStatus(orderNextStatus);
                             getOrdersRepository().update(orderModel);
                         }
+                        onArrived.run();
                     }
 
                     @Override
@@ -1012,6 +1036,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                     OfflineOrderModel offlineOrderModel = new OfflineOrderModel(orderModel);
                     getOfflineOrdersRepository().create(offlineOrderModel);
                 }
+                onArrived.run();
             } else {
                 if (progressDialog != null && getActivity() != null && !getActivity().isFinishing()) {
                     progressDialog.dismiss();
@@ -1138,7 +1163,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
 
     @Override
     public void onPermissionGranted() {
-        navigationDrawerActivity.handleGo(selectedOrder);
+        navigationDrawerActivity.handleGo(orders.size() > 0 ? orders.get(0) : selectedOrder);
     }
 
     private void updateButtons(OrderModel orderModel) {
@@ -1154,7 +1179,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                 staArrive.setVisibility(View.VISIBLE);
                 llTwoBtns.setVisibility(View.GONE);
             }
-            if (orderModel.getStatus().equals(OrderStatus.DRIVING_TO_STORE)) {
+            if (orderModel.getStatus().equals(OrderStatus.ARRIVED_AT_STORE)) {
                 staStart.setVisibility(View.GONE);
                 staArrive.setVisibility(View.GONE);
                 llTwoBtns.setVisibility(View.GONE);
@@ -1217,6 +1242,9 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
     }
 
     private void updateInfo(OrderModel orderModel) {
+        // A status reply that comes after the driver left this screen has no view to update.
+        if (!isAdded())
+            return;
         setTimelineData(orderModel);
         initRecyclerView(orderModel);
         double commission = orderModel.getCOD_AMT() == 0.0 ?
@@ -1299,6 +1327,8 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
     }
 
     private void updateInfo(List<OrderModel> orders) {
+        if (!isAdded())
+            return;
         double commission = 0.0;
         double cop = 0.0;
         double driverCom = 0.0;
@@ -1387,10 +1417,8 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
             linearLayoutManager.scrollToPositionWithOffset(orders.get(0).getStatus().ordinal() - diff, 20);
             recyclerView.setAdapter(timelineAdapter);
         } else {
-            int diff = (o.getType().equals(OrderType.EXPRESS_WITH_PICKUP)
-                    || o.getStatus().ordinal() <= OrderStatus.ARRIVED_AT_STORE.ordinal()) ?
-                    0 : storeStatuses.size();
-            linearLayoutManager.scrollToPositionWithOffset(o.getStatus().ordinal() - diff, 20);
+            // A single order's timeline keeps the store statuses, so nothing is subtracted.
+            linearLayoutManager.scrollToPositionWithOffset(o.getStatus().ordinal(), 20);
             recyclerView.setAdapter(timelineAdapter);
         }
     }

@@ -532,11 +532,12 @@ public class ReasonsFragment extends DialogFragment {
                     } else {
                         orderStatus = OrderStatus.NOT_DELIVERED;
                     }
-                    OrderVolleyModel order = new OrderVolleyModel(orderModel.getId(), orderStatus, selectedReason.getId(), null, 0d, user.getLatitude(), user.getLongitude(), etNote.getText().toString().trim(), null);
+                    OrderVolleyModel order = new OrderVolleyModel(orderModel.getId(), orderStatus, selectedReason.getId(), null, 0d, user.getLatitude(), user.getLongitude(), etNote.getText().toString().trim(), null, null, Helper.mobileDateFormat(System.currentTimeMillis()), true);
                     orderIds.add(order);
 
                     // Offline, the local order is updated at once and also copied into the offline
-                    // queue for sending later. Both writes happen before navigation.
+                    // queue, with the status change and its note, for sending later. Both writes
+                    // happen before navigation.
                     orderModel.setReasonId(selectedReason != null ? selectedReason.getId() : 0);
                     orderModel.setStatus(orderStatus);
                     if (attempts == null) {
@@ -546,6 +547,7 @@ public class ReasonsFragment extends DialogFragment {
                     }
                     new OrderRepository(navigationDrawerActivity).update(orderModel);
                     OfflineOrderModel offlineOrderModel = new OfflineOrderModel(orderModel);
+                    offlineOrderModel.setStatusUpdate(order);
                     OfflineOrderRepository offlineOrderRepository = new OfflineOrderRepository(navigationDrawerActivity);
                     offlineOrderRepository.create(offlineOrderModel);
                     if (onDismissListener != null) {

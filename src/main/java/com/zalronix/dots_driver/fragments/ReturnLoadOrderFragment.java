@@ -51,10 +51,9 @@ public class ReturnLoadOrderFragment extends Fragment implements NavigationDrawe
     private boolean isDialogOpen;
     private AlertDialog alertDialog = null;
     /**
-     * Static, so the value set by the last newInstance call applies to every instance and is lost
-     * if the process restarts.
+     * Kept in the arguments, so it survives the fragment's recreation.
      */
-    private static boolean isLastOptimizedOrder;
+    private boolean isLastOptimizedOrder;
     List<OrderModel> orders = new ArrayList<>();
     private OrderModel selectedOrder;
 
@@ -66,8 +65,8 @@ public class ReturnLoadOrderFragment extends Fragment implements NavigationDrawe
         ReturnLoadOrderFragment fragment = new ReturnLoadOrderFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
+        args.putBoolean("isLastOptimizedOrder", isLastOptimizedOrder);
         fragment.setArguments(args);
-        ReturnLoadOrderFragment.isLastOptimizedOrder = isLastOptimizedOrder;
         return fragment;
     }
 
@@ -75,6 +74,7 @@ public class ReturnLoadOrderFragment extends Fragment implements NavigationDrawe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         navigationDrawerActivity = (NavigationDrawerActivity) getActivity();
+        isLastOptimizedOrder = getArguments().getBoolean("isLastOptimizedOrder");
         if (navigationDrawerActivity != null) {
             navigationDrawerActivity.setDrawOverAppPermission(this);
             // Reads the order chosen on the previous screen. If the activity is null, a null order

@@ -7,6 +7,7 @@ import com.zalronix.dots_driver.enums.OrderType;
 import com.zalronix.dots_driver.enums.ScanningRules;
 import com.zalronix.dots_driver.enums.ScanningType;
 import com.zalronix.dots_driver.utilities.Helper;
+import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -230,6 +231,18 @@ public class OfflineOrderModel implements Serializable {
      */
     @DatabaseField
     private String statusDate;
+    /**
+     * The status change as it is to be sent, with what the driver entered (amount, payment
+     * method, consignee ID, scanned packages, note, OTP) and where; null when the order's status
+     * is all there is to send.
+     */
+    @DatabaseField(dataType = DataType.SERIALIZABLE)
+    private OrderVolleyModel statusUpdate;
+    /**
+     * PNG of the signature captured offline, uploaded with the queued status; null when none.
+     */
+    @DatabaseField(dataType = DataType.BYTE_ARRAY)
+    private byte[] signature;
 
 
     /**
@@ -960,6 +973,22 @@ public class OfflineOrderModel implements Serializable {
 
     public void setStatusDate(String statusDate) {
         this.statusDate = statusDate;
+    }
+
+    public OrderVolleyModel getStatusUpdate() {
+        return statusUpdate;
+    }
+
+    public void setStatusUpdate(OrderVolleyModel statusUpdate) {
+        this.statusUpdate = statusUpdate;
+    }
+
+    public byte[] getSignature() {
+        return signature;
+    }
+
+    public void setSignature(byte[] signature) {
+        this.signature = signature;
     }
 
     /**

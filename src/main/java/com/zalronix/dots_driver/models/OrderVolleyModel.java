@@ -2,11 +2,13 @@ package com.zalronix.dots_driver.models;
 
 import com.zalronix.dots_driver.enums.OrderStatus;
 
+import java.io.Serializable;
+
 /**
  * One status change, sent as an item of the orders JSON array of update_order_status. Gson leaves
- * out the fields that are null.
+ * out the fields that are null. Kept with a queued offline order (OfflineOrderModel) until sent.
  */
-public class OrderVolleyModel {
+public class OrderVolleyModel implements Serializable {
 
     private int orderId;
     private OrderStatus status;
@@ -26,6 +28,10 @@ public class OrderVolleyModel {
      * True when the change is replayed from the offline queue.
      */
     private boolean offline;
+    /**
+     * The OTP that the customer gave the driver; the server checks it against the one it sent.
+     */
+    private String otp;
 
     public OrderVolleyModel() {
     }
@@ -63,5 +69,9 @@ public class OrderVolleyModel {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+    }
+
+    public void setOtp(String otp) {
+        this.otp = otp;
     }
 }

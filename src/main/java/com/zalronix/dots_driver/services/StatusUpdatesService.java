@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.android.volley.Request;
+import com.zalronix.dots_driver.dataSevice.RequestQueue;
 import com.zalronix.dots_driver.database.Repositories.OfflineOrderRepository;
 import com.zalronix.dots_driver.database.Repositories.OrderRepository;
 import com.zalronix.dots_driver.database.Repositories.UserRepository;
@@ -14,13 +16,16 @@ import com.zalronix.dots_driver.models.OrderModel;
 import com.zalronix.dots_driver.models.OrderVolleyModel;
 import com.zalronix.dots_driver.models.UserModel;
 import com.zalronix.dots_driver.utilities.Helper;
+import com.zalronix.dots_driver.utilities.VolleyMultipartRequest;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Uploads status changes saved while offline, then clears them from local storage once the server
- * accepts them.
+ * Uploads status changes saved while offline, with the signatures captured with them, then clears
+ * them from local storage once the server accepts them.
  */
 public class StatusUpdatesService extends Service {
     OrderRepository orderRepository;
@@ -61,6 +66,9 @@ public class StatusUpdatesService extends Service {
                 OrderVolleyModel orderVolleyModel;
                 for (OfflineOrderModel offlineOrderModel : offlineOrders) {
 
+                    // A change queued with what the driver entered goes up as it was made.
+                    orderVolleyModel = offlineOrderModel.getStatusUpdate();
+                    if (orderVolleyModel == null)
                     orderVolleyModel = new OrderVolleyModel(
                             offlineOrderModel.getId(),
                             offlineOrderModel.getStatus(),
@@ -83,6 +91,11 @@ public class StatusUpdatesService extends Service {
                     public void onChange() {
                         try {
 
+                            // The signatures captured offline follow their delivered statuses.
+                            for (OfflineOrderModel offlineOrderModel : offlineOrders) {
+                                if (offlineOrderModel.getSignature() != null)
+                                    uploadSignature(userModel, offlineOrderModel);
+                            }
                             // The local queue is cleared only after the batch succeeds; on failure
                             // it is kept for a retry.
                             offlineOrderRepository.deleteAll();
@@ -113,6 +126,29 @@ public class StatusUpdatesService extends Service {
         return START_STICKY;
 
 
+    }
+
+    private void uploadSignature(UserModel userModel, OfflineOrderModel offlineOrderModel) {
+        VolleyMultipartRequest request = new VolleyMultipartRequest(Request.Method.POST, userModel.getBaseUrl() + "mobile/driver_api/save_order_img",
+                response -> Log.d("StatusUpdatesService", "signature uploaded"),
+                error -> Log.e("StatusUpdatesService", "signature not uploaded", error)) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("token", userModel.getToken());
+                params.put("orderId", "" + offlineOrderModel.getId());
+                params.put("type", "signature");
+                return params;
+            }
+
+            @Override
+            protected Map<String, DataPart> getByteData() {
+                Map<String, DataPart> params = new HashMap<>();
+                params.put("image", new DataPart("cropped.png", offlineOrderModel.getSignature(), "image/png"));
+                return params;
+            }
+        };
+        RequestQueue.getInstance(this).addToRequestQueue(request);
     }
 
     @Override
