@@ -18,6 +18,7 @@ import com.zalronix.dots_driver.activities.ScanOrderActivity;
 import com.zalronix.dots_driver.database.Repositories.OfflineOrderRepository;
 import com.zalronix.dots_driver.database.Repositories.OrderRepository;
 import com.zalronix.dots_driver.enums.OrderStatus;
+import com.zalronix.dots_driver.enums.ScanningType;
 import com.zalronix.dots_driver.fragments.ArrivedToCustomerFragment;
 import com.zalronix.dots_driver.fragments.FailedFragment;
 import com.zalronix.dots_driver.fragments.OptimizedOrderFragmentDetails;
@@ -25,6 +26,7 @@ import com.zalronix.dots_driver.fragments.OrdersListFragment;
 import com.zalronix.dots_driver.models.OfflineOrderModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +70,18 @@ public class OrderRulesTest extends JobTestCase {
         // The order not picked up is logged and taken off the driver.
         waitFor(() -> CarrierBackend.order(109, "driverId").equals("0"));
         assertEquals("ASSIGNED", CarrierBackend.order(109, "status"));
+    }
+
+    @Test
+    public void scannerStartedWithoutSelectedOrdersCountsAndReturnsTheScannedOrder() {
+        logIn();
+        // With no list of orders to load shown yet, the scanner gets no already-selected orders.
+        ScanOrderActivity scanner = Robolectric.setupActivity(ScanOrderActivity.class);
+        scan(scanner, "AWB101");
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.llSuccess).getVisibility());
+        assertEquals("1", ((TextView) scanner.findViewById(R.id.tvLoaded)).getText().toString());
+        scanner.findViewById(R.id.llReturn).performClick();
+        assertEquals(List.of(101), shadowOf(scanner).getResultIntent().getIntegerArrayListExtra("list_of_orders"));
     }
 
     @Test
@@ -146,6 +160,9 @@ public class OrderRulesTest extends JobTestCase {
         assertEquals(1, queued.size());
         assertEquals(OrderStatus.REFUSED, queued.get(0).getStatus());
         assertEquals(2, queued.get(0).getReasonId());
+        // The snapshot keeps the consignee's phone and the scanning type.
+        assertEquals(new OrderRepository(main).getById(113).getDestPhoneNumber(), queued.get(0).getDestPhoneNumber());
+        assertEquals(ScanningType.AWB, queued.get(0).getScanningType());
         assertEquals("ARRIVED", CarrierBackend.order(113, "status"));
     }
 }

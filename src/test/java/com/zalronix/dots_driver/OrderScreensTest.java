@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -202,6 +203,8 @@ public class OrderScreensTest extends JobTestCase {
         returnResult(main, parcels);
         assertEquals("2", ((TextView) main.findViewById(R.id.tScannedPackages)).getText().toString());
         assertFalse(delivered.isEnabled());
+        // Android 13 and later never grant the legacy storage write; the signature is saved anyway.
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         sign(main);
         assertTrue(delivered.isEnabled());
 

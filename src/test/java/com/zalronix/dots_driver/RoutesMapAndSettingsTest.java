@@ -113,6 +113,11 @@ public class RoutesMapAndSettingsTest extends JobTestCase {
         View screen = open(main, STORES);
         waitFor(() -> dashboard(screen).get(0).equals(3));
         assertEquals(List.of(3, 1, 2, 2, 1, 1, 0), dashboard(screen));
+        // A scrolled grid hands an icon's cell to a count, and back.
+        GridView grid = screen.findViewById(R.id.gridview);
+        View cell = grid.getAdapter().getView(5, grid.getAdapter().getView(1, null, grid), grid);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.tvNumber).getVisibility());
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(1, cell, grid).findViewById(R.id.ivImage).getVisibility());
 
         save(screen, "G101");
         waitFor(() -> dashboard(screen).get(1).equals(2));

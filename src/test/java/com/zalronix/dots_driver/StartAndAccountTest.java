@@ -16,6 +16,7 @@ import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
 import com.zalronix.dots_driver.database.Repositories.InitAppRepository;
 import com.zalronix.dots_driver.database.Repositories.OrderRepository;
 import com.zalronix.dots_driver.database.Repositories.UserRepository;
+import com.zalronix.dots_driver.enums.ScanningType;
 import com.zalronix.dots_driver.models.UserModel;
 
 import org.junit.Test;
@@ -91,6 +92,7 @@ public class StartAndAccountTest extends JobTestCase {
         // In the vehicle: 102, 103, 106, 108, 112, 113; refused: 105.
         assertEquals("7", toDeliver.getText().toString());
         assertEquals("ALWAYS", new InitAppRepository(main).getInitAppModel().getScanBehavior());
+        assertEquals(ScanningType.AWB, new OrderRepository(main).getById(101).getScanningType());
 
         // Order 101 is loaded on another device, then a push asks for a refresh.
         OrderSteps.statusFromAnotherDevice(main, 101, "OUT_FOR_DELIVERY");

@@ -3,6 +3,7 @@ package com.zalronix.dots_driver.activities;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -130,7 +131,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             username = etUsername.getText().toString();
             password = etPassword.getText().toString();
             carrierCode = etCarrierCode.getText().toString();
-            final String getCarrierCodeUrl = (view.getResources().getString(R.string.project_id).equals("dots-devstage") ? "https://stage.fleet-service.example/mobile/driver_api/get_domain_url?carrier_code=" : "https://fleet-service.example/mobile/driver_api/get_domain_url?carrier_code=") + carrierCode;
+            if (!validate(username, carrierCode, password))
+                return;
+            final String getCarrierCodeUrl = (view.getResources().getString(R.string.project_id).equals("dots-devstage") ? "https://stage.fleet-service.example/mobile/driver_api/get_domain_url?carrier_code=" : "https://fleet-service.example/mobile/driver_api/get_domain_url?carrier_code=") + Uri.encode(carrierCode);
             StringRequest stringRequest = new StringRequest(Request.Method.GET, getCarrierCodeUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

@@ -103,7 +103,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
 
             Helper.initPermissions(ScanOrderActivity.this, REQUEST_CODE_PERMISSIONS);
             orderRepository = new OrderRepository(ScanOrderActivity.this);
-            orderModelList = alreadySelectedOrderList;
+            orderModelList = alreadySelectedOrderList != null ? alreadySelectedOrderList : new ArrayList<>();
             llNotYours = findViewById(R.id.llNotYours);
             llAlreadyLoaded = findViewById(R.id.llAlreadyLoaded);
             llSuccess = findViewById(R.id.llSuccess);

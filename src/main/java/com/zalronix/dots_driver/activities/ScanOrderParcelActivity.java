@@ -152,8 +152,11 @@ public class ScanOrderParcelActivity extends Activity implements View.OnClickLis
             tvBarCode.setText(barcode);
             try {
                 if (scannedPackagesReferences.contains(barcode)) {
+                    tvWarningAlreadyLoaded.setText(R.string.already_scanned);
                     llSuccess.setVisibility(View.GONE);
                     llAlreadyLoaded.setVisibility(View.VISIBLE);
+                    llBarcodeLength.setVisibility(View.GONE);
+                    llBarcodeType.setVisibility(View.GONE);
                 } else if (scannedPackagesReferences.size() < selectedOrder.getNumberPackages()) {
                     boolean canScan = true;
                     if (selectedOrder.getScanningValidation()) {
@@ -212,6 +215,10 @@ public class ScanOrderParcelActivity extends Activity implements View.OnClickLis
                     }
                 } else {
                     tvWarningAlreadyLoaded.setText(R.string.all_barcode_loaded);
+                    llSuccess.setVisibility(View.GONE);
+                    llAlreadyLoaded.setVisibility(View.VISIBLE);
+                    llBarcodeLength.setVisibility(View.GONE);
+                    llBarcodeType.setVisibility(View.GONE);
                 }
             } catch (NumberFormatException ex) {
                 Log.d(TAG, ex.getMessage());

@@ -154,7 +154,8 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         );
 
-        return permission == PackageManager.PERMISSION_GRANTED;
+        // Android 13 and later never grant the legacy write permission; it is not needed there.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || permission == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

@@ -46,8 +46,8 @@ public class DashboardAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
 
-        // Recycled cells keep visibility, background and colour from their previous position,
-        // since nothing here resets them.
+        // Recycled cells keep background and colour from their previous position, since nothing
+        // here resets them.
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.custom_layout_dashboard, null);
@@ -58,9 +58,11 @@ public class DashboardAdapter extends BaseAdapter {
         // These positions hold drawable resources; the others hold counts (-1 means empty)
         if (position == 1 || position == 2 || position == 3 || position == 4 || position == 8 || position == 12) {
             textView.setVisibility(View.GONE);
+            imageView.setVisibility(View.VISIBLE);
             imageView.setImageResource(data[position]);
         } else {
             imageView.setVisibility(View.GONE);
+            textView.setVisibility(View.VISIBLE);
             // A count of -1 leaves the text blank and unstyled instead of showing "-1".
             if (data[position] != -1) {
                 textView.setText("" + data[position]);

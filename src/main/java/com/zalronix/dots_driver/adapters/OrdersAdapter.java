@@ -116,11 +116,12 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
             }
 
 
-            // When the trip type is empty, the view keeps whatever text it had, so a recycled row
-            // can show the previous order's trip type.
+            // An empty trip type clears the text that a recycled row had.
             if (!dataModel.getTripType().equals("")) {
                 holder.txtTripType.setText(dataModel.getTripType());
 
+            } else {
+                holder.txtTripType.setText("");
             }
 
             // The English zone name is cut to at most 30 characters, so a 45-character name shows
@@ -238,11 +239,12 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
 
             }
 
-            // The icon size is reset to 40x40 on every bind, because the PERSON case enlarges it
-            // and the holder may be reused. Goods types not listed keep whatever background the
-            // reused view had.
+            // The icon is reset to 40x40 and to the layout's parcel icon on every bind, because the
+            // PERSON case enlarges it and the holder may be reused. Goods types not listed show
+            // the parcel icon.
             holder.ivCategory.getLayoutParams().height = 40;
             holder.ivCategory.getLayoutParams().width = 40;
+            holder.ivCategory.setBackgroundResource(R.drawable.parcel);
 
             if (dataModel.getGoodsType() != null) {
                 goodsType = dataModel.getGoodsType();
@@ -278,9 +280,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
             // placeholder in place.
             holder.tvTime.setText("ooo");
 
-            // Delivered orders hide the time. Other orders get a store ETA when they are to be
-            // picked up from a store, and a normal ETA otherwise. Note that nothing here makes the
-            // view visible again after it was hidden.
+            // Delivered orders hide the time. Other orders show it, with a store ETA when they are
+            // to be picked up from a store, and a normal ETA otherwise.
+            holder.tvTime.setVisibility(View.VISIBLE);
             if (dataModel.getStatus().equals(OrderStatus.DELIVERED)) {
                 holder.tvTime.setVisibility(View.GONE);
             } else if (!Helper.isToPickUpFromStore(dataModel)) {
@@ -445,8 +447,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
     }
 
     /**
-     * This compares only the year and the day of the year, in the default time zone. A date in
-     * December of last year is not counted when its day-of-year is later than today's.
+     * This compares the year, then the day of the year, in the default time zone.
      */
     private boolean isPreviousDay(long timeInMillis) {
         // Calendar set to the given time
@@ -456,9 +457,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
         // Get the current date
         Calendar currentCalendar = Calendar.getInstance();
 
-        // Check if the given date falls on an earlier day of the year than today
-        return calendar.get(Calendar.YEAR) <= currentCalendar.get(Calendar.YEAR) &&
-                calendar.get(Calendar.DAY_OF_YEAR) < currentCalendar.get(Calendar.DAY_OF_YEAR);
+        // Check if the given date falls on an earlier day than today
+        return calendar.get(Calendar.YEAR) < currentCalendar.get(Calendar.YEAR) || (calendar.get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR) &&
+                calendar.get(Calendar.DAY_OF_YEAR) < currentCalendar.get(Calendar.DAY_OF_YEAR));
     }
 
     public interface OnItemClickListener {

@@ -35,7 +35,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Raising this triggers onUpgrade; any old version of 8 or below drops every table and
      * recreates it, losing all stored rows.
      */
-    private static final int DATABASE_VERSION = 9;
+    private static final int DATABASE_VERSION = 10;
     private Context context;
 
     // cached instances of dao
@@ -154,6 +154,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // dropped, with the version already bumped.
             dropDatabases(database, connectionSource);
             createDatabases(database,connectionSource);
+            } catch (Exception e) {
+                Log.e(DatabaseHelper.class.getName(), "Can't migrate databases", e);
+            }
+        }
+        // Version 9 lacks the scanning type of orders and offline orders.
+        if (oldVersion == 9) {
+            try {
+                getOrderDao().executeRaw("ALTER TABLE `orders` ADD COLUMN scanningType VARCHAR;");
+                getOrderDao().executeRaw("ALTER TABLE `offline_orders` ADD COLUMN scanningType VARCHAR;");
             } catch (Exception e) {
                 Log.e(DatabaseHelper.class.getName(), "Can't migrate databases", e);
             }

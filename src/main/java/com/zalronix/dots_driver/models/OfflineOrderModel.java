@@ -193,10 +193,7 @@ public class OfflineOrderModel implements Serializable {
     @DatabaseField
     private String srcPhoneNumber;
 
-    /**
-     * Not persisted, unlike the other scanning settings. Rows read back have a null scanningType
-     * even though scanningRule and scanningValidation survive.
-     */
+    @DatabaseField
     private ScanningType scanningType;
 
     @DatabaseField
@@ -311,6 +308,7 @@ public class OfflineOrderModel implements Serializable {
         destLongitude = order.getDestLongitude();
         destZoneNameAr = order.getDestZoneNameAr();
         destZoneNameEn = order.getDestZoneNameEn();
+        destPhoneNumber = order.getDestPhoneNumber();
 
         srcNameAr = order.getSrcNameAr();
         srcNameEn = order.getSrcNameEn();
@@ -320,8 +318,6 @@ public class OfflineOrderModel implements Serializable {
         srcZoneNameEn = order.getSrcZoneNameEn();
         srcPhoneNumber = order.getSrcPhoneNumber();
 
-        // Copied into memory, but this field is not persisted, so it is lost after save and
-        // reload.
         scanningType = order.getScanningType();
         scanningValidation = order.getScanningValidation();
         scanningValidationType = order.getScanningValidationType();

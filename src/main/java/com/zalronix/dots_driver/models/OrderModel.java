@@ -167,6 +167,7 @@ public class OrderModel implements Serializable {
     private String srcZoneNameEn;
     @DatabaseField
     private String srcPhoneNumber;
+    @DatabaseField
     private ScanningType scanningType;
     @DatabaseField
     private boolean scanningValidation;

@@ -66,11 +66,7 @@ public class Wifi {
     @Override
     public int hashCode() {
         int hash = 3;
-        hash = 53 * hash + (this.SSID != null ? this.SSID.hashCode() : 0);
         hash = 53 * hash + (this.BSSID != null ? this.BSSID.hashCode() : 0);
-        hash = 53 * hash + (this.macAddress != null ? this.macAddress.hashCode() : 0);
-        hash = 53 * hash + (this.ipAddress != null ? this.ipAddress.hashCode() : 0);
-        hash = 53 * hash + this.level;
         return hash;
     }
 }
