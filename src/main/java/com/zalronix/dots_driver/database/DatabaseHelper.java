@@ -33,7 +33,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private static final String DATABASE_NAME = "DOTS.db";
     /**
      * Raising this triggers onUpgrade; any old version of 8 or below drops every table and
-     * recreates it, losing all stored rows; version 9 gets the offline orders' new columns.
+     * recreates it, losing all stored rows; version 9 gets the columns added since.
      */
     private static final int DATABASE_VERSION = 10;
     private Context context;
@@ -146,16 +146,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         }
 
-        // The queued offline orders keep their status change and signature (version 10).
-        if (oldVersion == 9) {
-            try {
-                getOfflineOrderDao().executeRaw("ALTER TABLE `offline_orders` ADD COLUMN statusUpdate BLOB;");
-                getOfflineOrderDao().executeRaw("ALTER TABLE `offline_orders` ADD COLUMN signature BLOB;");
-            } catch (Exception e) {
-                Log.e(DatabaseHelper.class.getName(), "Can't add the offline orders' columns", e);
-            }
-        }
-
         // Every old version handled above also satisfies this test, so the earlier ALTERs are
         // overwritten by a full rebuild from the current model classes.
         if (oldVersion<=8) {
@@ -164,6 +154,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // dropped, with the version already bumped.
             dropDatabases(database, connectionSource);
             createDatabases(database,connectionSource);
+            } catch (Exception e) {
+                Log.e(DatabaseHelper.class.getName(), "Can't migrate databases", e);
+            }
+        }
+        // Version 9 lacks the scanning type of orders and offline orders, and the status change
+        // and signature queued with offline orders.
+        if (oldVersion == 9) {
+            try {
+                getOrderDao().executeRaw("ALTER TABLE `orders` ADD COLUMN scanningType VARCHAR;");
+                getOrderDao().executeRaw("ALTER TABLE `offline_orders` ADD COLUMN scanningType VARCHAR;");
+                getOrderDao().executeRaw("ALTER TABLE `offline_orders` ADD COLUMN statusUpdate BLOB;");
+                getOrderDao().executeRaw("ALTER TABLE `offline_orders` ADD COLUMN signature BLOB;");
             } catch (Exception e) {
                 Log.e(DatabaseHelper.class.getName(), "Can't migrate databases", e);
             }
