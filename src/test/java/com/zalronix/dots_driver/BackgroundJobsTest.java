@@ -1,6 +1,8 @@
 package com.zalronix.dots_driver;
 
+import static com.zalronix.dots_driver.OrderSteps.clickDialog;
 import static com.zalronix.dots_driver.OrderSteps.slide;
+import static com.zalronix.dots_driver.OrderSteps.startDriving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -46,6 +51,7 @@ import com.zalronix.dots_driver.services.LocationUpdatesService;
 import com.zalronix.dots_driver.services.NavigatorMenuService;
 import com.zalronix.dots_driver.services.NotificationService;
 import com.zalronix.dots_driver.services.StatusUpdatesService;
+import com.zalronix.dots_driver.utilities.NavigatorTools;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -167,6 +173,21 @@ public class BackgroundJobsTest extends JobTestCase {
     }
 
     @Test
+    public void trackingStopsCleanlyWithNoDriverAndWhenItsServiceEnds() throws Exception {
+        // Restarted after the driver logged out, with a fix known: the service stops itself.
+        shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.96, 35.9));
+        assertTrue(shadowOf(Robolectric.buildService(LocationManagerService.class).create().get()).isStoppedBySelf());
+
+        // The fused service, stopped while a driver is logged in, leaves no alive timer behind.
+        logIn();
+        waitFor(() -> new InitAppRepository(app()).getInitAppModel() != null);
+        Robolectric.buildService(LocationUpdatesService.class).create().destroy();
+        idleFor(Duration.ofMinutes(5));
+        Thread.sleep(1500);
+        assertEquals("", CarrierBackend.driver(1, "alive"));
+    }
+
+    @Test
     public void bootStartsTrackingAndAScheduleStartsAndStopsItDaily() throws Exception {
         logIn();
         startedService(LocationManagerService.class);
@@ -239,6 +260,44 @@ public class BackgroundJobsTest extends JobTestCase {
     }
 
     @Test
+    public void aStatusQueuedWhileTheQueueUploadsStaysQueued() throws Exception {
+        NavigationDrawerActivity main = logIn();
+        startedService(StatusUpdatesService.class);
+        setOnline(false);
+        main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-1"));
+        current(main);
+        slide(main.findViewById(R.id.staStart));
+        OfflineOrderRepository queue = new OfflineOrderRepository(app());
+        int id = queue.getOfflineOrders().get(0).getId();
+
+        // Online, the upload starts; the server answers it only after the driver, offline again,
+        // has arrived.
+        setOnline(true);
+        ServiceController<StatusUpdatesService> service;
+        synchronized (CarrierBackend.class) {
+            service = run(StatusUpdatesService.class);
+            setOnline(false);
+            slide(main.findViewById(R.id.staArrive));
+            clickDialog(DialogInterface.BUTTON_POSITIVE); // far from the customer, yet arrived
+            assertEquals(2, queue.getOfflineOrders().size());
+        }
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("DRIVING_TO_CUSTOMER", CarrierBackend.order(id, "status"));
+        assertEquals(1, queue.getOfflineOrders().size());
+        assertEquals(OrderStatus.ARRIVED, queue.getOfflineOrders().get(0).getStatus());
+    }
+
+    @Test
+    public void anUploadRunWithNoDriverStoredLeavesLaterStatusesSent() throws Exception {
+        // The system restarts the sticky upload service before a driver has logged in.
+        Robolectric.buildService(StatusUpdatesService.class).create().startCommand(0, 1);
+        NavigationDrawerActivity main = logIn();
+        main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-1"));
+        current(main);
+        startDriving(main, 112);
+    }
+
+    @Test
     public void expressOfferPushShowsTheOfferAndAcceptingAssignsItsOrders() {
         NavigationDrawerActivity main = logIn();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token-1");
@@ -274,6 +333,8 @@ public class BackgroundJobsTest extends JobTestCase {
         waitFor(() -> CarrierBackend.offerWinner(900) == 1);
         waitFor(() -> new OrderRepository(app()).getById(302) != null);
         assertEquals(OrderStatus.ASSIGNED, new OrderRepository(app()).getById(301).getStatus());
+        // Each order keeps its own cop; the overlay showed their total.
+        assertEquals(1, new OrderRepository(app()).getById(302).getCopAmount(), 0);
         assertTrue(new OrderNotificationRepository(app()).getAll().isEmpty());
         assertNull(overlay(R.id.staAccept));
         Intent back = shadowOf(app()).getNextStartedActivity();
@@ -320,6 +381,34 @@ public class BackgroundJobsTest extends JobTestCase {
     }
 
     @Test
+    public void aSecondOfferOnTheShownOverlayReplacesTheFirst() throws Exception {
+        logIn();
+        UserModel user = new UserRepository(app()).getUser();
+        ReflectionHelpers.setField(user, "notificationTtl", 6);
+        new UserRepository(app()).update(user);
+        long shown = System.currentTimeMillis();
+        // Offer 901 of order 303 is shown; offer 900 comes as a backup and its notification is opened.
+        push(OFFER.replace("{\"id\":900,", "{\"id\":901,").replace(offerOrder(301, "Jana Masri", 31.958, 35.865, 8) + ","
+                + offerOrder(302, "Ziad Karam", 31.97, 35.87, 6), offerOrder(303, "Hala Nimri", 31.95, 35.88, 5)));
+        Robolectric.buildActivity(ExpressDeliveryActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        ServiceController<NotificationService> service = run(NotificationService.class);
+        push(OFFER.replace("\"backup\":false", "\"backup\":true"));
+        for (Notification notification : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications())
+            if (notification.contentIntent != null && shadowOf(notification.contentIntent).getSavedIntent().hasExtra("data"))
+                Robolectric.buildActivity(ExpressDeliveryActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        service.withIntent(startedService(NotificationService.class)).startCommand(0, 2);
+
+        slide(overlay(R.id.staAccept).findViewById(R.id.staAccept));
+        waitFor(() -> new OrderRepository(app()).getById(302) != null);
+        assertEquals(1, CarrierBackend.offerWinner(900));
+        assertNull(new OrderRepository(app()).getById(303));
+        service.destroy();
+        // No time-out of the first offer is posted after the answer.
+        Thread.sleep(Math.max(0, shown + 7500 - System.currentTimeMillis()));
+        assertFalse(CarrierBackend.offerResponses(900, 1).contains("TIME_OUT"));
+    }
+
+    @Test
     public void floatingButtonOverTheNavigationAppBringsTheOrderBack() {
         NavigationDrawerActivity main = logIn();
         ShadowSettings.setCanDrawOverlays(true);
@@ -347,6 +436,16 @@ public class BackgroundJobsTest extends JobTestCase {
     }
 
     @Test
+    public void leavingTheNavigationAppBringsTheAppBackEachTime() {
+        for (int i = 0; i < 2; i++) {
+            new NavigatorTools().stopNavigatorBringAppForward(app());
+            assertEquals("com.google.android.maps.MapsActivity", shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+            idleFor(Duration.ofMillis(1500));
+            assertEquals(NavigationDrawerActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void aCallToTheCustomerPostsItsDuration() throws Exception {
         NavigationDrawerActivity main = logIn();
         main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-1"));
@@ -367,6 +466,34 @@ public class BackgroundJobsTest extends JobTestCase {
         // Whole seconds of the call: at least the 1.1 s between the states, at most what the test measured.
         long posted = Long.parseLong(CarrierBackend.driver(1, "callDuration"));
         assertTrue(posted >= 1 && posted <= measured);
+    }
+
+    @Test
+    public void aChatWithoutASecondNumberOpensAndACallIsTimedByItsOwnListener() throws Exception {
+        NavigationDrawerActivity main = logIn();
+        main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-1"));
+        current(main);
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(app().getPackageManager()).installPackage(whatsapp);
+        // The order has no second number: the chat opens with no one chosen.
+        main.findViewById(R.id.ivCall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.secondPhoneNbrLl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wtspImg).performClick();
+        assertEquals("https://api.whatsapp.com/send?phone=&text=", shadowOf(main).getNextStartedActivity().getDataString());
+        waitFor(() -> CarrierBackend.order(112, "numberOfCalls").equals("1"));
+
+        // The call's own listener follows the phone's state.
+        main.findViewById(R.id.ivCall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.firstPhoneNbrLl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.phoneCallImg).performClick();
+        waitFor(() -> CarrierBackend.order(112, "numberOfCalls").equals("2"));
+        TelephonyManager telephony = app().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Thread.sleep(1100);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitFor(() -> CarrierBackend.order(112, "numberOfCalls").equals("3"));
+        assertTrue(Long.parseLong(CarrierBackend.driver(1, "callDuration")) >= 1);
     }
 
     /** The phone's state changes and Android tells the app's receiver. */

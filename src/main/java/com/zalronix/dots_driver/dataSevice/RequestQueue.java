@@ -85,11 +85,12 @@ public class RequestQueue {
     }
 
     /**
-     * Replaces the queue reference without stopping the old one; requests already queued there
-     * keep running on it.
+     * Stops the old queue, so its dispatcher threads end (requests still waiting there are
+     * dropped), and replaces it with a new one.
      */
     public void resetRequestQueue() {
 
+        mRequestQueue.stop();
         mRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
     }
 

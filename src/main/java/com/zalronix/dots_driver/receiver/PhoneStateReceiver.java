@@ -8,8 +8,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Each phone-state broadcast registers a new listener and passes the raw state string to the
- * registered PhoneChange callback.
+ * The first phone-state broadcast registers a listener, kept for the process; each broadcast passes
+ * the raw state string to the registered PhoneChange callback.
  */
 public class PhoneStateReceiver extends BroadcastReceiver {
 
@@ -19,14 +19,18 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
     private static PhoneChange phoneChange;
 
+    private static MyPhoneStateListener phoneListener;
+
     private TelephonyManager telephonyManager;
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        MyPhoneStateListener phoneListener = new MyPhoneStateListener();
-        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        if (phoneListener == null) {
+            phoneListener = new MyPhoneStateListener();
+            telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
 
         Bundle bundle = intent.getExtras();
         // Reads the "state" extra; an intent without extras makes bundle null and throws.

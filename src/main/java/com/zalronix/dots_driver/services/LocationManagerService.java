@@ -144,13 +144,14 @@ public class LocationManagerService extends Service implements LocationListener 
         startForeground(NOTIFICATION_ID, notification);
 
         // Stops when there is no stored user or a location permission is missing (on Android 10
-        // and later background location too). stopSelf does not return, so the rest of onCreate
-        // still runs.
+        // and later background location too). stopSelf does not return, so onCreate returns here
+        // itself.
         if ( (userModel == null) || (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED))) {
             stopForeground(true);
             stopSelf();
+            return;
         }
 
         if (!Helper.isGPSEnabled(this)) {
@@ -317,7 +318,7 @@ public class LocationManagerService extends Service implements LocationListener 
 
     /**
      * Sends one location as a one-item JSON list with the token as a multipart request; with no
-     * network it is stored in the local repository.
+     * network, or when the request fails, it is stored in the local repository.
      */
     private void postLocationToServer(LocationModel locationModel) {
         try {
@@ -347,6 +348,8 @@ public class LocationManagerService extends Service implements LocationListener 
                             public void onErrorResponse(VolleyError error) {
 
                                 Log.e(TAG + ", error", error.toString());
+                                // Not sent: kept on the phone as when offline.
+                                saveDataLocally(locationModel);
 
                             }
                         }, new Response.Listener<String>() {

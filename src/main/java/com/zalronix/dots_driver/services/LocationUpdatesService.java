@@ -554,9 +554,21 @@ public class LocationUpdatesService extends Service {
         UserRepository userRepository = new UserRepository(this);
         UserModel userModel = userRepository.getUser();
 
-        // With no stored user, the service really stops: it releases the location callback and
-        // both timers. While a user exists, the foreground notification is posted again instead,
-        // and nothing is released.
+        // The service is destroyed either way: the location callback and both timers go with it.
+        if (fusedLocationProviderClient != null) {
+            fusedLocationProviderClient.removeLocationUpdates(this.mLocationCallback);
+        }
+
+        if (myHandler1 != null && myRunnable1 != null) {
+            myHandler1.removeCallbacks(myRunnable1);
+        }
+
+        if (myHandler2 != null && myRunnable2 != null) {
+            myHandler2.removeCallbacks(myRunnable2);
+        }
+
+        // With no stored user, the GPS-off notification is hidden. While a user exists, the
+        // foreground notification is posted again instead.
         if (userModel == null) {
 
 
@@ -564,20 +576,6 @@ public class LocationUpdatesService extends Service {
                 Helper.hideGPSOffNotification(LocationUpdatesService.this);
             } catch (Exception e) {
                 Helper.reportException(e, this.userModel);
-            }
-
-
-            if (fusedLocationProviderClient != null) {
-                fusedLocationProviderClient.removeLocationUpdates(this.mLocationCallback);
-            }
-
-
-            if (myHandler1 != null && myRunnable1 != null) {
-                myHandler1.removeCallbacks(myRunnable1);
-            }
-
-            if (myHandler2 != null && myRunnable2 != null) {
-                myHandler2.removeCallbacks(myRunnable2);
             }
 
 
@@ -656,6 +654,8 @@ public class LocationUpdatesService extends Service {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.e(TAG, "error" + error.toString());
+                                    // Not sent: kept on the phone as when offline.
+                                    saveDataLocally(locationModel);
                                 }
 
                             }, new Response.Listener<String>() {
@@ -689,8 +689,8 @@ public class LocationUpdatesService extends Service {
 
 
                 } else {
-                    // Only the offline case is stored. A fix whose request fails at the server or
-                    // network level is not stored again.
+                    // Offline, the fix is stored; so is one whose request fails (error listener
+                    // above).
                     saveDataLocally(locationModel);
                 }
 
@@ -750,6 +750,8 @@ public class LocationUpdatesService extends Service {
 
                         public void onErrorResponse(VolleyError error) {
                             Log.w("VolleyHelper: ", error);
+                            // Not sent: kept on the phone as when offline.
+                            saveDataLocally(locationModel);
                         }
 
 

@@ -78,6 +78,7 @@ public class NotificationService extends Service implements OnMapReadyCallback {
     private static final String ANDROID_CHANNEL_ID = "com.xxxx.Location.Channel";
     OrderNotificationRepository orderNotificationRepository;
     private int notificationId;
+    private Timer timer;
     private TimerTask timerTask;
     UserModel userModel;
     private WindowManager windowManager;
@@ -246,8 +247,12 @@ public class NotificationService extends Service implements OnMapReadyCallback {
 
                 List<HashMap<String, Object>> orders = (List<HashMap<String, Object>>) map.get("orders");
 
-                // orderList and ordersId are fields and are not cleared here, so a second start
-                // command in the same service instance appends to the orders from the first.
+                // orderList, ordersId and the totals are fields: a second start command in the same
+                // service instance starts them again, without the orders of the first.
+                orderList.clear();
+                ordersId.clear();
+                cop = 0;
+                totalCommission = 0;
                 for (int i = 0; i < orders.size(); ++i) {
 
                     HashMap<String, Object> orderMap = orders.get(i);
@@ -283,8 +288,8 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                     double cod_amt = Double.parseDouble(orderMap.get("cod").toString());
 
                     double currentCop = Double.parseDouble(orderMap.get("cop").toString());
-                    // cop is a running total, so each order stores the sum so far. Example: cops 5
-                    // and 3 give the first order 5 and the second 8. The overlay shows the final
+                    // cop is a running total, while each order stores its own cop. Example: cops 5
+                    // and 3 give the first order 5 and the second 3. The overlay shows the total
                     // 8.
                     cop += currentCop;
                     // The same per-order commission is added once for each order. Example: 2.5
@@ -336,7 +341,7 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                     orderModel.setDriverCommission(driverCommission);
                     orderModel.setDriverCommissionType(driverCommissionType);
                     orderModel.setType(type);
-                    orderModel.setCopAmount(cop);
+                    orderModel.setCopAmount(currentCop);
                     orderModel.setVendorName(vendorName);
                     orderModel.setVendorImage(vendorImage);
                     orderModel.setShowReference(show_ref);
@@ -663,7 +668,10 @@ public class NotificationService extends Service implements OnMapReadyCallback {
 
                 // A TTL of 0 or less disables both the timeout response and the countdown.
                 if (userModel.getNotificationTtl() > 0) {
-                    Timer timer = new Timer();
+                    // The timeout of an earlier start command is cancelled with its timer.
+                    if (timer != null)
+                        timer.cancel();
+                    timer = new Timer();
                     timerTask = new TimerTask() {
 
                         public void run() {
@@ -773,9 +781,13 @@ public class NotificationService extends Service implements OnMapReadyCallback {
         super.onDestroy();
         try {
             // Cancelling the task stops a TIME_OUT post after the driver has already responded or
-            // the service has stopped. The countdown thread is not stopped.
+            // the service has stopped; cancelling the timer ends its thread. The countdown thread
+            // is not stopped.
             if (timerTask != null) {
                 timerTask.cancel();
+            }
+            if (timer != null) {
+                timer.cancel();
             }
             LocalBroadcastManager.getInstance(this).unregisterReceiver(withdrawReceiver);
             // The offer is answered or closed: it is no longer pending.

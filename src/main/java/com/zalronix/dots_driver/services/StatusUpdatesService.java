@@ -83,9 +83,12 @@ public class StatusUpdatesService extends Service {
                     public void onChange() {
                         try {
 
-                            // The local queue is cleared only after the batch succeeds; on failure
-                            // it is kept for a retry.
+                            // The sent updates are cleared only after the batch succeeds; on failure
+                            // they are kept for a retry. Updates queued while it was in flight come
+                            // after them and stay queued.
+                            List<OfflineOrderModel> queued = offlineOrderRepository.getOfflineOrders();
                             offlineOrderRepository.deleteAll();
+                            offlineOrderRepository.create(queued.subList(volleyModels.size(), queued.size()));
 
                             stopSelf();
 
@@ -107,6 +110,7 @@ public class StatusUpdatesService extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
         // Sticky, so the system may restart the service and try the upload again after it is
         // killed.

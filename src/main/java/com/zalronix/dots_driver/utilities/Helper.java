@@ -36,7 +36,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.TypedValue;
@@ -411,6 +410,8 @@ public class Helper {
                 RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
             }
         } catch (Exception exception) {
+            // Nothing was queued: the in-flight guard is released again.
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("REQUEST_DONE", true).commit();
             reportException(exception,new UserRepository(context).getUser());
             Log.e(TAG, "updateOrderStatus: ", exception);
             if (dialog != null)
@@ -421,7 +422,6 @@ public class Helper {
 
     public static void updateLocation(final Context context, final ProgressDialog dialog, OrderModel orderModel, double latitude, double longitude, final OnUpdateCallback onUpdateCallback) {
         try {
-            final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             final UserModel user = (new UserRepository(context)).getUser();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, user.getBaseUrl() + "mobile/driver_api/update_location",
                     new Response.Listener<String>() {
@@ -453,10 +453,6 @@ public class Helper {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.w("VolleyHelper: ", error);
-                            // This resets the REQUEST_DONE flag owned by updateOrderStatus even
-                            // though this method never sets it; a location failure therefore also
-                            // releases a pending order-status guard.
-                            sharedPreferences.edit().putBoolean("REQUEST_DONE", true).commit();
                             Toast.makeText(context, context.getResources().getString(R.string.warning_internet_isse), Toast.LENGTH_LONG).show();
                             if (dialog != null)
                                 if (!((Activity) context).isFinishing())
@@ -1180,10 +1176,9 @@ public class Helper {
                 /*Listen change state when we call customer*/
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                        // On Android S and later a plain TelephonyCallback is registered instead
-                        // of phoneListener, so phoneListener never receives call states there and
-                        // saveCall's unlisten acts on a listener that was never added.
-                        telephonyManager.registerTelephonyCallback(context.getMainExecutor(), new TelephonyCallback());
+                        // PhoneStateListener still gets call states on Android S and later, so
+                        // phoneListener is registered there too and saveCall's unlisten removes it.
+                        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                     }
                 } else {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -1224,10 +1219,9 @@ public class Helper {
             // is the only signal used to show the not-installed toast.
             packageManager.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            // substring(2) drops the first two characters of the number; a number shorter than two
-            // characters throws StringIndexOutOfBoundsException, which the NameNotFoundException
-            // catch does not handle.
-            String url = "https://api.whatsapp.com/send?phone=" + t.substring(2) + "&text=" + "";
+            // substring drops the first two characters of the number; a missing or shorter number
+            // is sent as what is left, so the chat opens without a recipient.
+            String url = "https://api.whatsapp.com/send?phone=" + t.substring(Math.min(2, t.length())) + "&text=" + "";
 
             intent.setData(Uri.parse(url));
             context.startActivity(intent);

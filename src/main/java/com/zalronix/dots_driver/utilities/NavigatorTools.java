@@ -13,7 +13,7 @@ import com.zalronix.dots_driver.models.OrderModel;
  * Brings the app's main screen to the front, for example while the driver is in a navigation app.
  */
 public class NavigatorTools {
-    private static Runnable stopNavigatorCheck = null;
+    private Runnable stopNavigatorCheck = null;
     /**
      * Created on the thread that first loads this class, which must have a Looper.
      */
@@ -71,7 +71,8 @@ public class NavigatorTools {
 
             context.startActivity(intent);
             // Checks 1.5 seconds after opening the maps activity whether the app has come back to
-            // the front.
+            // the front; each call brings it forward once.
+            appInFront = false;
             handler.postDelayed(getStopNavigatorCheck(context), 1500);
 
 
@@ -83,8 +84,8 @@ public class NavigatorTools {
     }
 
     /**
-     * The runnable is shared through a static field, so it keeps the context and instance from its
-     * first call.
+     * The runnable belongs to this instance, so it keeps the context from this instance's first
+     * call.
      */
     private synchronized Runnable getStopNavigatorCheck(final Context ctx) {
         if (stopNavigatorCheck == null) {
@@ -92,8 +93,8 @@ public class NavigatorTools {
                 @Override
                 public void run() {
 
-                    // The app is brought forward only once, and appInFront then stays true, so the
-                    // runnable posted again after that does nothing.
+                    // The app is brought forward once per call, and appInFront then stays true, so
+                    // the runnable posted again after that does nothing.
                     if (!appInFront) {
                         bringAppFront(ctx, null);
                         handler.postDelayed(stopNavigatorCheck, 1500);
