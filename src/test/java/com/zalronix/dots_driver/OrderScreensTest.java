@@ -1,6 +1,7 @@
 package com.zalronix.dots_driver;
 
 import static com.zalronix.dots_driver.OrderSteps.*;
+import static com.zalronix.dots_driver.ReportScreensTest.recreateView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.zalronix.dots_driver.activities.ScanOrderParcelActivity;
 import com.zalronix.dots_driver.database.Repositories.OfflineOrderRepository;
 import com.zalronix.dots_driver.database.Repositories.OrderRepository;
 import com.zalronix.dots_driver.enums.OrderStatus;
+import com.zalronix.dots_driver.enums.OrderType;
 import com.zalronix.dots_driver.fragments.ArrivedToCustomerFragment;
 import com.zalronix.dots_driver.fragments.DeliveredOrdersFragment;
 import com.zalronix.dots_driver.fragments.FailedFragment;
@@ -32,6 +34,9 @@ import com.zalronix.dots_driver.fragments.StoresFragment;
 import com.zalronix.dots_driver.fragments.UpdateLocationFragment;
 import com.zalronix.dots_driver.services.NavigatorMenuService;
 import com.zalronix.dots_driver.services.StatusUpdatesService;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -141,6 +146,12 @@ public class OrderScreensTest extends JobTestCase {
         NavigationDrawerActivity main = logIn();
         main.findViewById(R.id.btnLoadPackages).performClick();
         idle();
+        assertEquals(2, ((TabLayout) recreateView(main).findViewById(R.id.tabLayout)).getTabCount());
+        // Another load screen, of the express orders to pick up, leaves this one's selection.
+        LoadOrdersFragment.newInstance(R.id.nav_load_orders, null, OrderType.EXPRESS_WITH_PICKUP, null, "");
+        ((LoadOrdersFragment) current(main)).refreshView();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rvDeliveries).getVisibility());
+        row(main.findViewById(R.id.rvDeliveries), "AWB101");
         shadowOf(main).clickMenuItem(R.id.barcode);
         ScanOrderActivity scanner = startedForResult(main, ScanOrderActivity.class);
         scan(scanner, "AWB101");
@@ -255,5 +266,17 @@ public class OrderScreensTest extends JobTestCase {
         waitFor(() -> current(main) instanceof OptimizedOrderFragmentDetails);
         assertEquals("31.9705", CarrierBackend.order(112, "latitude"));
         assertEquals("35.896", CarrierBackend.order(112, "longitude"));
+    }
+
+    @Test
+    public void updateLocationScreenKeepsItsOwnOrder() {
+        NavigationDrawerActivity main = logIn();
+        UpdateLocationFragment screen = UpdateLocationFragment.newInstance(R.id.nav_update_location, new OrderRepository(main).getById(112));
+        // Another one is made with no order selected, as after the app was restarted.
+        UpdateLocationFragment.newInstance(R.id.nav_update_location, null);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen).commitNow();
+        GoogleMap map = RoutesMapAndSettingsTest.map(main.findViewById(R.id.updateLocationMapView));
+        assertEquals(2, map.getMarkers().size());
+        assertEquals("Sara Qasem", ((TextView) main.findViewById(R.id.tvName)).getText().toString());
     }
 }

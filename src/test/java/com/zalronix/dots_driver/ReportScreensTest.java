@@ -1,6 +1,7 @@
 package com.zalronix.dots_driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +15,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieEntry;
 import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
 import com.zalronix.dots_driver.database.Repositories.UserRepository;
+import com.zalronix.dots_driver.fragments.HomeFragment;
 import com.zalronix.dots_driver.fragments.OrderDetailsFragmentUpdated;
+import com.zalronix.dots_driver.fragments.OrdersListFragment;
 import com.zalronix.dots_driver.models.UserModel;
+import com.zalronix.dots_driver.utilities.ConstantStrings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +51,14 @@ public class ReportScreensTest extends JobTestCase {
     static View open(NavigationDrawerActivity main, int section) {
         main.expandableListView.performItemClick(null, section, 0);
         return current(main).getView();
+    }
+
+    /** The screen's view is made again on the same fragment, as on a return from the back stack. */
+    static View recreateView(NavigationDrawerActivity main) {
+        Fragment screen = current(main);
+        main.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+        return screen.getView();
     }
 
     /** The text of the view with textId in each row that the list shows. */
@@ -103,6 +116,17 @@ public class ReportScreensTest extends JobTestCase {
     }
 
     @Test
+    public void ordersListOfTheDeliveredTypeShowsTheDeliveredOrders() {
+        NavigationDrawerActivity main = logIn();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                OrdersListFragment.newInstance(R.id.nav_delivered_orders, ConstantStrings.DELIVERED_ORDERS)).commitNow();
+        View screen = current(main).getView();
+        OrderSteps.row(screen.findViewById(R.id.rvModels), "AWB104");
+        OrderSteps.row(screen.findViewById(R.id.rvModels), "AWB115");
+        assertEquals(View.GONE, screen.findViewById(R.id.tvEmptyData).getVisibility());
+    }
+
+    @Test
     public void refusedOrdersAreFilteredBySearch() {
         NavigationDrawerActivity main = logIn();
         View screen = open(main, REFUSED);
@@ -139,6 +163,12 @@ public class ReportScreensTest extends JobTestCase {
         waitFor(() -> !rows(screen, R.id.rvNotifications, R.id.tvTitle).isEmpty());
         assertEquals(List.of("Orders assigned", "Welcome"), rows(screen, R.id.rvNotifications, R.id.tvTitle));
         assertEquals("Your account is ready for deliveries.", rows(screen, R.id.rvNotifications, R.id.tvBody).get(1));
+
+        // With no stored user nothing is asked for, and the stored notifications show.
+        UserRepository users = new UserRepository(main);
+        users.delete(users.getUser());
+        View again = open(main, NOTIFICATIONS);
+        assertEquals(List.of("Orders assigned", "Welcome"), rows(again, R.id.rvNotifications, R.id.tvTitle));
     }
 
     @Test
@@ -156,6 +186,18 @@ public class ReportScreensTest extends JobTestCase {
         waitFor(() -> !slices(status).isEmpty());
         assertEquals(List.of(1f, 0f, 0f), slices(status));
         assertEquals(List.of(20f, 0f), slices(cod));
+    }
+
+    @Test
+    public void dashboardLeftBeforeItsReplyArrivesStaysLeft() throws Exception {
+        NavigationDrawerActivity main = logIn();
+        main.expandableListView.performItemClick(null, DASHBOARD, 0);
+        main.selectDrawerItem(R.id.nav_home);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The dashboard asked for its day, then home replaced it; now the reply comes.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(main) instanceof HomeFragment);
     }
 
     @Test
@@ -180,6 +222,13 @@ public class ReportScreensTest extends JobTestCase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Invalid token", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), rows(screen, R.id.rvModels, R.id.tvawb));
+
+        // The dashboard ends its loading on the refusal too.
+        ShadowToast.reset();
+        open(main, DASHBOARD);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Invalid token", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -228,5 +277,14 @@ public class ReportScreensTest extends JobTestCase {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(current(main).getView().findViewById(R.id.btn_retry));
+    }
+
+    @Test
+    public void kpisViewMadeAgainOfflineShowsTheRetryScreen() {
+        NavigationDrawerActivity main = logIn();
+        View screen = open(main, KPIS);
+        waitFor(() -> screen.findViewById(R.id.nested_scroll_view).getVisibility() == View.VISIBLE);
+        setOnline(false);
+        assertNotNull(recreateView(main).findViewById(R.id.btn_retry));
     }
 }

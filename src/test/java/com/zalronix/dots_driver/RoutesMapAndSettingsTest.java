@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
@@ -135,6 +136,8 @@ public class RoutesMapAndSettingsTest extends JobTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(102, main.selectedOrder.getId());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof OrderDetailsFragmentUpdated);
+        // The map's own fragment left with the map screen.
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof SupportMapFragment));
     }
 
     @Test
@@ -183,6 +186,28 @@ public class RoutesMapAndSettingsTest extends JobTestCase {
         View again = open(main, STORES);
         // S201 is now done; NEW1, a code not on the driver's list, counts as extra.
         waitFor(() -> dashboard(again).equals(List.of(3, 1, 2, 2, 2, 0, 1)));
+        waitFor(() -> new CustomerLocationRepository(main).getAll().isEmpty());
+    }
+
+    @Test
+    public void aCodeWhoseUploadFailsIsSentOnTheNextVisit() {
+        NavigationDrawerActivity main = logIn();
+        storeFix(main, 0);
+        View screen = open(main, STORES);
+        waitFor(() -> dashboard(screen).get(0).equals(3));
+        // The server's port is closed.
+        UserRepository users = new UserRepository(main);
+        UserModel user = users.getUser();
+        String url = user.getBaseUrl();
+        user.setBaseUrl("https://fleet-service.example:1/");
+        users.update(user);
+        save(screen, "G101");
+        waitFor(() -> new CustomerLocationRepository(main).getAll().size() == 1);
+
+        user.setBaseUrl(url);
+        users.update(user);
+        View again = open(main, STORES);
+        waitFor(() -> dashboard(again).get(1).equals(2));
         waitFor(() -> new CustomerLocationRepository(main).getAll().isEmpty());
     }
 

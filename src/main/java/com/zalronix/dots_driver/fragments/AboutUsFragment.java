@@ -53,8 +53,7 @@ public class AboutUsFragment extends Fragment {
             view = inflater.inflate(R.layout.fragment_about_us, container, false);
         }
 
-        // Runs on every onCreateView. Because the view is reused, version.append adds the version
-        // text again each time.
+        // Runs on every onCreateView on the reused view, so every text is set, never appended.
         initViews();
         return view;
     }
@@ -65,7 +64,7 @@ public class AboutUsFragment extends Fragment {
     private void initViews() {
         try {
             TextView version = view.findViewById(R.id.textViewAppVersion);
-            version.append(" " + Helper.getApplicationVersionName(getActivity()));
+            version.setText(getString(R.string.version) + " " + Helper.getApplicationVersionName(getActivity()));
             UserRepository userRepository = new UserRepository(getContext());
             // getUser can return null, and the calls below would then throw a
             // NullPointerException. The catch reports that exception and leaves the remaining

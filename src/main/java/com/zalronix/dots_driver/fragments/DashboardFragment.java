@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -202,11 +203,13 @@ public class DashboardFragment extends Fragment {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            // A reply that arrives after the driver left this screen has no
+                            // activity to draw with.
+                            if (!isAdded()) return;
                             DataResponse dataResponse = new ResponseDeserializer().deserializeResponse(response);
 
-                            // On a non-OK status nothing is shown and the progress dialog stays
-                            // open; it is dismissed only at the end of this branch or in the error
-                            // listener.
+                            // On a non-OK status the server's message is shown instead of data;
+                            // the progress dialog is dismissed after either branch.
                             if (dataResponse.getStatus().equals("OK")) {
                                 String json = new Gson().toJson(dataResponse.getPayload());
 
@@ -280,12 +283,14 @@ public class DashboardFragment extends Fragment {
                                     tvNoOrdersAvailable.setVisibility(View.VISIBLE);
                                     tvNoCodAmountAvailable.setVisibility(View.VISIBLE);
                                 }
+                            } else if (dataResponse.getMessage() != null) {
+                                Toast.makeText(getActivity(), dataResponse.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
 
-                                // Dismissing a dialog after its activity is finishing can throw,
-                                // so the activity is checked first.
-                                if ((progressDialog != null) && (getActivity() != null) && (!getActivity().isFinishing())) {
-                                    progressDialog.dismiss();
-                                }
+                            // Dismissing a dialog after its activity is finishing can throw,
+                            // so the activity is checked first.
+                            if ((progressDialog != null) && (getActivity() != null) && (!getActivity().isFinishing())) {
+                                progressDialog.dismiss();
                             }
                         }
                     },
@@ -293,6 +298,7 @@ public class DashboardFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.w("VolleyHelper: ", error);
+                            if (!isAdded()) return;
 
                             if ((progressDialog != null) && (getActivity() != null) && (!getActivity().isFinishing())) {
                                 progressDialog.dismiss();

@@ -85,19 +85,19 @@ public class KpisFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is chosen once, when the view is first created. Because the view is cached, a
-        // later call keeps that same layout even if connectivity changes, and initViews then looks
-        // up ids on it. Opened as nav_no_internet_connection (the KPI request failed), it shows
-        // the retry screen too.
+        // The layout follows connectivity: the cached view is kept only while it is the layout
+        // that this call needs, so a view recreated after connectivity changed is inflated anew.
+        // Opened as nav_no_internet_connection (the KPI request failed), it shows the retry
+        // screen too.
         if (Helper.isNetworkConnected(navigationDrawerActivity)
                 && getArguments().getInt("section_number") != R.id.nav_no_internet_connection) {
-            if (view == null) {
+            if (view == null || view.findViewById(R.id.nested_scroll_view) == null) {
                 view = inflater.inflate(R.layout.fragment_dashboard_statistics, container, false);
             }
             initViews();
 
         } else {
-            if (view == null) {
+            if (view == null || view.findViewById(R.id.btn_retry) == null) {
                 view = inflater.inflate(R.layout.no_internet_layout, container, false);
             }
 
@@ -180,6 +180,9 @@ public class KpisFragment extends Fragment {
                         @Override
                         public void onResponse(String response) {
                             Log.d("VolleyHelper: ", response);
+                            // A reply that arrives after the driver left this screen changes
+                            // nothing, above all not the screen that is shown now.
+                            if (!isAdded()) return;
                             // The progress bar is swapped for the content on every response,
                             // including failed ones.
                             progressBar.setVisibility(View.GONE);
@@ -229,6 +232,7 @@ public class KpisFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.w("VolleyHelper: ", error);
+                    if (!isAdded()) return;
                     navigationDrawerActivity.selectDrawerItem(R.id.nav_no_internet_connection);
                 }
             });

@@ -73,11 +73,11 @@ public class LoadOrdersFragment extends Fragment {
     private AlertDialog alertDialog = null;
     private Button btnConfirm;
     private List<OrderModel> orderModels;
-    private static String selectedVendorName;
-    private static OrderType selectedOrderType;
-    private static String selectedStoreName;
+    private String selectedVendorName;
+    private OrderType selectedOrderType;
+    private String selectedStoreName;
     private String filterText;
-    private static String selectedJob;
+    private String selectedJob;
     final int SCAN_ORDERS_REQUEST_CODE = 1;
     ArrayList scannedOrderList;
     private Toast mToast = null;
@@ -87,13 +87,12 @@ public class LoadOrdersFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
         fragment.setArguments(args);
-        // The selection is held in static fields, not in the arguments bundle, so the last
-        // newInstance call sets it for every instance of this fragment. A fragment recreated from
-        // saved state keeps whatever values were set most recently.
-        selectedStoreName = storeName;
-        selectedVendorName = vendorName;
-        selectedOrderType = orderType;
-        selectedJob = job;
+        // The selection is kept in the arguments bundle, so each instance keeps its own and a
+        // fragment recreated from saved state gets it back in onCreate.
+        args.putString("store_name", storeName);
+        args.putString("vendor_name", vendorName);
+        args.putSerializable("order_type", orderType);
+        args.putString("job", job);
 
         return fragment;
     }
@@ -102,6 +101,10 @@ public class LoadOrdersFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         navigationDrawerActivity = (NavigationDrawerActivity) getActivity();
+        selectedStoreName = getArguments().getString("store_name");
+        selectedVendorName = getArguments().getString("vendor_name");
+        selectedOrderType = (OrderType) getArguments().getSerializable("order_type");
+        selectedJob = getArguments().getString("job");
         setHasOptionsMenu(true);
     }
 
@@ -114,7 +117,7 @@ public class LoadOrdersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across onCreateView calls and reused. initViews still runs on
-        // every call, so tabs are added to the same TabLayout again each time.
+        // every call; it adds only the tabs that the TabLayout lacks and replaces its listener.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_load_orders, container, false);
         }
@@ -132,7 +135,7 @@ public class LoadOrdersFragment extends Fragment {
             // each tab holds its index, which selectTab reads back as selectedTab.
             String tabList[] = {"", ""};
 
-            for (int i = 0; i < 2; i++) {
+            for (int i = tabLayout.getTabCount(); i < 2; i++) {
                 TabLayout.Tab tab = tabLayout.newTab();
                 tab.setTag(i);
                 tab.setText(tabList[i]);
@@ -141,6 +144,7 @@ public class LoadOrdersFragment extends Fragment {
 
             nameTabs();
 
+            tabLayout.clearOnTabSelectedListeners();
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {

@@ -118,7 +118,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     private void initViews() {
 
         try {
-            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             mapFragment = new SupportMapFragment();
             fragmentTransaction.replace(R.id.mapContainer, mapFragment);
             fragmentTransaction.commit();
@@ -420,10 +420,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             }
         }
         // The padding is 150 px. builder.build() throws IllegalStateException when nothing was
-        // included, for example when the driver's position is unknown and no order is cached.
-        // drawOrders itself has no catch, so the caller's catch handles it.
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 150);
-        map.animateCamera(cameraUpdate, 1000, null);
+        // included, for example when the driver's position is unknown and no order has a marker;
+        // the camera then stays, and the layers drawn after the orders are still drawn.
+        try {
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 150);
+            map.animateCamera(cameraUpdate, 1000, null);
+        } catch (IllegalStateException ignored) {
+        }
     }
 
     private void drawGroceries() {

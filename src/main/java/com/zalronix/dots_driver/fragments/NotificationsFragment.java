@@ -88,8 +88,9 @@ public class NotificationsFragment extends Fragment {
 
     public void getServerNotifications() {
 
-        // With no network nothing is requested and the stored notifications are all that is shown.
-        if (Helper.isNetworkConnected(navigationDrawerActivity)) {
+        // With no network, or no stored user to ask for, nothing is requested and the stored
+        // notifications are all that is shown.
+        if (Helper.isNetworkConnected(navigationDrawerActivity) && new UserRepository(navigationDrawerActivity).getUser() != null) {
 
             if (progressDialog != null) {
                 progressDialog.show();

@@ -164,13 +164,22 @@ public class OrdersListFragment extends Fragment {
                     break;
                 case "DELIVERED_ORDERS":
                     orders = orderRepository.getDeliveredOrders();
+                    // The adapter shows OnGoingOrders rows, so each delivered order becomes one,
+                    // built as the repository builds the ongoing LMD rows.
+                    onGoingOrders = new ArrayList<>();
+                    for (OrderModel order : orders) {
+                        onGoingOrders.add(new OnGoingOrders(order.getDestNameEn(), order.getDestZoneNameEn(), order.getDestZoneNameAr(),
+                                order.getDestLatitude(), order.getDestLongitude(), "", order.getVendorImage(), orders.size() + "",
+                                order.getVendorName(), order.getType(), order.getSrcNameEn(), order.getGoodsType(), order.getJob(),
+                                order.getReferenceNumber(), order.isShowReference(), order.getStatus(), order.getBarcode(),
+                                order.getDeliveryDate(), "", "", order.getAssignedDate(), "", order.getTripType()));
+                    }
                     break;
             }
 
 
-            // The empty-state text and the adapter both depend only on onGoingOrders, so for
-            // DELIVERED_ORDERS they reflect whatever ongoing orders were last loaded, and the
-            // loaded orders list is not displayed.
+            // The empty-state text and the adapter both depend on onGoingOrders, which holds the
+            // rows of the list type just loaded.
             if (onGoingOrders.size() == 0) {
                 tvEmptyData.setVisibility(View.VISIBLE);
 

@@ -432,10 +432,12 @@ public class StoresFragment extends Fragment {
             // The field is cleared as soon as the upload starts, before knowing whether it
             // succeeded; failed entries stay in local storage.
             etClientCode.setText("");
-            // Every row still stored locally is appended to the outgoing list, so one request
-            // carries the new entry plus any backlog; when called from postLocalDataToServer the
-            // list already came from that table, so those rows appear twice in the payload.
-            customerLocations.addAll(new CustomerLocationRepository(navigationDrawerActivity).getAll());
+            // A code just entered is sent with every row still stored locally, so one request
+            // carries the new entry plus any backlog; a background upload (null code) already
+            // sends the whole table, so nothing is appended to it.
+            if (clientCode != null) {
+                customerLocations.addAll(new CustomerLocationRepository(navigationDrawerActivity).getAll());
+            }
             Gson gson = new Gson();
             String locationListStr = gson.toJson(customerLocations);
             Map<String, StringBody> postParam = new HashMap<>();
@@ -449,6 +451,11 @@ public class StoresFragment extends Fragment {
                     Log.e(TAG + ", error", error.toString());
                     if (progressDialog != null) {
                         progressDialog.dismiss();
+                    }
+                    // The code just entered (first in the list) was never stored, so it is kept
+                    // locally to be sent with the next upload, as the backlog rows are.
+                    if (clientCode != null) {
+                        new CustomerLocationRepository(navigationDrawerActivity).create(customerLocations.get(0));
                     }
                 }
             }, new Response.Listener<String>() {

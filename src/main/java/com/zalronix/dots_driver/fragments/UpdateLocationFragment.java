@@ -42,10 +42,10 @@ public class UpdateLocationFragment extends Fragment  implements OnMapReadyCallb
     private static String TAG = "AboutUsFragment";
     private View view;
     /**
-     * Static, so it is shared by every instance and set by newInstance rather than the arguments
-     * bundle; it is not restored after process death.
+     * Read in onCreate from the arguments bundle, which newInstance fills, so each instance keeps
+     * its own order and gets it back after process death.
      */
-    private static OrderModel currentOrder;
+    private OrderModel currentOrder;
     private UserModel userModel;
     private NavigationDrawerActivity navigationDrawerActivity;
     LinearLayout updateMyLocationBtn,updateUserLocationBtn;
@@ -57,15 +57,14 @@ public class UpdateLocationFragment extends Fragment  implements OnMapReadyCallb
     }
 
     /**
-     * Only section_number goes into the arguments; the order is kept in the static field, so the
-     * last call wins for all instances.
+     * The section number and the order go into the arguments bundle.
      */
     public static UpdateLocationFragment newInstance(int sectionNumber,OrderModel order) {
         UpdateLocationFragment fragment = new UpdateLocationFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
         fragment.setArguments(args);
-        currentOrder = order;
+        args.putSerializable("order", order);
         return fragment;
     }
 
@@ -75,6 +74,7 @@ public class UpdateLocationFragment extends Fragment  implements OnMapReadyCallb
         // Assumes the host is NavigationDrawerActivity; any other host throws ClassCastException
         // here.
         navigationDrawerActivity = (NavigationDrawerActivity) getActivity();
+        currentOrder = (OrderModel) getArguments().getSerializable("order");
         userModel = (new UserRepository(navigationDrawerActivity)).getUser();
         // Borrows the activity's dialog, so dismissing it here also dismisses it for the activity.
         progressDialog = navigationDrawerActivity.progressDialog;
@@ -90,10 +90,10 @@ public class UpdateLocationFragment extends Fragment  implements OnMapReadyCallb
         // per fragment instance.
         if(view == null) {
             view = inflater.inflate(R.layout.fragment_update_location,container,false);
+            // Runs only for a new view: a cached view keeps its listeners and its map with the
+            // markers already drawn.
+            initViews();
         }
-        // Runs on every onCreateView, even with a cached view, so listeners and the map callback
-        // are attached again each time.
-        initViews();
         return view;
     }
 
@@ -179,20 +179,21 @@ public class UpdateLocationFragment extends Fragment  implements OnMapReadyCallb
         });
     }
     /**
-     * Frames both the order's pickup point and the driver position, then places driver and
-     * customer markers.
+     * Frames the order's pickup point, the driver position and the customer, then places driver
+     * and customer markers.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
         LatLngBounds.Builder bc = new LatLngBounds.Builder();
 
-        // The bounds use the order's latitude and longitude, but the customer marker uses the
-        // destination coordinates, so that marker can fall outside the framed area.
+        // The bounds take the order's latitude and longitude and also the destination
+        // coordinates where the customer marker goes, so that marker stays in the framed area.
         LatLng market = new LatLng(currentOrder.getLatitude(), currentOrder.getLongitude());
         LatLng myLocation = new LatLng(userModel.getLatitude(), userModel.getLongitude());
         bc.include(market);
         bc.include(myLocation);
+        bc.include(new LatLng(currentOrder.getDestLatitude(), currentOrder.getDestLongitude()));
         googleMap.addMarker(new MarkerOptions().position(new LatLng(userModel.getLatitude(), userModel.getLongitude())).icon(BitmapDescriptorFactory.fromBitmap(Helper.resizeMapIcons("marker_driver",100,140,requireActivity()))).title("Driver"));
         googleMap.addMarker(new MarkerOptions().position(new LatLng(currentOrder.getDestLatitude(), currentOrder.getDestLongitude())).draggable(false).icon(BitmapDescriptorFactory.fromBitmap(Helper.resizeMapIcons("marker_customer", 100, 140,requireActivity()))).title("Customer"));
         // pan to see all markers in map
