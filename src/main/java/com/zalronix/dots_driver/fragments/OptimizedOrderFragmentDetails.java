@@ -83,11 +83,9 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
     private List<OrderModel> orders ;
     private   String goodsType;
     /**
-     * Static, so it is shared by every instance and set by newInstance rather than the arguments
-     * Bundle; the last newInstance call decides which job any instance loads in onCreate and
-     * initView.
+     * Kept in the arguments bundle by newInstance, so each instance loads its own job.
      */
-    private static String jobId;
+    private String jobId;
 
     /*  View references */
     private ImageView ivVendor,ivCall,ivNavigate,ivDistance,ivCategory ;
@@ -128,16 +126,12 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
         // Empty constructor required for fragment subclasses
     }
 
-    /**
-     * The id goes into the static jobId, not into the Bundle; only the section number travels with
-     * the fragment arguments.
-     */
     public static OptimizedOrderFragmentDetails newInstance(int sectionNumber, String id) {
         OptimizedOrderFragmentDetails fragment = new OptimizedOrderFragmentDetails();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
+        args.putString("job", id);
         fragment.setArguments(args);
-        jobId = id;
         return fragment;
     }
 
@@ -147,6 +141,7 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
         // Every repository and analytics call below goes through this activity; when the cast
         // gives null, orders, initAppModel and userModel stay null.
         navigationDrawerActivity = ((NavigationDrawerActivity) getActivity());
+        jobId = getArguments().getString("job");
         if (navigationDrawerActivity != null) {
             navigationDrawerActivity.setDrawOverAppPermission(this);
             orders = getOrdersRepository().getOptimizedOrders(jobId);

@@ -71,11 +71,12 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
     private OrderModel selectedOrder;
     private NavigationDrawerActivity navigationDrawerActivity;
     private UserModel userModel;
-    private static String vendorName;
-    private static String storeName;
-    private static OrderType orderType;
+    // The group shown, kept in the arguments so that each instance keeps its own.
+    private String vendorName;
+    private String storeName;
+    private OrderType orderType;
     private List<OrderModel> orders;
-    private static String jobId;
+    private String jobId;
     private ProgressDialog progressDialog = null;
     private Toast mToast = null;
     private AlertDialog alertDialog = null;
@@ -114,10 +115,6 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
         fragment.setArguments(args);
-        vendorName = null;
-        storeName = null;
-        jobId = null;
-        orderType = null;
         return fragment;
     }
 
@@ -126,11 +123,11 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
 
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
+        args.putString("vendor_name", vendorName);
+        args.putString("store_name", storeName);
+        args.putString("job", jobId);
+        args.putSerializable("order_type", orderType);
         fragment.setArguments(args);
-        OrderDetailsFragmentUpdated.vendorName = vendorName;
-        OrderDetailsFragmentUpdated.storeName = storeName;
-        OrderDetailsFragmentUpdated.jobId = jobId;
-        OrderDetailsFragmentUpdated.orderType = orderType;
         return fragment;
     }
 
@@ -142,6 +139,10 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         navigationDrawerActivity = (NavigationDrawerActivity) getActivity();
+        vendorName = getArguments().getString("vendor_name");
+        storeName = getArguments().getString("store_name");
+        jobId = getArguments().getString("job");
+        orderType = (OrderType) getArguments().getSerializable("order_type");
         if (navigationDrawerActivity != null) {
             navigationDrawerActivity.setDrawOverAppPermission(this);
             selectedOrder = navigationDrawerActivity.selectedOrder;

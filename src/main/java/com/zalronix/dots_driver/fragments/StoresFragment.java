@@ -386,9 +386,13 @@ public class StoresFragment extends Fragment {
             MapsInitializer.initialize(getActivity());
             MapView mapView = (MapView) dialog.findViewById(R.id.mapView);
             // The MapView hosted in a dialog is driven by hand, since no fragment lifecycle
-            // forwards onCreate and onResume to it.
+            // forwards onCreate, onResume, onPause and onDestroy to it.
             mapView.onCreate(dialog.onSaveInstanceState());
             mapView.onResume();
+            dialog.setOnDismissListener(d -> {
+                mapView.onPause();
+                mapView.onDestroy();
+            });
             mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap mMap) {

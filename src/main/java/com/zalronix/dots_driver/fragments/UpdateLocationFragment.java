@@ -146,6 +146,24 @@ public class UpdateLocationFragment extends Fragment  implements OnMapReadyCallb
         super.onDetach();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * Sends the driver's stored coordinates, not a fresh GPS fix, as the order's location.
      */
