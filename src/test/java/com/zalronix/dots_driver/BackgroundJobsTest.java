@@ -232,14 +232,20 @@ public class BackgroundJobsTest extends JobTestCase {
         assertEquals(LocationUpdatesService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
 
-    @Test
-    public void statusesQueuedOfflineAreUploadedOnceOnlineAndCleared() throws Exception {
+    /** Offline, the driver starts JOB-1's next stop: its screen queues the status and starts the upload service. */
+    private static NavigationDrawerActivity startJobOffline() throws Exception {
         NavigationDrawerActivity main = logIn();
         startedService(StatusUpdatesService.class);
         setOnline(false);
         main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-1"));
         current(main);
         slide(main.findViewById(R.id.staStart));
+        return main;
+    }
+
+    @Test
+    public void statusesQueuedOfflineAreUploadedOnceOnlineAndCleared() throws Exception {
+        NavigationDrawerActivity main = startJobOffline();
         OfflineOrderRepository queue = new OfflineOrderRepository(app());
         assertEquals(1, queue.getOfflineOrders().size());
         int id = queue.getOfflineOrders().get(0).getId();
@@ -261,12 +267,7 @@ public class BackgroundJobsTest extends JobTestCase {
 
     @Test
     public void aStatusQueuedWhileTheQueueUploadsStaysQueued() throws Exception {
-        NavigationDrawerActivity main = logIn();
-        startedService(StatusUpdatesService.class);
-        setOnline(false);
-        main.selectDrawerItem(R.id.nav_optimized_order_details, new JSONObject().put("job", "JOB-1"));
-        current(main);
-        slide(main.findViewById(R.id.staStart));
+        NavigationDrawerActivity main = startJobOffline();
         OfflineOrderRepository queue = new OfflineOrderRepository(app());
         int id = queue.getOfflineOrders().get(0).getId();
 

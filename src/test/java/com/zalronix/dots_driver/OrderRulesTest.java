@@ -128,13 +128,7 @@ public class OrderRulesTest extends JobTestCase {
     @Test
     public void lastStopOfAnOptimizedJobEndsTheJobEvenWhenFailedOffline() {
         NavigationDrawerActivity main = logIn();
-        placeDriverAt(main, 31.9700, 35.8950);
-        openOngoing(main, "3");
-        startDriving(main, 112);
-        slide(main.findViewById(R.id.staArrive));
-        waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.llDelivered).performClick();
-        idle();
+        openDeliveryOfSecondStop(main);
         // The cash collected must be the order's COD.
         TextView paid = main.findViewById(R.id.tvPayment);
         paid.setText("10");

@@ -152,13 +152,7 @@ public class OrderScreensTest extends JobTestCase {
     @Test
     public void aStopDeliveredOfflineGoesUpWithItsPaymentAndSignatureOnceOnline() {
         NavigationDrawerActivity main = logIn();
-        placeDriverAt(main, 31.9700, 35.8950);
-        openOngoing(main, "3");
-        startDriving(main, 112);
-        slide(main.findViewById(R.id.staArrive));
-        waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.llDelivered).performClick();
-        idle();
+        openDeliveryOfSecondStop(main);
         setOnline(false);
         ((TextView) main.findViewById(R.id.tvPayment)).setText("14");
         ((Switch) main.findViewById(R.id.PaymentMethodSwitch)).setChecked(false);

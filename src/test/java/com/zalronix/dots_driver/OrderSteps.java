@@ -104,6 +104,17 @@ final class OrderSteps {
         assertEquals("DRIVING_TO_CUSTOMER", CarrierBackend.order(orderId, "status"));
     }
 
+    /** On JOB-1, drives to its second stop (order 112), arrives and opens the delivery. */
+    static void openDeliveryOfSecondStop(NavigationDrawerActivity main) {
+        placeDriverAt(main, 31.9700, 35.8950);
+        openOngoing(main, "3");
+        startDriving(main, 112);
+        slide(main.findViewById(R.id.staArrive));
+        JobTestCase.waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.llDelivered).performClick();
+        idle();
+    }
+
     /** Lays the list out and gives its row that shows the text. */
     static View row(ViewGroup list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
