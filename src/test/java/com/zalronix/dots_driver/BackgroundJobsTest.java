@@ -74,8 +74,8 @@ import java.util.List;
 import backend.CarrierBackend;
 
 /**
- * J24 location tracking, J25 offline status queue, J26 express offer pushes, J27 floating button
- * over the navigation app and J28 call logging, each started the way Android or Firebase does.
+ * Location tracking, offline status queue, express offer pushes, floating button over the
+ * navigation app and call logging, each started the way Android or Firebase does.
  */
 public class BackgroundJobsTest extends JobTestCase {
 

@@ -50,8 +50,8 @@ import org.robolectric.shadows.ShadowSettings;
 import backend.CarrierBackend;
 
 /**
- * J5 to J13: the order screens of the main screen, with the orders of update_orders_list, against
- * the backend stand-in.
+ * The order screens of the main screen, with the orders of update_orders_list, against the
+ * backend stand-in.
  */
 public class OrderScreensTest extends JobTestCase {
 
@@ -174,7 +174,7 @@ public class OrderScreensTest extends JobTestCase {
     public void expressPickupArrivesOnlyOnceRecordedAndShowsItsStoredStatus() throws Exception {
         NavigationDrawerActivity main = logIn();
         placeDriverAt(main, 31.9627, 35.9106);
-        main.expandableListView.performItemClick(null, 3, 0); // New orders
+        main.expandableListView.performItemClick(null, ReportScreensTest.NEW, 0);
         ViewGroup pickups = current(main).requireView().findViewById(R.id.rvNewOrders);
         row(pickups, "Dana Issa"); // laid out: the LMD store, express 107, the return job
         pickups.getChildAt(1).findViewById(R.id.orderCard).performClick();
@@ -233,7 +233,7 @@ public class OrderScreensTest extends JobTestCase {
     public void returnJobPickupIsConfirmedAtItsStop() throws Exception {
         NavigationDrawerActivity main = logIn();
         placeDriverAt(main, 32.0150, 35.9450);
-        main.expandableListView.performItemClick(null, 3, 0); // New orders
+        main.expandableListView.performItemClick(null, ReportScreensTest.NEW, 0);
         clickRow(current(main).requireView().findViewById(R.id.rvNewOrders), "Dana Issa");
         assertEquals(OptimizedOrderFragmentDetails.class, current(main).getClass());
         startDriving(main, 114);

@@ -40,8 +40,8 @@ import java.util.List;
 import backend.CarrierBackend;
 
 /**
- * J14 delivered orders, J15 refused orders, J16 new orders, J17 notifications, J18 dashboard and
- * J19 KPIs, each opened from the drawer, and the rules that they rest on.
+ * Delivered orders, refused orders, new orders, notifications, dashboard and KPIs, each opened
+ * from the drawer, and the rules that they rest on.
  */
 public class ReportScreensTest extends JobTestCase {
 

@@ -45,8 +45,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J20 route points, J21 map, J22 settings and J23 about, each opened from the drawer, and the
- * rules that they rest on.
+ * Route points, map, settings and about, each opened from the drawer, and the rules that they
+ * rest on.
  */
 public class RoutesMapAndSettingsTest extends JobTestCase {
 
@@ -229,7 +229,7 @@ public class RoutesMapAndSettingsTest extends JobTestCase {
         dialog.findViewById(R.id.btnSaveMap).performClick();
         assertEquals(main.getString(R.string.warning_locate_your_self_first), ShadowToast.getTextOfLatestToast());
 
-        GoogleMap map = map((MapView) dialog.findViewById(R.id.mapView));
+        GoogleMap map = map(dialog.findViewById(R.id.mapView));
         map.clickMyLocationButton();
         dialog.findViewById(R.id.btnSaveMap).performClick();
         assertTrue(!dialog.isShowing());

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1 start, J2 log in, J3 log out and J4 orders reaching the phone.
+ * Start, log in, log out and orders reaching the phone.
  */
 public class StartAndAccountTest extends JobTestCase {
 
