@@ -296,7 +296,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
     /* Location RuntimeDao */
-    public RuntimeExceptionDao<LocationModel, Integer> getLocationRuntimeDaoRuntimeDao() {
+    public RuntimeExceptionDao<LocationModel, Integer> getLocationRuntimeDao() {
         if (locationRuntimeDao == null) {
             locationRuntimeDao = getRuntimeExceptionDao(LocationModel.class);
         }
@@ -320,7 +320,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /* Driver RuntimeDao */
-    public RuntimeExceptionDao<UserModel, Integer> getLocationRuntimeDao() {
+    public RuntimeExceptionDao<UserModel, Integer> getDriverRuntimeDao() {
         if (driverRuntimeDao == null) {
             driverRuntimeDao = getRuntimeExceptionDao(UserModel.class);
         }
@@ -336,7 +336,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /* InitApp RuntimeDao */
-    public RuntimeExceptionDao<InitAppModel, Integer> getInitAppRuntimeAao() {
+    public RuntimeExceptionDao<InitAppModel, Integer> getInitAppRuntimeDao() {
         if (initAppRuntimeDao == null) {
             initAppRuntimeDao = getRuntimeExceptionDao(InitAppModel.class);
         }

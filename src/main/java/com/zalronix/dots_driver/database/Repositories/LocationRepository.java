@@ -65,7 +65,7 @@ public class LocationRepository {
      * Same lookup as getById, but done by query on the "id" column; returns null when nothing
      * matches.
      */
-    public LocationModel getOrderById(int id){
+    public LocationModel getLocationById(int id){
         try {
             return locationDao.queryBuilder().where().eq("id",id).queryForFirst();
         } catch (SQLException e) {
@@ -128,12 +128,12 @@ public class LocationRepository {
      * Returns true even when single inserts fail, because create swallows SQLException and returns
      * 0. Only other exceptions, such as a null list, give false and are reported.
      */
-    public boolean InsertOrders(List<LocationModel> orderModelList) {
+    public boolean InsertLocations(List<LocationModel> locations) {
         try {
-            int count = orderModelList.size();
+            int count = locations.size();
             for (int i = 0; i < count; i++) {
-                LocationModel order = orderModelList.get(i);
-                create(order);
+                LocationModel location = locations.get(i);
+                create(location);
             }
             return true;
         } catch (Exception e) {

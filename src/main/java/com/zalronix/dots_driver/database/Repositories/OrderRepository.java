@@ -189,7 +189,7 @@ public class OrderRepository {
     public OrderModel getByBarCode(String barcode) {
         OrderModel orderModel = null;
         try {
-            orderModel = (OrderModel) orderDao.queryBuilder().where().
+            orderModel = orderDao.queryBuilder().where().
                     eq("barcode", barcode).
                     or().eq("referenceNumber", barcode)
                     .queryForFirst();
@@ -280,8 +280,7 @@ public class OrderRepository {
                             initialWhere.eq("status", OrderStatus.OUT_FOR_DELIVERY)),
                     initialWhere.eq("vendorId", vendorId)
             );
-            List<OrderModel> models = initialWhere.query();
-            return models.size();
+            return initialWhere.query().size();
         } catch (SQLException e) {
             e.printStackTrace();
             return 0;
@@ -299,8 +298,7 @@ public class OrderRepository {
 
     public int getOutForDeliveryOrdersSize() {
         try {
-            List<OrderModel> models = orderDao.queryBuilder().where().eq("status", OrderStatus.OUT_FOR_DELIVERY).query();
-            return models.size();
+            return orderDao.queryBuilder().where().eq("status", OrderStatus.OUT_FOR_DELIVERY).query().size();
         } catch (SQLException e) {
             e.printStackTrace();
             return 0;
@@ -603,7 +601,7 @@ public class OrderRepository {
                 }
             }
 
-            for (String[] result : (List<String[]>) onGoingOptimizedOrders) {
+            for (String[] result : onGoingOptimizedOrders) {
 
                 if (result[1] != null && result[2] != null) {
                     eta = Helper.getAnyETA(context, userModel, Double.parseDouble(result[1]), Double.parseDouble(result[2]));
@@ -635,7 +633,7 @@ public class OrderRepository {
                 );
             }
 
-            for (String[] result : (List<String[]>) onGoingOptimizedReturnOrders) {
+            for (String[] result : onGoingOptimizedReturnOrders) {
 
                 // Status is taken from the last grouped row
                 OrderStatus orderStatus = OrderStatus.valueOf(onGoingOptimizedReturnOrders
@@ -748,7 +746,7 @@ public class OrderRepository {
         try {
 
             Where<OrderModel, Integer> where = orderDao.queryBuilder().where();
-            orderModel = (OrderModel) where.and(
+            orderModel = where.and(
                     where.or(where.eq("status",
                             OrderStatus.ARRIVED),
                             where.eq("status",
@@ -772,7 +770,7 @@ public class OrderRepository {
                 add(OrderStatus.NOT_DELIVERED);
             }};
 
-            orderModel = (OrderModel) where.and(
+            orderModel = where.and(
                     where.or(where.eq("type", OrderType.EXPRESS_WITHOUT_PICKUP),
                             where.eq("type", OrderType.EXPRESS_WITH_PICKUP)),
                     where.notIn("status", orderStatusList),
@@ -802,11 +800,11 @@ public class OrderRepository {
             }};
 
             String locale = context.getResources().getConfiguration().locale.getLanguage();
-            String srcNameEn = locale.equals("ar") ? "srcNameAr" : "srcNameEn";
+            String srcNameColumn = locale.equals("ar") ? "srcNameAr" : "srcNameEn";
 
 
             List<String[]> lmdList = orderDao.queryBuilder()
-                    .selectRaw(srcNameEn)
+                    .selectRaw(srcNameColumn)
                     .selectRaw("srcLatitude")
                     .selectRaw("srcLongitude")
                     .selectRaw("srcZoneNameEn")
@@ -825,7 +823,7 @@ public class OrderRepository {
                     .in("status", orderStatusList).queryRaw().getResults();
 
             List<String[]> expressPickupList = orderDao.queryBuilder()
-                    .selectRaw(srcNameEn)
+                    .selectRaw(srcNameColumn)
                     .selectRaw("storeLatitude")
                     .selectRaw("storeLongitude")
                     .selectRaw("storeZoneName")
@@ -843,7 +841,7 @@ public class OrderRepository {
                     .in("status", orderStatusList).queryRaw().getResults();
 
             List<String[]> expressWithoutPickupList = orderDao.queryBuilder()
-                    .selectRaw(srcNameEn)
+                    .selectRaw(srcNameColumn)
                     .selectRaw("latitude")
                     .selectRaw("longitude")
                     .selectRaw("destZoneNameEn")

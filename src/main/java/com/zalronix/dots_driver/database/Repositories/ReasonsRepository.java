@@ -35,9 +35,9 @@ public class ReasonsRepository {
     }
 
 
-    public int create(ReasonModel order) {
+    public int create(ReasonModel reason) {
          try {
-             return reasonDao.create(order);
+             return reasonDao.create(reason);
          } catch (SQLException e) {
              Log.e(TAG, "create: ",e);
              return 0;
@@ -78,17 +78,17 @@ public class ReasonsRepository {
         }
     }
 
-    public int update(ReasonModel order) {
+    public int update(ReasonModel reason) {
         try {
-            return reasonDao.update(order);
+            return reasonDao.update(reason);
         } catch(SQLException e) {
             e.printStackTrace();
         }
         return 0;
     }
-    public int delete(ReasonModel order) {
+    public int delete(ReasonModel reason) {
         try {
-            return reasonDao.delete(order);
+            return reasonDao.delete(reason);
         } catch(SQLException e) {
             e.printStackTrace();
         }
