@@ -131,11 +131,11 @@ private static final int REQUEST_CODE_PERMISSIONS = 2;
                 dataMap.put("driversIds", driversIds.toString());
                 // force_assign and backup must both be present, since toString on a missing key
                 // throws and is caught only by the outer handler in onMessageReceived.
-                boolean isExpress = Boolean.parseBoolean(dataMap.get("force_assign").toString());
+                boolean isForceAssign = Boolean.parseBoolean(dataMap.get("force_assign").toString());
                 boolean backUp = Boolean.parseBoolean(dataMap.get("backup").toString());
                 // Both branches post RECEIVED and show the order notification, but only the branch
                 // that is not forced opens the express activity with the backup flag.
-                if (!isExpress) {
+                if (!isForceAssign) {
                     List<HashMap<String, Object>> orders = (List<HashMap<String, Object>>) dataMap.get("orders");
                     List<Integer> ids = new ArrayList<>();
                     for (int i = 0; i < orders.size(); i++) {

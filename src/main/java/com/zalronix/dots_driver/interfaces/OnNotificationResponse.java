@@ -7,5 +7,5 @@ public interface OnNotificationResponse {
 
     void onChange();
     void onFail();
-    void onFail2();
+    void onOtherStatus();
 }

@@ -115,7 +115,7 @@ public class LocationManagerService extends Service implements LocationListener 
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
 
         String NOTIFICATION_CHANNEL_ID = "dots_location_service";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.location_service_title);
 
             int channelImportance = NotificationManager.IMPORTANCE_HIGH;

@@ -135,7 +135,7 @@ public class LocationUpdatesService extends Service {
                 mNotificationManager.createNotificationChannel(mChannel);
             }
 
-            if(Build.VERSION.SDK_INT > 28) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 String channelId = "dots_new_orders";
                 String channelName = getString(R.string.new_orders_title);
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -316,7 +316,7 @@ public class LocationUpdatesService extends Service {
                                         // next fix that still qualifies.
                                         editor.putBoolean("insideWarehouse", insideWarehouse).commit();
                                     } else {
-                                        Log.d(TAG, "request failed, "+((DataResponse)responseObj).getStatus());
+                                        Log.d(TAG, "request failed, "+responseObj.getStatus());
                                     }
 
                                 } catch (Exception e) {

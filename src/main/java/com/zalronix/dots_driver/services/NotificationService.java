@@ -82,7 +82,7 @@ public class NotificationService extends Service implements OnMapReadyCallback {
     private TimerTask timerTask;
     UserModel userModel;
     private WindowManager windowManager;
-    private View logo;
+    private View overlayView;
     private Intent mIntent = new Intent("finish_activity");
     private List<OrderModel> orderList = new ArrayList<>();
     private String store, storePhone, storeDistrict, customerDistrict , driversIds;
@@ -379,22 +379,22 @@ public class NotificationService extends Service implements OnMapReadyCallback {
 
                 // The overlay is built only once per service instance. Later start commands reuse
                 // the existing view and skip the listeners and the window setup.
-                if (logo == null && layoutInflater != null) {
+                if (overlayView == null && layoutInflater != null) {
                     try {
-                        logo = layoutInflater.inflate(R.layout.notification_layout_updated, null);
+                        overlayView = layoutInflater.inflate(R.layout.notification_layout_updated, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("ERRORR", e.getStackTrace().toString());
                     }
 
-                    // If inflation failed, logo is still null here, and the next call throws into
+                    // If inflation failed, overlayView is still null here, and the next call throws into
                     // the catch handler below.
-                    logo.setActivated(true);
-                    logo.bringToFront();
-                    logo.setKeepScreenOn(true);
+                    overlayView.setActivated(true);
+                    overlayView.bringToFront();
+                    overlayView.setKeepScreenOn(true);
 
-                    SlideToActView staAccept = (SlideToActView) logo.findViewById(R.id.staAccept);
-                    SlideToActView staReject = (SlideToActView) logo.findViewById(R.id.staReject);
+                    SlideToActView staAccept = overlayView.findViewById(R.id.staAccept);
+                    SlideToActView staReject = overlayView.findViewById(R.id.staReject);
 
                     // The key is optional. Without it, isForceAssign keeps its previous value,
                     // which is false on a fresh instance.
@@ -410,17 +410,17 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                     // Outside an activity the MapView gets no lifecycle callbacks, so onCreate and
                     // onResume are called by hand. onMapReady then runs asynchronously, after the
                     // fields above are set.
-                    mapView = (MapView) logo.findViewById(R.id.mapview);
+                    mapView = overlayView.findViewById(R.id.mapview);
                     mapView.onCreate(null);
                     mapView.getMapAsync(this);
                     mapView.onResume();
 
                     DecimalFormat df = new DecimalFormat("####0.00");
 
-                    pb = (ProgressBar) logo.findViewById(R.id.pbNotification);
-                    tvPbcounter = (TextView) logo.findViewById(R.id.tv_pbcounter);
+                    pb = overlayView.findViewById(R.id.pbNotification);
+                    tvPbcounter = overlayView.findViewById(R.id.tv_pbcounter);
 
-                    ImageView ivVendor = (ImageView) logo.findViewById(R.id.iv_vendor_notification);
+                    ImageView ivVendor = overlayView.findViewById(R.id.iv_vendor_notification);
 
                     if (!vendorImage.isEmpty()) {
                         Helper.loadImageURL(getApplicationContext(), vendorImage, ivVendor, null);
@@ -463,14 +463,14 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                                                     // remove the overlay. Its exceptions are caught
                                                     // there.
                                                     stopSelf();
-                                                    logo.setAnimation(anim);
-                                                    if (logo != null) {
-                                                        windowManager.removeView(logo);
+                                                    overlayView.setAnimation(anim);
+                                                    if (overlayView != null) {
+                                                        windowManager.removeView(overlayView);
                                                         startActivity(intent);
                                                     } else {
                                                         try {
-                                                            logo = layoutInflater.inflate(R.layout.notification_layout_updated, null);
-                                                            windowManager.removeView(logo);
+                                                            overlayView = layoutInflater.inflate(R.layout.notification_layout_updated, null);
+                                                            windowManager.removeView(overlayView);
                                                             startActivity(intent);
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
@@ -487,19 +487,19 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                                             public void onFail() {
                                                 Toast.makeText(getApplicationContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                                 stopSelf();
-                                                logo.setAnimation(anim);
-                                                windowManager.removeView(logo);
+                                                overlayView.setAnimation(anim);
+                                                windowManager.removeView(overlayView);
                                             }
 
                                             @Override
-                                            public void onFail2() {
-                                                // onFail2 on accept means the order was taken by
+                                            public void onOtherStatus() {
+                                                // onOtherStatus on accept means the order was taken by
                                                 // someone else, per the string shown.
                                                 Toast.makeText(getApplicationContext(), getString(R.string.order_already_assigned), Toast.LENGTH_LONG).show();
                                                 stopSelf();
                                                 try {
-                                                    logo.setAnimation(anim);
-                                                    windowManager.removeView(logo);
+                                                    overlayView.setAnimation(anim);
+                                                    windowManager.removeView(overlayView);
                                                 } catch (Exception e) {
 
                                                 }
@@ -519,8 +519,8 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                                 startActivity(intent);
 
                                 stopSelf();
-                                logo.setAnimation(anim);
-                                windowManager.removeView(logo);
+                                overlayView.setAnimation(anim);
+                                windowManager.removeView(overlayView);
                             }
 
 
@@ -545,13 +545,13 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                                             try {
                                                 Toast.makeText(getApplicationContext(), getString(R.string.order_rejected_successfully), Toast.LENGTH_LONG).show();
                                                 stopSelf();
-                                                logo.setAnimation(anim);
-                                                if (logo != null)
-                                                    windowManager.removeView(logo);
+                                                overlayView.setAnimation(anim);
+                                                if (overlayView != null)
+                                                    windowManager.removeView(overlayView);
                                                 else {
                                                     try {
-                                                        logo = layoutInflater.inflate(R.layout.notification_layout_updated, null);
-                                                        windowManager.removeView(logo);
+                                                        overlayView = layoutInflater.inflate(R.layout.notification_layout_updated, null);
+                                                        windowManager.removeView(overlayView);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                         Log.d("ERRORR", e.getStackTrace().toString());
@@ -566,16 +566,16 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                                         public void onFail() {
                                             Toast.makeText(getApplicationContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                             stopSelf();
-                                            logo.setAnimation(anim);
-                                            windowManager.removeView(logo);
+                                            overlayView.setAnimation(anim);
+                                            windowManager.removeView(overlayView);
                                         }
 
                                         @Override
-                                        public void onFail2() {
+                                        public void onOtherStatus() {
                                             Toast.makeText(getApplicationContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                             stopSelf();
-                                            logo.setAnimation(anim);
-                                            windowManager.removeView(logo);
+                                            overlayView.setAnimation(anim);
+                                            windowManager.removeView(overlayView);
                                         }
                                     });
                         }
@@ -593,28 +593,28 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                         LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_TOAST;
                     }
 
-                    TextView tvCod = logo.findViewById(R.id.tvCod);
+                    TextView tvCod = overlayView.findViewById(R.id.tvCod);
                     // Labelled COD, but it shows the summed cop of all orders.
                     tvCod.setText(Double.toString(cop));
-                    TextView tvCommision = logo.findViewById(R.id.tvCommision);
+                    TextView tvCommision = overlayView.findViewById(R.id.tvCommision);
                     tvCommision.setText(Double.toString(totalCommission));
 
-                    tvDistToArrival = logo.findViewById(R.id.tv_dist_to_arrival);
-                    tvDistToCustomer = logo.findViewById(R.id.tv_dist_to_customer);
-                    tvDistToStore = logo.findViewById(R.id.tv_dist_to_store);
+                    tvDistToArrival = overlayView.findViewById(R.id.tv_dist_to_arrival);
+                    tvDistToCustomer = overlayView.findViewById(R.id.tv_dist_to_customer);
+                    tvDistToStore = overlayView.findViewById(R.id.tv_dist_to_store);
                     // A non-empty store name switches the view to store mode, showing driver→store
                     // and store→customer distances. Otherwise only driver→customer is shown.
                     if (store != null && !store.isEmpty()) {
-                        logo.findViewById(R.id.tvStore).setVisibility(View.VISIBLE);
-                        logo.findViewById(R.id.ivStoreMarker).setVisibility(View.VISIBLE);
+                        overlayView.findViewById(R.id.tvStore).setVisibility(View.VISIBLE);
+                        overlayView.findViewById(R.id.ivStoreMarker).setVisibility(View.VISIBLE);
                         tvDistToCustomer.setVisibility(View.GONE);
                         tvDistToStore.setVisibility(View.VISIBLE);
                         tvDistToArrival.setVisibility(View.VISIBLE);
                         tvDistToArrival.setText(df.format(distanceStoreCustomer) + " KM");
                         tvDistToStore.setText(df.format(distanceUserStore) + " KM");
                     } else {
-                        logo.findViewById(R.id.tvStore).setVisibility(View.GONE);
-                        logo.findViewById(R.id.ivStoreMarker).setVisibility(View.GONE);
+                        overlayView.findViewById(R.id.tvStore).setVisibility(View.GONE);
+                        overlayView.findViewById(R.id.ivStoreMarker).setVisibility(View.GONE);
                         tvDistToCustomer.setVisibility(View.VISIBLE);
                         tvDistToArrival.setVisibility(View.GONE);
                         tvDistToStore.setVisibility(View.GONE);
@@ -622,10 +622,10 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                     }
 
 
-                    TextView tvStore = logo.findViewById(R.id.tvStore);
+                    TextView tvStore = overlayView.findViewById(R.id.tvStore);
                     tvStore.setText(store);
 
-                    TextView tvDistToStore = logo.findViewById(R.id.tv_dist_to_store);
+                    TextView tvDistToStore = overlayView.findViewById(R.id.tv_dist_to_store);
 
                     // This overwrites the store distance set above, adding a leading space. It is
                     // applied in both branches, though the view is hidden when there is no store.
@@ -652,16 +652,16 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                     params.y = 0;
 
 
-                    windowManager.addView(logo, params);
+                    windowManager.addView(overlayView, params);
 
 
                     // Visibility follows storeDistrict, while the text shown is customerDistrict.
                     if (storeDistrict != null && !storeDistrict.isEmpty()) {
-                        logo.findViewById(R.id.tvDistrict).setVisibility(View.VISIBLE);
+                        overlayView.findViewById(R.id.tvDistrict).setVisibility(View.VISIBLE);
                     } else {
-                        logo.findViewById(R.id.tvDistrict).setVisibility(View.GONE);
+                        overlayView.findViewById(R.id.tvDistrict).setVisibility(View.GONE);
                     }
-                    TextView tvDistrict = logo.findViewById(R.id.tvDistrict);
+                    TextView tvDistrict = overlayView.findViewById(R.id.tvDistrict);
                     tvDistrict.setText(customerDistrict);
 
                 }
@@ -691,7 +691,7 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                                         }
 
                                         @Override
-                                        public void onFail2() {
+                                        public void onOtherStatus() {
 
                                         }
 
@@ -752,7 +752,7 @@ public class NotificationService extends Service implements OnMapReadyCallback {
                             }
 
                             @Override
-                            public void onFail2() {
+                            public void onOtherStatus() {
 
                             }
 
@@ -798,9 +798,9 @@ public class NotificationService extends Service implements OnMapReadyCallback {
             e.printStackTrace();
         } finally {
             try {
-                if (logo != null) {
-                    logo.setAnimation(anim);
-                    windowManager.removeView(logo);
+                if (overlayView != null) {
+                    overlayView.setAnimation(anim);
+                    windowManager.removeView(overlayView);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -825,8 +825,7 @@ public class NotificationService extends Service implements OnMapReadyCallback {
             int index = (int) (rnd.nextFloat() * SALTCHARS.length());
             salt.append(SALTCHARS.charAt(index));
         }
-        String saltStr = salt.toString();
-        return saltStr;
+        return salt.toString();
     }
 
 
@@ -951,7 +950,6 @@ public class NotificationService extends Service implements OnMapReadyCallback {
     public Bitmap resizeMapIcons(String iconName, int width, int height) {
         Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(),
                 getResources().getIdentifier(iconName, "drawable", getPackageName()));
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
     }
 }

@@ -154,8 +154,8 @@ import org.json.JSONObject;
 public class Helper {
     private static final String TAG = "Helper";
     /**
-     * GPS-off and new-order notifications share this one id, so each replaces the other in the
-     * tray.
+     * GPS-off and new-order notifications (NEW_ORDERS_NOTIFICATION_ID) share this one id value, so
+     * each replaces the other in the tray.
      */
     private static final int GPS_OFF_NOTIFICATION_ID = 87319758;
     private static final String CHANNEL_ID = "MyChannelId";
@@ -400,13 +400,12 @@ public class Helper {
                         return params;
                     }
                 };
-                // Despite the name, the value is in milliseconds: 60 * 1000 = 60000 ms, i.e. a 60
-                // second socket timeout with one retry and no growth of the timeout between
-                // attempts.
-                final int SOCKET_TIMEOUT_IN_SECEONDS = 60 * 1000;
+                // 60 * 1000 = 60000 ms, i.e. a 60 second socket timeout with one retry and no
+                // growth of the timeout between attempts.
+                final int SOCKET_TIMEOUT_MS = 60 * 1000;
                 final int NUM_OF_RETRIES = 1;
                 final float TIMEOUT_BACKUP_MULTIPLIER = 1.0f;
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_IN_SECEONDS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_MS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
                 RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
             }
         } catch (Exception exception) {
@@ -470,10 +469,10 @@ public class Helper {
                     return params;
                 }
             };
-            final int SOCKET_TIMEOUT_IN_SECEONDS = 60 * 1000;
+            final int SOCKET_TIMEOUT_MS = 60 * 1000;
             final int NUM_OF_RETRIES = 1;
             final float TIMEOUT_BACKUP_MULTIPLIER = 1.0f;
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_IN_SECEONDS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_MS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
             RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
         } catch (Exception exception) {
             reportException(exception,new UserRepository(context).getUser());
@@ -538,10 +537,10 @@ public class Helper {
                         return params;
                     }
                 };
-                final int SOCKET_TIMEOUT_IN_SECEONDS = 60 * 1000;
+                final int SOCKET_TIMEOUT_MS = 60 * 1000;
                 final int NUM_OF_RETRIES = 1;
                 final float TIMEOUT_BACKUP_MULTIPLIER = 1.0f;
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_IN_SECEONDS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_MS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
                 RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
             }
         } catch (Exception exception) {
@@ -726,10 +725,10 @@ public class Helper {
                 return params;
             }
         };
-        final int SOCKET_TIMEOUT_IN_SECEONDS = 60 * 1000;
+        final int SOCKET_TIMEOUT_MS = 60 * 1000;
         final int NUM_OF_RETRIES = 1;
         final float TIMEOUT_BACKUP_MULTIPLIER = 1.0f;
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_IN_SECEONDS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_MS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
         RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
     }
 
@@ -779,9 +778,8 @@ public class Helper {
     public static Bitmap loadImageFromURL(String image_path) throws IOException {
         URL url = new URL(image_path);
         URLConnection con = url.openConnection();
-        InputStream is = (InputStream) con.getInputStream();
-        Bitmap b = BitmapFactory.decodeStream(is);
-        return b;
+        InputStream is = con.getInputStream();
+        return BitmapFactory.decodeStream(is);
     }
 
     public static void hideSoftKeyboard(Context context, View view) {
@@ -822,12 +820,12 @@ public class Helper {
         // returns "00:00:00".
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        Date dateString = null;
+        Date parsedDate = null;
         try {
-            dateString = sdf.parse(date);
+            parsedDate = sdf.parse(date);
             SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
             dateFormat.setTimeZone(TimeZone.getDefault());
-            return dateFormat.format(dateString);
+            return dateFormat.format(parsedDate);
         } catch (ParseException e) {
             e.printStackTrace();
             return "00:00:00";
@@ -959,7 +957,7 @@ public class Helper {
     private static void huaweiProtectedApps(Context context) {
         try {
             String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // The user serial is added on API 17 and later; an empty serial leaves a dangling
                 // --user flag.
                 cmd += " --user " + getUserSerial(context);
@@ -1137,24 +1135,24 @@ public class Helper {
 
     public static void showCallDialog(final Context context, final OrderModel selectedOrder, boolean isLoaded, String phoneNbr) {
         LayoutInflater factory = LayoutInflater.from(context);
-        final View deleteDialogView = factory.inflate(R.layout.call_custom_dialog, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(context).create();
-        deleteDialog.setView(deleteDialogView);
-        deleteDialogView.findViewById(R.id.wtspImg).setOnClickListener(new View.OnClickListener() {
+        final View callDialogView = factory.inflate(R.layout.call_custom_dialog, null);
+        final AlertDialog callDialog = new AlertDialog.Builder(context).create();
+        callDialog.setView(callDialogView);
+        callDialogView.findViewById(R.id.wtspImg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openWhatsappChat(context, selectedOrder, phoneNbr == null ? "" : phoneNbr);
-                deleteDialog.dismiss();
+                callDialog.dismiss();
             }
         });
-        deleteDialogView.findViewById(R.id.phoneCallImg).setOnClickListener(new View.OnClickListener() {
+        callDialogView.findViewById(R.id.phoneCallImg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 makeCall(context, selectedOrder, isLoaded, phoneNbr == null ? "" : phoneNbr);
-                deleteDialog.dismiss();
+                callDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        callDialog.show();
     }
 
 
@@ -1206,7 +1204,7 @@ public class Helper {
         }
     }
 
-    public static void openWhatsappChat(Context context, OrderModel orderModel, String t) {
+    public static void openWhatsappChat(Context context, OrderModel orderModel, String phoneNbr) {
         String number = orderModel.getPhone();
         String storeNumber = orderModel.getStorePhoneNumber();
         if (isToPickUpFromStore(orderModel)) {
@@ -1221,7 +1219,7 @@ public class Helper {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // substring drops the first two characters of the number; a missing or shorter number
             // is sent as what is left, so the chat opens without a recipient.
-            String url = "https://api.whatsapp.com/send?phone=" + t.substring(Math.min(2, t.length())) + "&text=" + "";
+            String url = "https://api.whatsapp.com/send?phone=" + phoneNbr.substring(Math.min(2, phoneNbr.length())) + "&text=" + "";
 
             intent.setData(Uri.parse(url));
             context.startActivity(intent);
@@ -1323,10 +1321,10 @@ public class Helper {
                     return params;
                 }
             };
-            final int SOCKET_TIMEOUT_IN_SECEONDS = 60 * 1000;
+            final int SOCKET_TIMEOUT_MS = 60 * 1000;
             final int NUM_OF_RETRIES = 1;
             final float TIMEOUT_BACKUP_MULTIPLIER = 1.0f;
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_IN_SECEONDS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_MS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
             RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
         } catch (Exception exception) {
             reportException(exception,new UserRepository(context).getUser());
@@ -1409,11 +1407,11 @@ public class Helper {
                     Intent stopServiceIntent = new Intent(context, GeneralBroadcastReceiver.class);
                     stopServiceIntent.setAction("STOP_LOCATION_SERVICE");
 
-                    PendingIntent servicePendingIntent2;
+                    PendingIntent stopServicePendingIntent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        servicePendingIntent2 = PendingIntent.getBroadcast(context, 9865347, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        stopServicePendingIntent = PendingIntent.getBroadcast(context, 9865347, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
-                        servicePendingIntent2 = PendingIntent.getBroadcast(context, 9865347, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        stopServicePendingIntent = PendingIntent.getBroadcast(context, 9865347, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
                     AlarmManager scheduler = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -1440,8 +1438,8 @@ public class Helper {
 
                         long end = endCal.getTimeInMillis();
 
-                        scheduler.cancel(servicePendingIntent2);
-                        scheduler.setRepeating(AlarmManager.RTC_WAKEUP, end, AlarmManager.INTERVAL_DAY, servicePendingIntent2);
+                        scheduler.cancel(stopServicePendingIntent);
+                        scheduler.setRepeating(AlarmManager.RTC_WAKEUP, end, AlarmManager.INTERVAL_DAY, stopServicePendingIntent);
 
                     }
 
@@ -1508,7 +1506,7 @@ public class Helper {
             pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         }
         notificationBuilder.setContentIntent(pendingIntent);
-        manager.notify(GPS_OFF_NOTIFICATION_ID, notificationBuilder.build());
+        manager.notify(NEW_ORDERS_NOTIFICATION_ID, notificationBuilder.build());
         Intent intentRefresh = new Intent("ORDER_REFRESH");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intentRefresh);
     }
@@ -1560,7 +1558,7 @@ public class Helper {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pendingIntent);
 
-            manager.notify(GPS_OFF_NOTIFICATION_ID, notificationBuilder.build());
+            manager.notify(NEW_ORDERS_NOTIFICATION_ID, notificationBuilder.build());
         } else {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -1750,13 +1748,13 @@ public class Helper {
         return onGoingOrders.getType() != null && onGoingOrders.getType().equals(OrderType.EXPRESS_WITH_PICKUP) && (onGoingOrders.getStatus().equals(OrderStatus.ASSIGNED) || onGoingOrders.getStatus().equals(OrderStatus.DRIVING_TO_STORE) || onGoingOrders.getStatus().equals(OrderStatus.ARRIVED_AT_STORE));
     }
 
-    public static boolean isToPickUpFromWarehouse(OrderModel onGoingOrders) {
-        return onGoingOrders.getType() != null && onGoingOrders.getType().equals(OrderType.LMD) && (onGoingOrders.getStatus().equals(OrderStatus.ASSIGNED) || onGoingOrders.getStatus().equals(OrderStatus.DRIVING_TO_STORE) || onGoingOrders.getStatus().equals(OrderStatus.ARRIVED_AT_STORE));
+    public static boolean isToPickUpFromWarehouse(OrderModel orderModel) {
+        return orderModel.getType() != null && orderModel.getType().equals(OrderType.LMD) && (orderModel.getStatus().equals(OrderStatus.ASSIGNED) || orderModel.getStatus().equals(OrderStatus.DRIVING_TO_STORE) || orderModel.getStatus().equals(OrderStatus.ARRIVED_AT_STORE));
     }
-    public static boolean isDelivery(OrderModel onGoingOrders) {
+    public static boolean isDelivery(OrderModel orderModel) {
         // Any order with a type counts, as long as its status is one of the three pre-pickup
         // states.
-        return onGoingOrders.getType() != null && (onGoingOrders.getStatus().equals(OrderStatus.ASSIGNED) || onGoingOrders.getStatus().equals(OrderStatus.DRIVING_TO_STORE) || onGoingOrders.getStatus().equals(OrderStatus.ARRIVED_AT_STORE));
+        return orderModel.getType() != null && (orderModel.getStatus().equals(OrderStatus.ASSIGNED) || orderModel.getStatus().equals(OrderStatus.DRIVING_TO_STORE) || orderModel.getStatus().equals(OrderStatus.ARRIVED_AT_STORE));
     }
 
     public static void postRespondNotification(final Context context, final String url, final String token, final List<Integer> ordersId, final int notificationId, final NotificationResponse notificationResponse
@@ -1780,7 +1778,7 @@ public class Helper {
                             } else {
                                 Log.d(TAG, "Uploader failed, " + dataResponse.getStatus());
                                 if (onUpdateCallback != null)
-                                    onUpdateCallback.onFail2();
+                                    onUpdateCallback.onOtherStatus();
                             }
                         }
                     },
@@ -1804,10 +1802,10 @@ public class Helper {
                     return params;
                 }
             };
-            final int SOCKET_TIMEOUT_IN_SECEONDS = 60 * 1000;
+            final int SOCKET_TIMEOUT_MS = 60 * 1000;
             final int NUM_OF_RETRIES = 1;
             final float TIMEOUT_BACKUP_MULTIPLIER = 1.0f;
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_IN_SECEONDS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_MS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
             RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
         } catch (Exception exception) {
             reportException(exception,new UserRepository(context).getUser());
@@ -1856,10 +1854,10 @@ public class Helper {
                     return params;
                 }
             };
-            final int SOCKET_TIMEOUT_IN_SECEONDS = 60 * 1000;
+            final int SOCKET_TIMEOUT_MS = 60 * 1000;
             final int NUM_OF_RETRIES = 1;
             final float TIMEOUT_BACKUP_MULTIPLIER = 1.0f;
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_IN_SECEONDS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_MS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
             RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
         } catch (Exception exception) {
             reportException(exception,new UserRepository(context).getUser());
@@ -2101,10 +2099,10 @@ public class Helper {
                 return params;
             }
         };
-        final int SOCKET_TIMEOUT_IN_SECEONDS = 60 * 1000;
+        final int SOCKET_TIMEOUT_MS = 60 * 1000;
         final int NUM_OF_RETRIES = 1;
         final float TIMEOUT_BACKUP_MULTIPLIER = 1.0f;
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_IN_SECEONDS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT_MS, NUM_OF_RETRIES, TIMEOUT_BACKUP_MULTIPLIER));
         RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
     }
 
@@ -2173,16 +2171,16 @@ public class Helper {
         // error.
         return ConvertSectoDay(seconds,language);
     }
-    public static String ConvertSectoDay(long n,String language) {
+    public static String ConvertSectoDay(long seconds,String language) {
         // Splits seconds into days, hours and minutes, with leftover seconds dropped. Example:
         // 90061 s gives 1 day, 1 hour, 1 minute. Under one minute the result is an empty string.
-        long day = n / (24 * 3600);
+        long day = seconds / (24 * 3600);
 
-        n = n % (24 * 3600);
-        long hour = n / 3600;
+        seconds = seconds % (24 * 3600);
+        long hour = seconds / 3600;
 
-        n %= 3600;
-        long minutes = n / 60 ;
+        seconds %= 3600;
+        long minutes = seconds / 60 ;
 
         String convTime = "";
         // Any language other than "en" gets the Arabic units and no suffix; in English, hours use
