@@ -30,7 +30,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
     private final String TAG = ScanOrderActivity.class.getSimpleName();
     private static final String NEW_BARCODE = "com.scanner.broadcast";
     private TextView tvOrderNumber;
-    private ArrayList<Integer> orderModelList;
+    private ArrayList<Integer> loadedOrderIds;
     private ArrayList<Integer> alreadySelectedOrderList;
     private TextView tvLoaded, tvNotLoaded;
     private OrderRepository orderRepository;
@@ -103,7 +103,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
 
             Helper.initPermissions(ScanOrderActivity.this, REQUEST_CODE_PERMISSIONS);
             orderRepository = new OrderRepository(ScanOrderActivity.this);
-            orderModelList = alreadySelectedOrderList != null ? alreadySelectedOrderList : new ArrayList<>();
+            loadedOrderIds = alreadySelectedOrderList != null ? alreadySelectedOrderList : new ArrayList<>();
             llNotYours = findViewById(R.id.llNotYours);
             llAlreadyLoaded = findViewById(R.id.llAlreadyLoaded);
             llSuccess = findViewById(R.id.llSuccess);
@@ -119,7 +119,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
             llAlreadyLoaded.setVisibility(View.GONE);
             llNotYours.setVisibility(View.GONE);
             llSuccess.setVisibility(View.GONE);
-            returnButtonLayout.setOnClickListener((View.OnClickListener) this);
+            returnButtonLayout.setOnClickListener(this);
             barcodeView.getStatusView().setText("");
             assignedCount = orderRepository.getAssignedOrders().size();
             tvNotLoaded.setText("" + (assignedCount - loadedCount));
@@ -152,7 +152,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
                         tvWarningAlreadyLoaded.setText(getResources().getString(R.string.already_loaded));
                     } else {
 
-                        if (orderModelList.contains(scannedOrder.getId())   ) { // Already picked up
+                        if (loadedOrderIds.contains(scannedOrder.getId())   ) { // Already picked up
                             llAlreadyLoaded.setVisibility(View.VISIBLE);
                             llNotYours.setVisibility(View.GONE);
                             llSuccess.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
                             llAlreadyLoaded.setVisibility(View.GONE);
                             llNotYours.setVisibility(View.GONE);
                             llSuccess.setVisibility(View.VISIBLE);
-                            orderModelList.add(scannedOrder.getId());
+                            loadedOrderIds.add(scannedOrder.getId());
                             updateLoadedText();
                         }
                     }
@@ -181,7 +181,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
 
     void returnToPreviousActivity() {
         Intent returnIntent = new Intent();
-        returnIntent.putIntegerArrayListExtra("list_of_orders", orderModelList);
+        returnIntent.putIntegerArrayListExtra("list_of_orders", loadedOrderIds);
         setResult(RESULT_OK, returnIntent);
         finish();
     }

@@ -294,15 +294,10 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
                     public void onETAResult(String eta, String distanceInKm) {
                         if (eta != null) {
 
-                            String oldMin = eta;
-
                             // A newline is added after each run of whitespace that follows a
                             // lowercase letter, so "12 mins 3 secs" shows as "12 mins\n3 secs"
                             // over two lines.
-                            String newMin = oldMin.replaceAll("[a-z]\\s+", "$0\n");
-
-
-                            holder.tvTime.setText(newMin);
+                            holder.tvTime.setText(eta.replaceAll("[a-z]\\s+", "$0\n"));
 
 
                         }
@@ -320,12 +315,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
                         if (eta != null) {
 
 
-                            String oldMin = eta;
-
-                            String newMin = oldMin.replaceAll("[a-z]\\s+", "$0\n");
-
-
-                            holder.tvTime.setText(newMin);
+                            holder.tvTime.setText(eta.replaceAll("[a-z]\\s+", "$0\n"));
 
 
                         }
@@ -369,13 +359,11 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
                     // unauthorized dialog instead.
                     if (selectedOrder.getStatus().equals(OrderStatus.OUT_FOR_DELIVERY) || selectedOrder.getStatus().equals(OrderStatus.DRIVING_TO_STORE)) {
 
-                        List<OrderModel> orderModelList = getOrdersRepository().getOptimizedOrders(dataModel.getJob());
+                        List<OrderModel> jobOrders = getOrdersRepository().getOptimizedOrders(dataModel.getJob());
 
-                        List<OrderModel> orderModelList1 = getOrdersRepository().getOptimizedOrdersByStatus(dataModel.getJob(), OrderStatus.OUT_FOR_DELIVERY);
+                        List<OrderModel> outForDeliveryOrders = getOrdersRepository().getOptimizedOrdersByStatus(dataModel.getJob(), OrderStatus.OUT_FOR_DELIVERY);
 
-                        String listSize = "" + orderModelList.size();
-
-                        if (orderModelList1.size() == Integer.parseInt(listSize)) {
+                        if (outForDeliveryOrders.size() == jobOrders.size()) {
 
                             try {
                                 JSONObject jsonObject = new JSONObject();
