@@ -314,7 +314,7 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                 if (tvPayment.getText().toString().equals("")) {
                     mToast = Helper.showToast(mToast, navigationDrawerActivity, getResources().getString(R.string.enter_paid_amount), Toast.LENGTH_LONG);
                     return false;
-                } else if (Double.valueOf(Double.parseDouble(tvPayment.getText().toString())) != selectedOrder.getCOD_AMT()) {
+                } else if (Double.parseDouble(tvPayment.getText().toString()) != selectedOrder.getCOD_AMT()) {
                     mToast = Helper.showToast(mToast, navigationDrawerActivity, getResources().getString(R.string.expected_payment_amount) + " " + selectedOrder.getCOD_AMT(), Toast.LENGTH_LONG);
                     return false;
                 }
@@ -799,8 +799,8 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
     }
 
     private void launchSignatureActivity() {
-        Intent i = new Intent(navigationDrawerActivity, SignatureActivity.class);
-        startActivityForResult(i, BUILT_IN_SIGNATURE_REQUEST_CODE);
+        Intent intent = new Intent(navigationDrawerActivity, SignatureActivity.class);
+        startActivityForResult(intent, BUILT_IN_SIGNATURE_REQUEST_CODE);
     }
 
     private void initializeRadioButtonDialog() {

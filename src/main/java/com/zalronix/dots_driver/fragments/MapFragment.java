@@ -127,10 +127,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             userModel = new UserRepository(navigationDrawerActivity).getUser();
             mapFragment.getMapAsync(this);
             //Toggle buttons
-            groceriesToggleButton = (ToggleButton) view.findViewById(R.id.tbGroceries);
-            subscribersToggleButton = (ToggleButton) view.findViewById(R.id.tbSubscribers);
-            ordersToggleButton = (ToggleButton) view.findViewById(R.id.tbOrders);
-            zonesButton = (ToggleButton) view.findViewById(R.id.btnZones);
+            groceriesToggleButton = view.findViewById(R.id.tbGroceries);
+            subscribersToggleButton = view.findViewById(R.id.tbSubscribers);
+            ordersToggleButton = view.findViewById(R.id.tbOrders);
+            zonesButton = view.findViewById(R.id.btnZones);
             initToggleButtonsListeners();
         } catch (Exception e) {
             Helper.reportException(e, userModel);
@@ -338,14 +338,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                                 customerVendorInfo = orderModel.getVendorName() + "\n" + orderModel.getBarcode();
                             } catch (Exception ignored) {
                             }
-                            String orderETA = customerVendorInfo;
-                            if (ETA != null) orderETA = orderETA + "\n" + ETA;
+                            String infoWithEta = customerVendorInfo;
+                            if (ETA != null) infoWithEta = infoWithEta + "\n" + ETA;
                             // The snippet is vendor name, barcode, ETA and distance on separate
                             // lines. ETA and distance are left out when null.
-                            String orderDistance = orderETA;
-                            if (distance != null) orderDistance = orderDistance + "\n" + distance;
+                            String markerSnippet = infoWithEta;
+                            if (distance != null) markerSnippet = markerSnippet + "\n" + distance;
                             LatLng orderLatLng = new LatLng(orderModel.getLatitude(), orderModel.getLongitude());
-                            MarkerOptions markerOptions = new MarkerOptions().position(orderLatLng).title(orderModel.getName()).snippet(orderDistance).icon(BitmapDescriptorFactory.fromResource(orderMarkerType));
+                            MarkerOptions markerOptions = new MarkerOptions().position(orderLatLng).title(orderModel.getName()).snippet(markerSnippet).icon(BitmapDescriptorFactory.fromResource(orderMarkerType));
                             Marker marker = map.addMarker(markerOptions);
                             marker.setDraggable(true);
                             marker.setTag(orderModel);
@@ -392,7 +392,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                 @Override
-                public View getInfoWindow(Marker arg0) {
+                public View getInfoWindow(Marker marker) {
                     // Returning null keeps the default window frame and uses getInfoContents for
                     // the body, which shows the multi-line snippet.
                     return null;

@@ -175,7 +175,7 @@ public class NotificationsFragment extends Fragment {
         try {
 
             getNotifications();
-            mRecyclerView = (RecyclerView) view.findViewById(R.id.rvNotifications);
+            mRecyclerView = view.findViewById(R.id.rvNotifications);
 
             // A null or empty list shows the empty-state text and hides the list.
             if (notificationModels != null && notificationModels.size() > 0) {

@@ -495,15 +495,15 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
      */
     private void updateStatus() {
         try {
-            List<OrderVolleyModel> orderModel2 = new ArrayList<>();
+            List<OrderVolleyModel> orderVolleyModels = new ArrayList<>();
             UserModel userModel = new UserRepository(navigationDrawerActivity).getUser();
             OrderStatus updatedOrderStatus = OrderStatus.DRIVING_TO_CUSTOMER;
             // The driver's position is sent with the status; the zero and empty fields are the
             // same placeholders handleArriveEvent sends.
-            orderModel2.add(new OrderVolleyModel(currentOrder.getId(), updatedOrderStatus, 0, null, (double) 0, userModel.getLatitude(), userModel.getLongitude(), "", null));
+            orderVolleyModels.add(new OrderVolleyModel(currentOrder.getId(), updatedOrderStatus, 0, null, 0.0, userModel.getLatitude(), userModel.getLongitude(), "", null));
             if (Helper.isNetworkConnected(navigationDrawerActivity)) {
                 /* Send the status update request */
-                Helper.updateOrderStatus(navigationDrawerActivity, progressDialog, orderModel2, new OnUpdateCallback() {
+                Helper.updateOrderStatus(navigationDrawerActivity, progressDialog, orderVolleyModels, new OnUpdateCallback() {
                     @Override
                     public void onChange() {
                         try {
@@ -571,12 +571,12 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
    private void handleArriveEvent() {
         try {
             if (Helper.isNetworkConnected(navigationDrawerActivity)) {
-                List<OrderVolleyModel> orderModel = new ArrayList<>();
+                List<OrderVolleyModel> orderVolleyModels = new ArrayList<>();
                 UserModel user = new UserRepository(navigationDrawerActivity).getUser();
                 OrderStatus updatedOrderStatus = OrderStatus.ARRIVED;
-                orderModel.add(new OrderVolleyModel(currentOrder.getId(), updatedOrderStatus, 0, null, (double) 0, user.getLatitude(), user.getLongitude(), "", null));
+                orderVolleyModels.add(new OrderVolleyModel(currentOrder.getId(), updatedOrderStatus, 0, null, 0.0, user.getLatitude(), user.getLongitude(), "", null));
 
-                Helper.updateOrderStatus(navigationDrawerActivity, progressDialog, orderModel, new OnUpdateCallback() {
+                Helper.updateOrderStatus(navigationDrawerActivity, progressDialog, orderVolleyModels, new OnUpdateCallback() {
                     @Override
                     public void onChange() {
                         if (progressDialog != null && getActivity() != null && !getActivity().isFinishing()) {
@@ -840,9 +840,9 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
 
                     if (orders == null || orders.size() <= 0) {
 
-                        boolean hasChecked = currentOrder.getLatitude() != 0 && currentOrder.getLongitude() != 0;
+                        boolean locationKnown = currentOrder.getLatitude() != 0 && currentOrder.getLongitude() != 0;
                         if (currentOrder != null) {
-                            if (hasChecked)
+                            if (locationKnown)
                                 navigationDrawerActivity.handleGo(currentOrder);
 
                             else {
@@ -873,8 +873,8 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
                         // When there are orders, navigation always targets the store of the first
                         // order, not the current stop.
                         OrderModel orderModel=orders.get(0);
-                        boolean hasChecked = orderModel.getStoreLatitude() != 0 && orderModel.getStoreLongitude() != 0;
-                        if (hasChecked)
+                        boolean locationKnown = orderModel.getStoreLatitude() != 0 && orderModel.getStoreLongitude() != 0;
+                        if (locationKnown)
                             navigationDrawerActivity.handleGo(orderModel);
                         else {
                             alertDialog = Helper.alertDialog(alertDialog, navigationDrawerActivity, 0, getString(R.string.call_customer_for_location), getString(R.string.order_location_unknwon_call_customer), true, "Ok", new DialogCallbackInterface() {
@@ -909,9 +909,9 @@ public class OptimizedOrderFragmentDetails extends Fragment implements Navigatio
                     Helper.logEvent(navigationDrawerActivity.mFirebaseAnalytics, FirebaseCustomParam.PRESS_BUTTON_FAILED.getValue(), null, userModel);
 
                     /* Failing an order requires a call made today */
-                    long lastModifiedMilliSeconds = Helper.timeMilliseconds(currentOrder.getLastCalledDate());
+                    long lastCalledMillis = Helper.timeMilliseconds(currentOrder.getLastCalledDate());
 
-                    if (currentOrder.getNumberOfCalls()==0 || Helper.isPreviousDay(lastModifiedMilliSeconds)) {
+                    if (currentOrder.getNumberOfCalls()==0 || Helper.isPreviousDay(lastCalledMillis)) {
                         alertDialog = Helper.alertDialog(alertDialog, navigationDrawerActivity, 0, getString(R.string.no_calls_made), getString(R.string.fail_action_requires_call), true, getString(R.string.ok), new DialogCallbackInterface() {
                             @Override
                             public void run() {

@@ -162,31 +162,31 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
      */
     private void initView() {
         try {
-            ivVendor = (ImageView) view.findViewById(R.id.ivVendor);
-            ivCall = (ImageView) view.findViewById(R.id.ivCall);
+            ivVendor = view.findViewById(R.id.ivVendor);
+            ivCall = view.findViewById(R.id.ivCall);
 
-            tvName = (TextView) view.findViewById(R.id.tvName);
-            tvCode = (TextView) view.findViewById(R.id.tvCode);
-            tvTime = (TextView) view.findViewById(R.id.tvTime);
-            tvDistance = (TextView) view.findViewById(R.id.tvDistance);
-            tvAddress1 = (TextView) view.findViewById(R.id.tvAddress1);
-            tvNumberOfCalls = (TextView) view.findViewById(R.id.tvNumberOfCalls);
+            tvName = view.findViewById(R.id.tvName);
+            tvCode = view.findViewById(R.id.tvCode);
+            tvTime = view.findViewById(R.id.tvTime);
+            tvDistance = view.findViewById(R.id.tvDistance);
+            tvAddress1 = view.findViewById(R.id.tvAddress1);
+            tvNumberOfCalls = view.findViewById(R.id.tvNumberOfCalls);
 
-            tvAwb = (TextView) view.findViewById(R.id.tv_order_awb);
-            tvAwbTitle = (TextView) view.findViewById(R.id.tv_awb);
-            tvCod = (TextView) view.findViewById(R.id.tv_order_cod);
-            tvCop = (TextView) view.findViewById(R.id.tv_order_cop);
-            tvCommission = (TextView) view.findViewById(R.id.tv_order_commission);
+            tvAwb = view.findViewById(R.id.tv_order_awb);
+            tvAwbTitle = view.findViewById(R.id.tv_awb);
+            tvCod = view.findViewById(R.id.tv_order_cod);
+            tvCop = view.findViewById(R.id.tv_order_cop);
+            tvCommission = view.findViewById(R.id.tv_order_commission);
 
-            llStart = (LinearLayout) view.findViewById(R.id.llStart);
-            llArrived = (LinearLayout) view.findViewById(R.id.llArrived);
-            llDelivered = (LinearLayout) view.findViewById(R.id.llDelivered);
-            llFailed = (LinearLayout) view.findViewById(R.id.llFailed);
-            ivNavigate = (ImageView) view.findViewById(R.id.ivNavigate);
-            llReturn = (LinearLayout) view.findViewById(R.id.llReturn);
-            llTwoBtns = (LinearLayout) view.findViewById(R.id.llTwoBtns);
-            llPickUp = (LinearLayout) view.findViewById(R.id.llPickUp);
-            recyclerView = (RecyclerView) view.findViewById(R.id.timeline_recycler_view);
+            llStart = view.findViewById(R.id.llStart);
+            llArrived = view.findViewById(R.id.llArrived);
+            llDelivered = view.findViewById(R.id.llDelivered);
+            llFailed = view.findViewById(R.id.llFailed);
+            ivNavigate = view.findViewById(R.id.ivNavigate);
+            llReturn = view.findViewById(R.id.llReturn);
+            llTwoBtns = view.findViewById(R.id.llTwoBtns);
+            llPickUp = view.findViewById(R.id.llPickUp);
+            recyclerView = view.findViewById(R.id.timeline_recycler_view);
 
             selectedOrder = navigationDrawerActivity.selectedOrder;
             // Reloads the group on every view creation, so status changes written to the
@@ -720,16 +720,16 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
      * DRIVING_TO_CUSTOMER. From any other status nothing is sent and the new order is not started
      * either.
      */
-    public void reverseInTransitStatus(final OrderModel orderModel_) {
+    public void reverseInTransitStatus(final OrderModel orderModel) {
         try {
             boolean isConnected = Helper.isNetworkConnected(navigationDrawerActivity);
             if (isConnected) {
-                if (orderModel_.getStatus().equals(OrderStatus.ARRIVED)
-                        || orderModel_.getStatus().equals(OrderStatus.DRIVING_TO_CUSTOMER)) {
+                if (orderModel.getStatus().equals(OrderStatus.ARRIVED)
+                        || orderModel.getStatus().equals(OrderStatus.DRIVING_TO_CUSTOMER)) {
                     List<OrderVolleyModel> orderUpdateBody = new ArrayList<>();
                     UserRepository userRepository = new UserRepository(navigationDrawerActivity);
                     UserModel userModel = userRepository.getUser();
-                    orderUpdateBody.add(new OrderVolleyModel(orderModel_.getId(),
+                    orderUpdateBody.add(new OrderVolleyModel(orderModel.getId(),
                             OrderStatus.OUT_FOR_DELIVERY,
                             0,
                             null,
@@ -748,8 +748,8 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
                                 if (progressDialog != null && getActivity() != null && !getActivity().isFinishing()) {
                                     progressDialog.dismiss();
                                 }
-                                orderModel_.setStatus(OrderStatus.OUT_FOR_DELIVERY);
-                                getOrdersRepository().update(orderModel_);
+                                orderModel.setStatus(OrderStatus.OUT_FOR_DELIVERY);
+                                getOrdersRepository().update(orderModel);
                                 // Starts selectedOrder only after the previous order has been
                                 // moved back successfully. If that fails, selectedOrder stays as
                                 // it was.
@@ -1317,18 +1317,18 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
         recyclerView.setLayoutManager(layoutManager);
         timelineAdapter = new TimelineAdapter(getContext(), timelines);
         if (orders.size() > 0) {
-            int indexOfCurrentStatus = 0;
+            int skippedStoreStatuses = 0;
             // Every type except EXPRESS_WITH_PICKUP shifts the position back by the two store
             // statuses once the status is past ARRIVED_AT_STORE. This shift is applied whether or
             // not setTimelineData actually removed those statuses.
             if (!orders.get(0).getType().equals(OrderType.EXPRESS_WITH_PICKUP)) {
                 if (orders.get(0).getStatus().ordinal() > OrderStatus.ARRIVED_AT_STORE.ordinal()) {
-                    indexOfCurrentStatus = storeStatuses.size();
+                    skippedStoreStatuses = storeStatuses.size();
                 }
             }
             // The group case uses the first order, not currentOrder. The 20 is the pixel offset
             // from the start of the list.
-            layoutManager.scrollToPositionWithOffset(orders.get(0).getStatus().ordinal() - indexOfCurrentStatus, 20);
+            layoutManager.scrollToPositionWithOffset(orders.get(0).getStatus().ordinal() - skippedStoreStatuses, 20);
             recyclerView.setAdapter(timelineAdapter);
         } else {
             // A single order's timeline keeps the store statuses, so nothing is subtracted.

@@ -176,26 +176,26 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
 
     private void initView() {
         try {
-            ivVendor = (ImageView) view.findViewById(R.id.ivVendor);
-            ivCall = (ImageView) view.findViewById(R.id.ivCall);
-            tvName = (TextView) view.findViewById(R.id.tvName);
-            tvCode = (TextView) view.findViewById(R.id.tvCode);
-            tvTime = (TextView) view.findViewById(R.id.tvTime);
-            tvDistance = (TextView) view.findViewById(R.id.tvDistance);
-            ivNavigate = (ImageView) view.findViewById(R.id.ivNavigate);
-            ivDistance = (ImageView) view.findViewById(R.id.ivDistance);
-            tvDistrict = (TextView) view.findViewById(R.id.tvDistrict);
-            tvCommission = (TextView) view.findViewById(R.id.tvCommission);
-            recyclerView = (RecyclerView) view.findViewById(R.id.timeline_recycler_view);
-            staArrive = (SlideToActView) view.findViewById(R.id.staArrive);
-            staStart = (SlideToActView) view.findViewById(R.id.staStart);
-            mapView = (MapView) view.findViewById(R.id.orderDetailsMapView);
-            llDelivered = (LinearLayout) view.findViewById(R.id.llDelivered);
-            llFailed = (LinearLayout) view.findViewById(R.id.llFailed);
-            llTwoBtns = (LinearLayout) view.findViewById(R.id.llTwoBtns);
-            referencesLayout = (RelativeLayout) view.findViewById(R.id.referencesLayout);
-            tvFirstReference = (TextView) view.findViewById(R.id.tvFirstReference);
-            ivCategory = (ImageView) view.findViewById(R.id.ivCategory);
+            ivVendor = view.findViewById(R.id.ivVendor);
+            ivCall = view.findViewById(R.id.ivCall);
+            tvName = view.findViewById(R.id.tvName);
+            tvCode = view.findViewById(R.id.tvCode);
+            tvTime = view.findViewById(R.id.tvTime);
+            tvDistance = view.findViewById(R.id.tvDistance);
+            ivNavigate = view.findViewById(R.id.ivNavigate);
+            ivDistance = view.findViewById(R.id.ivDistance);
+            tvDistrict = view.findViewById(R.id.tvDistrict);
+            tvCommission = view.findViewById(R.id.tvCommission);
+            recyclerView = view.findViewById(R.id.timeline_recycler_view);
+            staArrive = view.findViewById(R.id.staArrive);
+            staStart = view.findViewById(R.id.staStart);
+            mapView = view.findViewById(R.id.orderDetailsMapView);
+            llDelivered = view.findViewById(R.id.llDelivered);
+            llFailed = view.findViewById(R.id.llFailed);
+            llTwoBtns = view.findViewById(R.id.llTwoBtns);
+            referencesLayout = view.findViewById(R.id.referencesLayout);
+            tvFirstReference = view.findViewById(R.id.tvFirstReference);
+            ivCategory = view.findViewById(R.id.ivCategory);
             mapView.onCreate(null);
             mapView.getMapAsync(this);
             mapView.onResume();
@@ -214,15 +214,15 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                     }
                 }
                 if (orders.get(0).getType().equals(OrderType.EXPRESS_WITH_PICKUP)) {
-                    Drawable drawable1 = ContextCompat.getDrawable(getContext(), R.drawable.marker_store);
-                    ivDistance.setImageDrawable(drawable1);
+                    Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.marker_store);
+                    ivDistance.setImageDrawable(drawable);
                 } else {
-                    Drawable drawable1 = ContextCompat.getDrawable(getContext(), R.drawable.marker_warehouse);
-                    ivDistance.setImageDrawable(drawable1);
+                    Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.marker_warehouse);
+                    ivDistance.setImageDrawable(drawable);
                 }
             } else if (selectedOrder != null) {
-                Drawable drawable1 = ContextCompat.getDrawable(getContext(), R.drawable.marker_customer);
-                ivDistance.setImageDrawable(drawable1);
+                Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.marker_customer);
+                ivDistance.setImageDrawable(drawable);
                 OrderModel orderModel = getOrdersRepository().getById(selectedOrder.getId());
                 // The stored copy, whose status may be newer, is the order that the screens work on.
                 selectedOrder = navigationDrawerActivity.selectedOrder = orderModel;
@@ -415,8 +415,8 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.ivCall) {
+        int viewId = v.getId();
+        if (viewId == R.id.ivCall) {
             if (orders.size() > 0 && ActivityCompat.checkSelfPermission(navigationDrawerActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 Helper.showCallDialog(navigationDrawerActivity, orders.get(0), false, orders.get(0).getSrcPhoneNumber());
                 Helper.logEvent(navigationDrawerActivity.mFirebaseAnalytics
@@ -436,7 +436,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
             } else {
                 mToast = Helper.showToast(mToast, navigationDrawerActivity, "Missing Call Phone Permission", Toast.LENGTH_LONG);
             }
-        } else if (i == R.id.ivNavigate) {
+        } else if (viewId == R.id.ivNavigate) {
             if (navigationDrawerActivity.checkDrawOverlayPermission(1)) {
                 if (orders.size() > 0) {
                     OrderModel model = orders.get(0);
@@ -499,7 +499,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                     , FirebaseCustomParam.PRESS_BUTTON_NAVIGATE.getValue()
                     , null
                     , userModel);
-        } else if (i == R.id.llStart) {
+        } else if (viewId == R.id.llStart) {
             if (orders.size() > 0) {
                 updateStatus(orders);
                 Helper.logEvent(navigationDrawerActivity.mFirebaseAnalytics
@@ -513,14 +513,14 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                         , null
                         , userModel);
             }
-        } else if (i == R.id.llDelivered) {
+        } else if (viewId == R.id.llDelivered) {
             handleDeliveredEvent();
             PreferenceManager.getDefaultSharedPreferences(navigationDrawerActivity).edit().putBoolean("FROM_MAP", false).apply();
             Helper.logEvent(navigationDrawerActivity.mFirebaseAnalytics
                     , FirebaseCustomParam.PRESS_BUTTON_DELIVERED.getValue()
                     , null
                     , userModel);
-        } else if (i == R.id.llArrived) {
+        } else if (viewId == R.id.llArrived) {
             Helper.logEvent(navigationDrawerActivity.mFirebaseAnalytics
                     , FirebaseCustomParam.PRESS_BUTTON_ARRIVED.getValue()
                     , null
@@ -603,14 +603,14 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                     handleArriveEvent();
                 }
             }
-        } else if (i == R.id.llFailed) {
+        } else if (viewId == R.id.llFailed) {
             if (selectedOrder != null) {
                 Helper.logEvent(navigationDrawerActivity.mFirebaseAnalytics
                         , FirebaseCustomParam.PRESS_BUTTON_FAILED.getValue()
                         , null
                         , userModel);
-                long nowMillis = Helper.timeMilliseconds(selectedOrder.getLastCalledDate());
-                if (selectedOrder.getNumberOfCalls() == 0 || Helper.isPreviousDay(nowMillis)) {
+                long lastCalledMillis = Helper.timeMilliseconds(selectedOrder.getLastCalledDate());
+                if (selectedOrder.getNumberOfCalls() == 0 || Helper.isPreviousDay(lastCalledMillis)) {
                     alertDialog = Helper.alertDialog(alertDialog,
                             navigationDrawerActivity,
                             0,
@@ -657,13 +657,13 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                 }
 
             }
-        } else if (i == R.id.llReturn) {
+        } else if (viewId == R.id.llReturn) {
             handleReturnEvent();
             Helper.logEvent(navigationDrawerActivity.mFirebaseAnalytics
                     , FirebaseCustomParam.PRESS_BUTTON_RETURN.getValue()
                     , null
                     , userModel);
-        } else if (i == R.id.llPickUp) {
+        } else if (viewId == R.id.llPickUp) {
             handlePickUpEvent();
             Helper.logEvent(navigationDrawerActivity.mFirebaseAnalytics
                     , FirebaseCustomParam.PRESS_BUTTON_PICKUP.getValue()

@@ -96,11 +96,11 @@ public class OrdersListFragment extends Fragment {
         try {
 
             orderRepository = new OrderRepository(navigationDrawerActivity);
-            tvEmptyData = (TextView) view.findViewById(R.id.tvEmptyData);
+            tvEmptyData = view.findViewById(R.id.tvEmptyData);
             tvEmptyData.setVisibility(View.GONE);
 
 
-            mRecyclerView = (RecyclerView) view.findViewById(R.id.rvModels);
+            mRecyclerView = view.findViewById(R.id.rvModels);
             mRecyclerView.setHasFixedSize(true);
             // The recycler view's layout manager is set up once here; refreshView only replaces
             // the adapter.

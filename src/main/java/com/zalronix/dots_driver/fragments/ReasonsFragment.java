@@ -269,7 +269,7 @@ public class ReasonsFragment extends DialogFragment {
             } else {
                 getReasonsApi(user, orderStatus);
             }
-            etNote = (EditText) view.findViewById(R.id.etNote);
+            etNote = view.findViewById(R.id.etNote);
         } catch (Exception e) {
             Helper.reportException(e, new UserRepository(navigationDrawerActivity).getUser());
             Log.e(TAG, "initViews: ", e);
@@ -302,8 +302,8 @@ public class ReasonsFragment extends DialogFragment {
                                     // The payload is turned back into JSON text so it can be read
                                     // with org.json. A missing "main_reasons", "reasons", name or
                                     // id key throws, and the catch below reports it.
-                                    String mJsonObject = new Gson().toJson(dataResponse.getPayload());
-                                    JSONObject jsonObject = new JSONObject(mJsonObject);
+                                    String json = new Gson().toJson(dataResponse.getPayload());
+                                    JSONObject jsonObject = new JSONObject(json);
                                     JSONArray mainReasons = jsonObject.getJSONArray("main_reasons");
 
                                     expandableListTitle = new ArrayList<String>();
@@ -515,7 +515,7 @@ public class ReasonsFragment extends DialogFragment {
                     mToast = Helper.showToast(mToast, navigationDrawerActivity, getResources().getString(R.string.warning_you_should_select_reason_first), Toast.LENGTH_LONG);
                 }
             } else if (orderModel.getType() != OrderType.OPTIMIZED_DELIVERY && orderModel.getType() != OrderType.OPTIMIZED_RETURN) {
-                alertDialog = Helper.alertDialog(alertDialog, navigationDrawerActivity, View.VISIBLE, getString(R.string.warning), getString(R.string.warning_internet_connection), true, "Ok", new DialogCallbackInterface() {
+                alertDialog = Helper.alertDialog(alertDialog, navigationDrawerActivity, 0, getString(R.string.warning), getString(R.string.warning_internet_connection), true, "Ok", new DialogCallbackInterface() {
 
                     @Override
                     public void run() {

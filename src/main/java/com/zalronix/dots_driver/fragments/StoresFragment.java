@@ -364,7 +364,7 @@ public class StoresFragment extends Fragment {
     private void openMapFragment() {
         try {
             dialog.show();
-            btnSaveMap = (AppCompatButton) dialog.findViewById(R.id.btnSaveMap);
+            btnSaveMap = dialog.findViewById(R.id.btnSaveMap);
             // A new listener replaces the previous one each time the dialog opens, so only one
             // save action is ever attached.
             btnSaveMap.setOnClickListener(new View.OnClickListener() {
@@ -382,9 +382,9 @@ public class StoresFragment extends Fragment {
 
                 }
             });
-            MapView dialogMapView = (MapView) dialog.findViewById(R.id.mapView);
+            MapView dialogMapView = dialog.findViewById(R.id.mapView);
             MapsInitializer.initialize(getActivity());
-            MapView mapView = (MapView) dialog.findViewById(R.id.mapView);
+            MapView mapView = dialog.findViewById(R.id.mapView);
             // The MapView hosted in a dialog is driven by hand, since no fragment lifecycle
             // forwards onCreate, onResume, onPause and onDestroy to it.
             mapView.onCreate(dialog.onSaveInstanceState());
