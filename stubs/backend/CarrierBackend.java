@@ -106,6 +106,9 @@ public class CarrierBackend {
                 o.payment = "CASH";
                 o.amount = o.m.get("COD_AMT").getAsDouble();
             }
+            // A mandatory OTP that the order's data carries is its code; else post_otp_request makes one.
+            if (!str(o.m, "otp").isEmpty())
+                o.otp = str(o.m, "otp");
             o.changed = now;
             orders.put(o.m.get("id").getAsInt(), o);
         }
@@ -156,7 +159,7 @@ public class CarrierBackend {
 
     // Read accessors for tests. They hand out JDK types only, so they work from any class loader.
 
-    /** A key of the order as the app gets it (status, reasonId, latitude...) or driverId, paymentMethod, amount, the OTP sent to the customer (null before), the note of a failure, as text. */
+    /** A key of the order as the app gets it (status, reasonId, latitude...) or driverId, paymentMethod, amount, the order's OTP (sentOtp: the one its data carries, else the one sent to the customer, null before), the note of a failure, as text. */
     public static synchronized String order(int id, String key) {
         Order o = state.orders.get(id);
         return key.equals("driverId") ? String.valueOf(o.driver) : key.equals("paymentMethod") ? o.payment
@@ -327,7 +330,7 @@ public class CarrierBackend {
                     Order o = own(orderId(u), driver);
                     if (o == null || u.has("status") && !STATUSES.contains(str(u, "status")))
                         return reply("FAIL", "Unknown order or status: " + orderId(u), null);
-                    // A mandatory OTP is checked here against the one sent to the customer.
+                    // A mandatory OTP is checked here against the order's code.
                     if (str(u, "status").equals("DELIVERED") && str(o.m, "otpRulePOD").equals("MANDATORY") && !str(u, "otp").equals(o.otp))
                         return reply("FAIL", "Wrong OTP", null);
                 }

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
 import com.zalronix.dots_driver.activities.ScanOrderActivity;
@@ -20,7 +18,6 @@ import com.zalronix.dots_driver.database.Repositories.OrderRepository;
 import com.zalronix.dots_driver.enums.OrderStatus;
 import com.zalronix.dots_driver.enums.ScanningType;
 import com.zalronix.dots_driver.fragments.ArrivedToCustomerFragment;
-import com.zalronix.dots_driver.fragments.FailedFragment;
 import com.zalronix.dots_driver.fragments.OptimizedOrderFragmentDetails;
 import com.zalronix.dots_driver.fragments.OrdersListFragment;
 import com.zalronix.dots_driver.models.OfflineOrderModel;
@@ -28,7 +25,6 @@ import com.zalronix.dots_driver.services.StatusUpdatesService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -119,16 +115,12 @@ public class OrderRulesTest extends JobTestCase {
         assertEquals("DELIVERED", CarrierBackend.order(107, "status"));
     }
 
-    private static void typeOtp(NavigationDrawerActivity main, String otp) {
-        int[] boxes = {R.id.etOtp1, R.id.etOtp2, R.id.etOtp3, R.id.etOtp4};
-        for (int i = 0; i < 4; i++)
-            ((EditText) main.findViewById(boxes[i])).setText(otp.substring(i, i + 1));
-    }
-
     @Test
     public void lastStopOfAnOptimizedJobEndsTheJobEvenWhenFailedOffline() {
         NavigationDrawerActivity main = logIn();
         openDeliveryOfSecondStop(main);
+        // The stop's mandatory OTP is the code that its data carries, which the server takes.
+        typeOtp(main, "2749");
         // The cash collected must be the order's COD.
         TextView paid = main.findViewById(R.id.tvPayment);
         paid.setText("10");
@@ -143,24 +135,10 @@ public class OrderRulesTest extends JobTestCase {
         assertEquals("AWB113", ((TextView) main.findViewById(R.id.tvCode)).getText().toString());
 
         startDriving(main, 113);
-        driveTo(main, 31.9640, 35.9200);
-        openOngoing(main, "3");
-        slide(main.findViewById(R.id.staArrive));
-        waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
+        arriveAtThirdStop(main);
         setOnline(false);
-        main.findViewById(R.id.ivCall).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.firstPhoneNbrLl).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.phoneCallImg).performClick();
-        main.findViewById(R.id.llFailed).performClick();
-        assertEquals(FailedFragment.class, current(main).getClass());
-        main.findViewById(R.id.btnLastAttempt).performClick();
-        idle();
         // Offline, the reasons are the vendor's reasons stored with the orders.
-        AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView groups = reasons.findViewById(R.id.parent_recyclerview);
-        clickRow(row(groups, "Customer").findViewById(R.id.rvReasons), "Customer refused the order");
-        ((EditText) reasons.findViewById(R.id.etNote)).setText("Gate locked");
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        failAfterACall(main, R.id.btnLastAttempt, "Customer refused the order", "Gate locked");
         assertEquals(OrdersListFragment.class, current(main).getClass());
         List<OfflineOrderModel> queued = new OfflineOrderRepository(main).getOfflineOrders();
         assertEquals(1, queued.size());

@@ -157,17 +157,32 @@ public class OrderScreensTest extends JobTestCase {
         ((TextView) main.findViewById(R.id.tvPayment)).setText("14");
         ((Switch) main.findViewById(R.id.PaymentMethodSwitch)).setChecked(false);
         sign(main);
-        main.findViewById(R.id.btnDelivered).performClick();
+        // Offline, the mandatory OTP must be the order's code that the phone holds.
+        View delivered = main.findViewById(R.id.btnDelivered);
+        typeOtp(main, "2794");
+        assertFalse(delivered.isEnabled());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvOTPValidation).getVisibility());
+        typeOtp(main, "2749");
+        assertTrue(delivered.isEnabled());
+        delivered.performClick();
         waitFor(() -> current(main) instanceof OptimizedOrderFragmentDetails);
+        // Still offline, the job's next stop fails.
+        slide(main.findViewById(R.id.staStart));
+        arriveAtThirdStop(main);
+        failAfterACall(main, R.id.btnMoreAttempt, "Customer not answering", "No answer");
         // Nothing went up offline.
         assertNull(CarrierBackend.image(112));
         assertEquals("ARRIVED", CarrierBackend.order(112, "status"));
+        assertEquals("OUT_FOR_DELIVERY", CarrierBackend.order(113, "status"));
+        // Online, the whole queue goes up.
         setOnline(true);
         Robolectric.buildService(StatusUpdatesService.class).create().startCommand(0, 1);
         waitFor(() -> CarrierBackend.image(112) != null);
         assertEquals("DELIVERED", CarrierBackend.order(112, "status"));
         assertEquals("14.0", CarrierBackend.order(112, "amount"));
         assertEquals("CARD", CarrierBackend.order(112, "paymentMethod"));
+        assertEquals("NOT_DELIVERED", CarrierBackend.order(113, "status"));
+        assertEquals("1", CarrierBackend.order(113, "reasonId"));
     }
 
     @Test

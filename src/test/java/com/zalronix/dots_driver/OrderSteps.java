@@ -13,11 +13,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ncorti.slidetoact.SlideToActView;
 import com.zalronix.dots_driver.activities.NavigationDrawerActivity;
@@ -26,6 +28,7 @@ import com.zalronix.dots_driver.database.Repositories.InitAppRepository;
 import com.zalronix.dots_driver.database.Repositories.OrderRepository;
 import com.zalronix.dots_driver.database.Repositories.UserRepository;
 import com.zalronix.dots_driver.enums.OrderStatus;
+import com.zalronix.dots_driver.fragments.FailedFragment;
 import com.zalronix.dots_driver.services.LocationManagerService;
 
 import org.robolectric.Robolectric;
@@ -113,6 +116,37 @@ final class OrderSteps {
         JobTestCase.waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.llDelivered).performClick();
         idle();
+    }
+
+    /** On JOB-1, once driving to its third stop (order 113), gets there and arrives. */
+    static void arriveAtThirdStop(NavigationDrawerActivity main) {
+        driveTo(main, 31.9640, 35.9200);
+        openOngoing(main, "3");
+        slide(main.findViewById(R.id.staArrive));
+        JobTestCase.waitFor(() -> main.findViewById(R.id.llTwoBtns).getVisibility() == View.VISIBLE);
+    }
+
+    /** At the customer: calls them, as a failure needs, then fails the order with the attempt button, a reason of the group Customer and a note. */
+    static void failAfterACall(NavigationDrawerActivity main, int attempt, String reason, String note) {
+        main.findViewById(R.id.ivCall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.firstPhoneNbrLl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.phoneCallImg).performClick();
+        main.findViewById(R.id.llFailed).performClick();
+        assertEquals(FailedFragment.class, JobTestCase.current(main).getClass());
+        main.findViewById(attempt).performClick();
+        idle();
+        AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView groups = reasons.findViewById(R.id.parent_recyclerview);
+        clickRow(row(groups, "Customer").findViewById(R.id.rvReasons), reason);
+        ((EditText) reasons.findViewById(R.id.etNote)).setText(note);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** On the delivery screen: types the OTP into its four boxes. */
+    static void typeOtp(NavigationDrawerActivity main, String otp) {
+        int[] boxes = {R.id.etOtp1, R.id.etOtp2, R.id.etOtp3, R.id.etOtp4};
+        for (int i = 0; i < 4; i++)
+            ((EditText) main.findViewById(boxes[i])).setText(otp.substring(i, i + 1));
     }
 
     /** Lays the list out and gives its row that shows the text. */

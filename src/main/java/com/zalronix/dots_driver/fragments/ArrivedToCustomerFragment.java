@@ -404,7 +404,7 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                         if (uploadProgressDialog != null && navigationDrawerActivity != null && !navigationDrawerActivity.isFinishing()) {
                             uploadProgressDialog.dismiss();
                         }
-                        // The server refuses a mandatory OTP that is not the one it sent.
+                        // The server refuses a mandatory OTP that is not the order's code.
                         if (OTPRules.MANDATORY.equals(selectedOrder.getOtpRulePOD())) {
                             tvOTPValidation.setVisibility(View.VISIBLE);
                         }
@@ -555,11 +555,15 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
             validConsigneeDetails = true;
         }
 
-        // Only a mandatory OTP is due; the server checks it when the delivery is sent.
+        // Only a mandatory OTP is due. Online the server checks it when the delivery is sent;
+        // offline it must be the order's code that the phone holds.
         if (selectedOrder.getOtpRulePOD() == null || !selectedOrder.getOtpRulePOD().equals(OTPRules.MANDATORY)) {
             validOTP = true;
-        } else if (insertedOTP != null && insertedOTP.length() == 4) {
+        } else if (Helper.isNetworkConnected(navigationDrawerActivity) ? insertedOTP != null && insertedOTP.length() == 4
+                : selectedOrder.getOtp() != null && selectedOrder.getOtp().equals(insertedOTP)) {
             validOTP = true;
+        } else if (insertedOTP != null && insertedOTP.length() == 4) {
+            tvOTPValidation.setVisibility(View.VISIBLE);
         } else {
             tvOTPValidation.setVisibility(View.GONE);
         }

@@ -29,7 +29,7 @@ public class OrderVolleyModel implements Serializable {
      */
     private boolean offline;
     /**
-     * The OTP that the customer gave the driver; the server checks it against the one it sent.
+     * The OTP that the customer gave the driver; the server checks it against the order's code.
      */
     private String otp;
 
