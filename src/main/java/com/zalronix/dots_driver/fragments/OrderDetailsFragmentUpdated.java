@@ -309,18 +309,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                                     new DialogCallbackInterface() {
                                         @Override
                                         public void run() {
-                                            handleArriveEvent(orders, () -> {
-                                                try {
-                                                    JSONObject obj = new JSONObject();
-                                                    obj.put("vendor_name", model.getVendorName());
-                                                    obj.put("order_type", model.getType());
-                                                    obj.put("store_name", model.getStoreName());
-                                                    obj.put("job", model.getJob());
-                                                    navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
-                                                } catch (JSONException e) {
-                                                    e.printStackTrace();
-                                                }
-                                            });
+                                            handleArriveEvent(orders, () -> openLoadOrders(model));
                                         }
                                     },
                                     new DialogCallbackInterface() {
@@ -331,18 +320,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                                     }
                             );
                         } else {
-                            handleArriveEvent(orders, () -> {
-                                try {
-                                    JSONObject obj = new JSONObject();
-                                    obj.put("vendor_name", model.getVendorName());
-                                    obj.put("order_type", model.getType());
-                                    obj.put("store_name", model.getStoreName());
-                                    obj.put("job", model.getJob());
-                                    navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            });
+                            handleArriveEvent(orders, () -> openLoadOrders(model));
                         }
                     } else if (selectedOrder != null && initAppModel != null && userModel != null) {
                         Double distance = Helper.Haversine(selectedOrder.getLatitude(), selectedOrder.getLongitude(), userModel.getLatitude(), userModel.getLongitude());
@@ -540,18 +518,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                             new DialogCallbackInterface() {
                                 @Override
                                 public void run() {
-                                    handleArriveEvent(orders, () -> {
-                                        try {
-                                            JSONObject obj = new JSONObject();
-                                            obj.put("vendor_name", model.getVendorName());
-                                            obj.put("order_type", model.getType());
-                                            obj.put("store_name", model.getStoreName());
-                                            obj.put("job", model.getJob());
-                                            navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
-                                    });
+                                    handleArriveEvent(orders, () -> openLoadOrders(model));
                                 }
                             },
                             new DialogCallbackInterface() {
@@ -562,18 +529,7 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
                             }
                     );
                 } else {
-                    handleArriveEvent(orders, () -> {
-                        try {
-                            JSONObject obj = new JSONObject();
-                            obj.put("vendor_name", model.getVendorName());
-                            obj.put("order_type", model.getType());
-                            obj.put("store_name", model.getStoreName());
-                            obj.put("job", model.getJob());
-                            navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    });
+                    handleArriveEvent(orders, () -> openLoadOrders(model));
                 }
             } else if (selectedOrder != null && initAppModel != null && userModel != null) {
                 Double distance = Helper.Haversine(selectedOrder.getLatitude(), selectedOrder.getLongitude(), userModel.getLatitude(), userModel.getLongitude());
@@ -990,6 +946,20 @@ public class OrderDetailsFragmentUpdated extends Fragment implements NavigationD
      * Moves the group to ARRIVED_AT_STORE; onArrived runs once that is recorded, on the server or
      * in the offline queue.
      */
+    /** Opens the load screen for the store of the group's first order. */
+    private void openLoadOrders(OrderModel model) {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("vendor_name", model.getVendorName());
+            obj.put("order_type", model.getType());
+            obj.put("store_name", model.getStoreName());
+            obj.put("job", model.getJob());
+            navigationDrawerActivity.selectDrawerItem(R.id.nav_load_orders, obj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void handleArriveEvent(List<OrderModel> orders, Runnable onArrived) {
         try {
             OrderStatus orderNextStatus = OrderStatus.ARRIVED_AT_STORE;
